@@ -1,0 +1,107 @@
+package com.lanvebex.issues.apis;
+
+import com.matrixone.apps.domain.util.MqlUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import matrix.db.Context;
+
+/**
+ * Caches the immediate and the inherited attribute names of each type, read through MQL. The
+ * caches are static maps shared by every instance.
+ */
+public class SpecializationType {
+	private static Map<String,ArrayList<String>> _specializedTypeMap = new HashMap<String,ArrayList<String>>();
+	private static Map<String,ArrayList<String>> _specializedTypeMapAll = new HashMap<String,ArrayList<String>>();
+	
+	public ArrayList<String> setSpecializationType(Context ctx, String asTypeName)
+	{		
+		ArrayList<String> attrSetAggregated =  new ArrayList<String>();
+		
+		// A null or empty name gets a fresh empty list that is never cached.
+		if (asTypeName==null ||asTypeName.isEmpty())
+			return attrSetAggregated;
+	
+		// A cache hit returns the stored list itself, so a caller that edits it also changes the
+		// cache.
+		if (_specializedTypeMap.containsKey(asTypeName))
+			return _specializedTypeMap.get(asTypeName);
+		
+		try
+		{
+			String strAttributeNames[] = getSubTypeAttributesFromMQL(ctx, asTypeName);
+			
+			for(String att: strAttributeNames)
+			{
+				attrSetAggregated.add(att);
+			}
+			// The immediate list is cached before the second query runs. If that query fails, the
+			// exception is printed and swallowed, and only the first cache holds the type.
+			_specializedTypeMap.put(asTypeName, attrSetAggregated);
+			
+			ArrayList<String> attrSetAggregatedAll =  new ArrayList<String>();
+			String strSubTypeAttrAll[] = getAllSubTypeAttributesFromMQL( ctx, asTypeName);
+					
+			for(String att: strSubTypeAttrAll)
+			{
+				attrSetAggregatedAll.add(att);
+			}
+			
+			_specializedTypeMapAll.put(asTypeName, attrSetAggregatedAll);
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		return attrSetAggregated;
+	}
+	
+	public ArrayList<String> getSubTypeAttributesNames(String type)
+	{
+		if (_specializedTypeMap.containsKey(type))
+			return _specializedTypeMap.get(type);
+		
+		return new ArrayList<String>();
+	}
+	public ArrayList<String> getSubTypeAllAttributesNames(String type)
+	{
+		if (_specializedTypeMapAll.containsKey(type))
+			return _specializedTypeMapAll.get(type);
+		
+		return new ArrayList<String>();
+	}
+	
+	
+	
+	private String[] getSubTypeAttributesFromMQL(Context ctx, String type) throws Exception
+	{
+		String strSubTypeMQLImmediateAttr =  MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3",
+															    type,
+																"immediateattribute.name",
+																"|");
+		// The "|" dump separator is escaped as a character class because split takes a regex.
+		return strSubTypeMQLImmediateAttr.split("[|]");
+	}
+	private String[] getAllSubTypeAttributesFromMQL(Context ctx,String type) throws Exception
+	{
+		String strSubTypeMQLAttr =  MqlUtil.mqlCommand(ctx, "print type $1 select $2 dump $3",
+									type,
+									"attribute.name",
+									"|");
+		return strSubTypeMQLAttr.split("[|]");
+	}
+
+	/**
+	 * Only the immediate-attribute cache is replaced here. The all-attribute cache keeps its
+	 * entries.
+	 */
+	public static void reset() {
+		_specializedTypeMap = new HashMap<String,ArrayList<String>>();
+	}
+
+
+
+
+}

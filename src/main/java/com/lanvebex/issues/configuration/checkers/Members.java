@@ -1,0 +1,7 @@
+package com.lanvebex.issues.configuration.checkers;
+
+/**
+ * Empty class; it declares no checkers.
+ */
+public class Members {
+}

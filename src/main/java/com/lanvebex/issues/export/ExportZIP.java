@@ -1,0 +1,11 @@
+package com.lanvebex.issues.export;
+
+import matrix.db.Context;
+
+public class ExportZIP {
+
+	public ExportZIP(Context context) {
+		super();
+	}
+
+}

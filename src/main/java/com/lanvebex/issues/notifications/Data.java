@@ -1,0 +1,10 @@
+package com.lanvebex.issues.notifications;
+
+/**
+ * Holds no state; its only constructor takes no arguments and does nothing.
+ */
+public class Data {
+
+	public Data() {
+	}
+}

@@ -1,0 +1,106 @@
+package com.lanvebex.issues.services.issues;
+
+import com.lanvebex.issues.apis.Objects;
+import com.lanvebex.issues.utils.Responses;
+import com.matrixone.apps.domain.DomainObject;
+import com.matrixone.apps.domain.util.ContextUtil;
+import com.matrixone.apps.domain.util.MapList;
+
+import jakarta.json.Json;
+import jakarta.json.JsonArrayBuilder;
+import jakarta.json.JsonBuilderFactory;
+import jakarta.json.JsonObject;
+
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import matrix.db.Context;
+import matrix.util.StringList;
+
+public class SERObjects {
+	private final Logger _logger = Logger.getLogger("com.lanvebex.issues.services");
+	private static JsonBuilderFactory _builderFactory = Json.createBuilderFactory(null);
+
+	/**
+	 * Returns the reportedAgainst, resolvedBy and contexts physical id lists for an object, each
+	 * copied in order.
+	 */
+	public JsonObject whereFromPath(Context context, String physicalId){
+		try {
+			// Opened as a non-update transaction because this method only reads.
+			ContextUtil.startTransaction(context, false);
+			Objects objects = new Objects(context);
+			Map<String,StringList> result = objects.getRelatedIssues(context, physicalId);
+			
+			//building the reportedAgainst jsonarray			
+			JsonArrayBuilder  reportedAgainstJsonArray =  Json.createArrayBuilder();
+			StringList reportedAgainstList = (StringList) result.get("reportedAgainst");
+			for(int i =0;i<reportedAgainstList.size();i++){
+				String stemp = (String) reportedAgainstList.get(i);
+				reportedAgainstJsonArray.add(stemp);
+			}
+			//building the resolvedBy jsonarray			
+			JsonArrayBuilder  resolvedByJsonArray =  Json.createArrayBuilder();
+			StringList resolvedByList = (StringList) result.get("resolvedBy");
+			for(int i =0;i<resolvedByList.size();i++){
+				String stemp = (String) resolvedByList.get(i);
+				resolvedByJsonArray.add(stemp);
+			}
+			//building the contexts jsonarray			
+			JsonArrayBuilder  contextsJsonArray =  Json.createArrayBuilder();
+			StringList contextsList = (StringList) result.get("contexts");
+			for(int i =0;i<contextsList.size();i++){
+				String stemp = (String) contextsList.get(i);
+				contextsJsonArray.add(stemp);
+			}
+			
+			ContextUtil.commitTransaction(context);
+
+			return Responses.ok(Json.createObjectBuilder()
+									.add("reportedAgainst", reportedAgainstJsonArray)
+									.add("resolvedBy", resolvedByJsonArray)
+									.add("contexts", contextsJsonArray)
+									.add("physicalId", physicalId)
+									);
+		} catch (Exception e) {
+			_logger.log(Level.SEVERE,e.getMessage(),e);
+	    	ContextUtil.abortTransaction(context);
+			return Responses.error("500", e.getMessage(),"");
+		}
+		
+	}
+	/**
+	 * Resolves type, name and revision to a physical id. All three body keys are required; a
+	 * missing one makes getString throw, which leads to the 500 path.
+	 */
+	public JsonObject fromTNRToPhysicalId(Context context, JsonObject body){
+		try {
+			ContextUtil.startTransaction(context, false);
+			String physicalId= "";
+			StringList objectSelects = new StringList();
+			objectSelects.add("physicalid");
+
+			MapList mapList = DomainObject.findObjects(context, 
+					body.getString("type"), 
+					body.getString("name"), 
+					body.getString("revision"), null, null, null, false, objectSelects);
+			
+			// With several matches the last one's physicalid is returned. With no match the ok
+			// response carries an empty string.
+			for(int i = 0; i< mapList.size();i++) {
+				Map <String, String> map = (Map)  mapList.get(i);
+				physicalId = (String) map.get("physicalid");
+			}
+			ContextUtil.commitTransaction(context);
+			return Responses.ok(_builderFactory.createObjectBuilder()
+										.add("physicalId", physicalId));
+				
+		} catch (Exception e) {
+			_logger.log(Level.SEVERE,e.getMessage(),e);
+	    	ContextUtil.abortTransaction(context);
+			return Responses.error("500",e.getMessage(),"");
+		}
+
+	}
+}
