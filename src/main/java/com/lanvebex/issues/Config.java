@@ -1,5 +1,8 @@
 package com.lanvebex.issues;
 
+import com.lanvebex.issues.resources.comments.RESComment;
+import com.lanvebex.issues.resources.comments.RESComments;
+import com.lanvebex.issues.resources.comments.RESContributions;
 import com.lanvebex.issues.resources.issues.RESBatch;
 import com.lanvebex.issues.resources.issues.RESConfiguration;
 import com.lanvebex.issues.resources.issues.RESCustom;
@@ -43,7 +46,10 @@ public class Config extends ModelerBase {
       RESOrganizations.class,
       RESConfiguration.class,
       RESNotify.class,
-      RESTemplates.class
+      RESTemplates.class,
+      RESComments.class,
+      RESComment.class,
+      RESContributions.class
     };
   }
 }

@@ -513,10 +513,10 @@ public class IssueBrowserMap {
 			affectedId.add(affectedUri.get(rSize));
 
 			// The axes are keyed "x", "y" and "z" in a HashMap, so their order is not kept.
-			Map<String, String > xyz = new HashMap<>();
-			xyz.put("x", bro.getXAxis());
-			xyz.put("y", bro.getYAxis());
-			xyz.put("z", bro.getZAxis());
+			Map<String, Double> xyz = new HashMap<>();
+			xyz.put("x", Double.valueOf(bro.getXAxis()));
+			xyz.put("y", Double.valueOf(bro.getYAxis()));
+			xyz.put("z", Double.valueOf(bro.getZAxis()));
 
 			json.addAffectedIdAxis(xyz);
 			json.addAffectedElementType(affectedItem.get(rSize).getPointedElementType().toString());

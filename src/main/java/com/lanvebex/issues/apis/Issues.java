@@ -434,9 +434,9 @@ public class Issues {
         for(String strKey : Constants.JSON_TO_DB.values()) {
             objectSelects.add(strKey);
         }
-        Map<String, Map<String, Object>> customMap = new Custom(context).getCustomAttributes(context);
+        Map<String, Map<String, String>> customMap = new Custom(context).getCustomAttributes(context);
 
-        for (Map<String, Object> outSideCustom : customMap.values()) {
+        for (Map<String, String> outSideCustom : customMap.values()) {
 
             objectSelects.add((String) outSideCustom.get("attribute"));
 
@@ -477,8 +477,8 @@ public class Issues {
             SpecializationType specializationTypeObj = new SpecializationType();
             List<String> attributeList = specializationTypeObj.setSpecializationType(context, strIssueType);
             attributeList.forEach(item -> {objectSelects.add("attribute["+item+"]");});
-            Map<String, Map<String, Object>> customMap= new Custom(context, new String[] {strIssueType}).getCustomAttributes(context);
-            for (Map<String, Object> outSideCustom : customMap.values()) {
+            Map<String, Map<String, String>> customMap= new Custom(context, new String[] {strIssueType}).getCustomAttributes(context);
+            for (Map<String, String> outSideCustom : customMap.values()) {
 
                 objectSelects.add((String) outSideCustom.get("attribute"));
 
@@ -490,8 +490,8 @@ public class Issues {
                 }
             }
         }else {
-            Map<String, Map<String, Object>> customMap = new Custom(context).getCustomAttributes(context);
-            for (Map<String, Object> outSideCustom : customMap.values()) {
+            Map<String, Map<String, String>> customMap = new Custom(context).getCustomAttributes(context);
+            for (Map<String, String> outSideCustom : customMap.values()) {
 
                 objectSelects.add((String) outSideCustom.get("attribute"));
 

@@ -87,7 +87,7 @@ public class Related {
 	 * @return a map with the keys contexts, reportedAgainst, resolvedBy and resolvedItems, each holding a list of info maps
 	 * @throws Exception
 	 */
-	public Map<String, List<Map<String, ?>>> getInfo(Context ctx, DomainObject issue) throws Exception {
+	public Map<String, List<Map<String, Object>>> getInfo(Context ctx, DomainObject issue) throws Exception {
 		
 		if(getRelated(ctx, issue).isEmpty()) {
 			_logger.info("No related objects attached to the issue");
@@ -99,7 +99,7 @@ public class Related {
 		
 		// The four keys are present in every returned map, and each list is empty when the issue
 		// has no items of that kind. Every helper gets its own Issue built from the physical id.
-		Map<String, List<Map<String, ?>>>  info = new HashMap<String, List<Map<String, ?>>>();
+		Map<String, List<Map<String, Object>>>  info = new HashMap<String, List<Map<String, Object>>>();
 		info.put("contexts", getContextsInfo(ctx, new Issue(ctx, issue.getPhysicalId(ctx))));
 		info.put("reportedAgainst", getReportedAgainstInfo(ctx, new Issue(ctx, issue.getPhysicalId(ctx))));
 		info.put("resolvedBy", getResolvedByInfo(ctx, new Issue(ctx, issue.getPhysicalId(ctx))));
@@ -398,11 +398,11 @@ public class Related {
 	 * @throws Exception
 	 */
 	@SuppressWarnings("unchecked")
-	public  List<Map<String, ?>> getReportedAgainstInfo(Context ctx, Issue issue) throws Exception {
+	public  List<Map<String, Object>> getReportedAgainstInfo(Context ctx, Issue issue) throws Exception {
 		// Items whose availability is not EXIST are skipped entirely.
 		IXIssue tmpIssue = issue.getModelerIssue();
 		List <IXAffectedItem> affectedItems = tmpIssue.getConnectedAffectedItemList(ctx);
-		List<Map<String, ?>>  result = new ArrayList<Map<String, ?>>();
+		List<Map<String, Object>>  result = new ArrayList<Map<String, Object>>();
 		Set<String> toReturn = new HashSet<String>();
 
 		if(affectedItems.size() > 0) {
@@ -527,10 +527,10 @@ public class Related {
 	 * @throws Exception
 	 */
 	@SuppressWarnings("unchecked")
-	public  List<Map<String, ?>> getContextsInfo(Context ctx, Issue issue) throws Exception {
+	public  List<Map<String, Object>> getContextsInfo(Context ctx, Issue issue) throws Exception {
 		IXIssue tmpIssue = issue.getModelerIssue();
 		List <IXContextItem> contextItems = tmpIssue.getConnectedContextItemList(ctx);
-		List<Map<String, ?>>  result = new ArrayList<Map<String, ?>>();
+		List<Map<String, Object>>  result = new ArrayList<Map<String, Object>>();
 		Set<String> toReturn = new HashSet<String>();
 
 		if(contextItems.size() > 0) {
@@ -608,10 +608,10 @@ public class Related {
 	 * @throws Exception
 	 */
 	@SuppressWarnings("unchecked")
-	public  List<Map<String, ?>> getResolvedByInfo(Context ctx, Issue issue) throws Exception {
+	public  List<Map<String, Object>> getResolvedByInfo(Context ctx, Issue issue) throws Exception {
 		IXIssue tmpIssue = issue.getModelerIssue();
 		List <IXResolvedBy> resolvedByItems = tmpIssue.getConnectedResolvedByList(ctx);
-		List<Map<String, ?>>  result = new ArrayList<Map<String, ?>>();
+		List<Map<String, Object>>  result = new ArrayList<Map<String, Object>>();
 		Set<String> toReturn = new HashSet<String>();
 
 		if(resolvedByItems.size() > 0) {
@@ -667,10 +667,10 @@ public class Related {
   * @throws Exception
   */
 @SuppressWarnings("unchecked")
-public  List<Map<String, ?>> getResolvedItemInfo(Context ctx, Issue issue) throws Exception {
+public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) throws Exception {
 	IXIssue tmpIssue = issue.getModelerIssue();
 	List <IXResolution> resolvedItems = tmpIssue.getConnectedResolutionList(ctx);
-	List<Map<String, ?>>  toReturn = new ArrayList<Map<String, ?>>();
+	List<Map<String, Object>>  toReturn = new ArrayList<Map<String, Object>>();
 	Set<String> uris = new HashSet<String>();
 
 	if(resolvedItems.size() > 0) {

@@ -302,7 +302,7 @@ public class Routes {
 			rejectTo = DomainConstants.STATE_ISSUE_ACTIVE;
 		}
 
-		List<Map<String, Object>> lstRtReviewers = new ArrayList<>();
+		List<Map<String, String>> lstRtReviewers = new ArrayList<>();
 
 		// Only tasks whose action is "Approve" and whose assignee type is person count as
 		// reviewers. The index rt is used on the action, assignee and type lists alike, so they
@@ -323,7 +323,7 @@ public class Routes {
 			
 		
 			// Each group reviewer is built from its name and title with an empty uri.
-			Map<String, Object> groupInfo = new HashMap<>();
+			Map<String, String> groupInfo = new HashMap<>();
 
 			groupInfo.put("physicalId", (String) lstRtGrpIds.get(rt));
 			groupInfo.put("title", (String) lstRtGrpNames.get(rt));
@@ -418,7 +418,7 @@ public class Routes {
 
 				List<Map<String, String>> lstAttachments = new ArrayList<>();
 
-				Map<String, Object> reviewerDetails = Utilities.getPersonInfo(context, strLoggedInUser);
+				Map<String, String> reviewerDetails = Utilities.getPersonInfo(context, strLoggedInUser);
 				Map<String, Object> rt_decision = new HashMap<>();
 
 				rt_decision.put(strKeyStatus, getTaskApprovalStatus(strRtTaskStatus));

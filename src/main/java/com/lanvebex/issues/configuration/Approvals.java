@@ -163,7 +163,7 @@ public class Approvals {
        
         // A conf without "routes" changes nothing.
         if (conf.containsKey("routes")) {
-            Map<String,Map<String,String>> data = Parser.getMapFromJSONObject(context, conf.getJsonObject("routes"));
+            Map<String,Map<String,String>> data = (Map) Parser.getMapFromJSONObject(context, conf.getJsonObject("routes"));
             // Unknown route names are skipped. So are fields that are absent or currently null, so
             // an entry whose property was null stays fixed.
             for(String k : data.keySet()) {

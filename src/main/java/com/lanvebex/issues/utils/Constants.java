@@ -513,7 +513,7 @@ public class Constants {
     public static final String FILTER_OUTPUT_ONLYIDS="onlyids";
 
     /* Default values for creating new Issue */
-    public static final Map<String, Object> DEFAULT_VALUES_FOR_CREATION = new HashMap<String, Object>() {
+    public static final Map<String, String> DEFAULT_VALUES_FOR_CREATION = new HashMap<String, String>() {
 
         private static final long serialVersionUID = 1L;
         {

@@ -339,8 +339,8 @@ public class Parser {
         // Each custom attribute is keyed by its map key, and its value is read from
         // "attribute[<path>]". Values that are neither String nor StringList, including absent
         // ones, are skipped.
-        for (Entry<String, Object> customEntry : custom.getCustomAttributes(matrix).entrySet()) {
-            Map<String, Object> o = (Map<String, Object>) customEntry.getValue();
+        for (Entry<String, Map<String, String>> customEntry : custom.getCustomAttributes(matrix).entrySet()) {
+            Map<String, String> o = customEntry.getValue();
             String path = (String) o.get("path");
 
             Object obj = attributes.get("attribute[" + path + "]");
@@ -395,7 +395,7 @@ public class Parser {
         // an empty object. The "type" entry must be non-null, or toString throws.
         if (!subType.equals(ISSUE_TYPE)) {
             // get all the attributes
-            Set<String> subTypeAttributes = t.getSubTypeAttributesNames(subType);
+            List<String> subTypeAttributes = t.getSubTypeAttributesNames(subType);
             // then populate the builder
             subTypeAttributes.forEach(attribute -> {
                 // Missing subtype attribute values are emitted as "" so every subtype attribute

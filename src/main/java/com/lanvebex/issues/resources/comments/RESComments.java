@@ -16,19 +16,19 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.json.Json;
-import javax.servlet.http.HttpServletRequest;
-import javax.ws.rs.Consumes;
-import javax.ws.rs.DefaultValue;
-import javax.ws.rs.GET;
-import javax.ws.rs.POST;
-import javax.ws.rs.Path;
-import javax.ws.rs.PathParam;
-import javax.ws.rs.Produces;
-import javax.ws.rs.QueryParam;
-import javax.ws.rs.core.Context;
-import javax.ws.rs.core.MediaType;
-import javax.ws.rs.core.Response;
+import jakarta.json.Json;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.ws.rs.Consumes;
+import jakarta.ws.rs.DefaultValue;
+import jakarta.ws.rs.GET;
+import jakarta.ws.rs.POST;
+import jakarta.ws.rs.Path;
+import jakarta.ws.rs.PathParam;
+import jakarta.ws.rs.Produces;
+import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.core.Context;
+import jakarta.ws.rs.core.MediaType;
+import jakarta.ws.rs.core.Response;
 
 /**
  * Collection endpoint for a subject's comments. Creating a comment also sends notifications and
@@ -96,7 +96,7 @@ public class RESComments extends RestService {
                         Notifications notifications = new Notifications(notificationContext);
                         // The issue id is the subject id with "pid:" removed, so "pid:ABC123"
                         // gives "ABC123". replace drops every occurrence, not only a leading one.
-                        final Issue issue = new Issue(subjectId.replace("pid:", ""));
+                        final Issue issue = new Issue(notificationContext, subjectId.replace("pid:", ""));
                         // This is sent before the body is parsed, so a body without a string
                         // "richMessage" still triggers the comment notification.
                         notifications.onComment(notificationContext, issue);
@@ -110,7 +110,7 @@ public class RESComments extends RestService {
                         // notification is sent.
                         if(persons.size() > 0){
                         	final People peopleService = new People(notificationContext);
-                        	peopleService.addParticipants(notificationContext, issue, persons); // Add these people to the participants list
+                        	peopleService.addContributors(notificationContext, issue, persons); // Add these people to the participants list
                             notifications.onMention(notificationContext, issue, persons); // Send notifications to these people
 						}
 

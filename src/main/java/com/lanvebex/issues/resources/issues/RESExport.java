@@ -26,6 +26,7 @@ import java.io.StringReader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+@Path("/")
 public class RESExport extends RestService {
 
 	private final Logger _logger = Logger.getLogger("com.lanvebex.issues.resources.issues");

@@ -29,6 +29,7 @@ import java.util.logging.Logger;
  * Reads, replaces and removes the primary image of one object. The path segment named physicalId
  * is bound to the parameter called path.
  */
+@Path("/")
 public class RESImages extends RestService {
 	private final Logger _logger = Logger.getLogger("com.lanvebex.issues.resources.issues");
 

@@ -34,6 +34,7 @@ import matrix.util.MatrixException;
 /**
  *  Issues - Resource to deal with life and mutation of the Issues.
  */
+@Path("/")
 public class RESIssues extends RestService {
 	
 	/**

@@ -27,6 +27,7 @@ import java.util.logging.Logger;
 /**
  *  Lifecycle - Resource to deal with lifecycle of the Issues.
  */
+@Path("/")
 public class RESLifecycle extends RestService {
 	
 	/**

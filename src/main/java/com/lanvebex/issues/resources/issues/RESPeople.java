@@ -25,6 +25,7 @@ import java.io.StringReader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+@Path("/")
 public class RESPeople extends RestService {
 	
 

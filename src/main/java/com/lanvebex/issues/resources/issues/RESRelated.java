@@ -26,6 +26,7 @@ import java.io.StringReader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+@Path("/")
 public class RESRelated extends RestService {
 	
 

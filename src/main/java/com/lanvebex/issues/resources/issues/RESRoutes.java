@@ -27,6 +27,7 @@ import java.util.logging.Logger;
  * RESRoutes
  * This Class is used to expose the RESTfull services to request and work with the Routes.
  */
+@Path("/")
 public class RESRoutes extends RestService{
 
 	

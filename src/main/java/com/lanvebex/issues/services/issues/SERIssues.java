@@ -211,7 +211,7 @@ public class SERIssues {
 				return permission.getError();
 			}
 			ContextUtil.startTransaction(context, true);
-			Map<String, Object> map = Parser.getMapFromJSONObject(context, issueJson);
+			Map<String, ?> map = Parser.getMapFromJSONObject(context, issueJson);
 			String physicalId = issue.update(context, map, false, true);
 			ContextUtil.commitTransaction(context);
 			return Responses.ok(_builderFactory.createObjectBuilder().add("physicalId", physicalId));
@@ -247,7 +247,7 @@ public class SERIssues {
 			String[] types = { issue.getType(context) };
 			Set<String> arrayAttributes = new HashSet<String>();
 			Custom custom = new Custom(context, types);
-			for (Map<String, Object> attr : custom.getCustomAttributes(context).values()) {
+			for (Map<String, String> attr : custom.getCustomAttributes(context).values()) {
 				if (attr.containsKey("valueType")) {
 					if (((String) attr.get("valueType")).equals("multival")) {
 						arrayAttributes.add("attribute[" + (String) attr.get("path") + "]");
@@ -362,11 +362,11 @@ public class SERIssues {
 						String type = (String) contextInfo.get("type");
 						String envId = (String) contextInfo.get("envId");
 						String serviceId = (String) contextInfo.get("serviceId");
-						List<Map<String, Object>> completePath = (List<Map<String, Object>>) contextInfo.get("completePath");
-						Map<String, Object> position = null;
+						List<String> completePath = (List<String>) contextInfo.get("completePath");
+						Map<String, String> position = null;
 						if (contextInfo.containsKey("position")) {
 							// position stays null when the source item has none.
-							position = (Map<String, Object>) contextInfo.get("position");
+							position = (Map<String, String>) contextInfo.get("position");
 						}
 						String sysType = type;
 						Map<String, Object> item = (Map<String, Object>) fetchResult.get(id_new);
@@ -383,13 +383,13 @@ public class SERIssues {
 
 				// Document copying sits outside the inner try, so a failure here aborts the entire
 				// duplication.
-				List<Map<String, Object>> docList = docs.getDocuments(context, issue);
+				List<String> docList = docs.getDocuments(context, issue);
 				docs.addDocuments(context, newIssue, docList);
 
 				// A failure while copying the primary image is only logged as a warning. The
 				// duplicate is still committed.
 				try {
-					Map<String, Object> imageDetail = images.getPrimaryImage(context, id);
+					Map<String, String> imageDetail = images.getPrimaryImage(context, id);
 					String fileName = (String) imageDetail.get("fileName");
 					if (!fileName.equals("") || fileName.indexOf(".") >= 0) {
 						String[] split = fileName.split(".png");
@@ -533,7 +533,7 @@ public class SERIssues {
 		for (int itr = 0; itr < issues.size(); itr++) {
 			JsonObjectBuilder currentIssue = Parser.getOutputJSONFromAttributes(context, fullIssue.getIssue(context, issues.getString(itr)));
 			Images images = new Images();
-			Map<String, Object> detail = images.getPrimaryImage(context, issues.getString(itr));
+			Map<String, String> detail = images.getPrimaryImage(context, issues.getString(itr));
 			currentIssue.add("url", (String) detail.get("url"));
 			currentIssue.add("fileName", (String) detail.get("fileName"));
 			issuesBuilder.add(currentIssue);

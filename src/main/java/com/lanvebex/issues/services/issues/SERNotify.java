@@ -28,7 +28,7 @@ public class SERNotify {
 	public JsonObject notify(Context context,JsonObject body){
 		try {
 			Notifications notifications = new Notifications(context);
-			Map<String,String> parameterMap = Parser.getInputMapFromJSON(context, body);
+			Map<String,Object> parameterMap = Parser.getInputMapFromJSON(context, body);
 			String issuePId = (String) parameterMap.get("issue");
 
 			// get the issue from the issuePId

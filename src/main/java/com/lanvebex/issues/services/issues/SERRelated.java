@@ -371,7 +371,7 @@ public class SERRelated {
 			if(requestBody.containsKey("reportedAgainst")) {
 
 				JsonArray reportedAgainstArray = requestBody.getJsonArray("reportedAgainst");
-				List<Map> affectedItemsArray = new ArrayList<Map>();
+				List<Map<String, Object>> affectedItemsArray = new ArrayList<Map<String, Object>>();
 
 				for(int i = 0; i < reportedAgainstArray.size(); i++) {
 

@@ -40,7 +40,7 @@ public class SERTemplates {
 
 			JsonObject data = input.getJsonObject("data");
 			JsonObject metadata = input.getJsonObject("metadata");
-			Map<String, ?> inputMap = Parser.getInputMapFromJSON(context, data);
+			Map<String, Object> inputMap = Parser.getInputMapFromJSON(context, data);
 
 			// The update transaction starts only after the input has been parsed. It is committed
 			// only after create returns, so a failure inside create is rolled back by the catch.
@@ -146,11 +146,11 @@ public class SERTemplates {
 			ContextUtil.startTransaction(context, false);
 			Map<String, ?> inputMap = null;
 			Templates template = new Templates(context);
-			Map<Object, Object> mTemplateAttributes = template.getTemplate(context, tPhysicalId);
+			Map<String, Object> mTemplateAttributes = template.getTemplate(context, tPhysicalId);
 			ContextUtil.commitTransaction(context);
 			context.clearClientTasks();
 			// Conversion to JSON runs after commit, outside the transaction.
-			JsonObject outputJSON = Parser.getOutputJSONFromAttributes(context, mTemplateAttributes);
+			JsonObject outputJSON = Parser.getOutputJSONFromAttributes(context, mTemplateAttributes).build();
 			
 			return Responses.ok(outputJSON);
 		} catch (Exception e) {
@@ -215,7 +215,7 @@ public class SERTemplates {
 		ContextUtil.startTransaction(context, true);
 		
 		// Unlike create and edit, the whole input is parsed here, not input.data.
-		Map<String, ?> inputMap = Parser.getInputMapFromJSON(context, input);
+		Map<String, Object> inputMap = Parser.getInputMapFromJSON(context, input);
 		template.changeOwner(context, tPhysicalId, inputMap);
 		ContextUtil.commitTransaction(context);
 		return Responses.ok(_builderFactory.createObjectBuilder().add("physicalId", tPhysicalId));

@@ -1,0 +1,19 @@
+// Stand-in for the host platform's issue modeler factory; the real one cannot be had.
+package com.lanvebex.enovia.issue.factory;
+
+import com.lanvebex.enovia.issue.issuepointer.IXIssuePointerFactory;
+import com.lanvebex.enovia.issue.service.IXIssueServices;
+
+/**
+ * Entry point of the issue modeler.
+ */
+public class XIssueFactory {
+
+	public static IXIssueServices createIssueFactory() throws Exception {
+		throw new UnsupportedOperationException("stand-in for the issue modeler services: not available yet");
+	}
+
+	public static IXIssuePointerFactory createIssuePointerFactory() throws Exception {
+		throw new UnsupportedOperationException("stand-in for the issue pointer builder factory: not available yet");
+	}
+}

@@ -1,0 +1,37 @@
+// Stand-in for the host platform's additional values a real-time issue query can return (enum); the real one cannot be had.
+package com.lanvebex.enovia.issue.query.clause;
+
+/**
+ * Additional values a real-time issue query can return.
+ */
+public enum XIssueAdditionalRealTimeSelectables {
+	PRIORITY,
+	ESTIMATED_START_DATE,
+	ESTIMATED_END_DATE,
+	ACTUAL_START_DATE,
+	ACTUAL_END_DATE,
+	RESOLUTION_DATE,
+	ESCALATION_REQUIRED,
+	RESOLUTION_RECOMMENDATION,
+	RESOLUTION_STATEMENT,
+	ACTION_TAKEN,
+	REPORTING_ORGANIZATION,
+	RESPONSIBLE_ORGANIZATION,
+	ASSIGNEE,
+	ASSIGNEE_THROUGH_GROUP,
+	FOLLOWER,
+	FOLLOWER_THROUGH_GROUP,
+	COORDINATOR,
+	CONTRIBUTOR,
+	ASSIGNEE_GROUP_TITLE,
+	FOLLOWER_GROUP_TITLE,
+	HAS_AFFECTED,
+	HAS_RESOLUTION,
+	HAS_CONTEXT,
+	HAS_RESOLVED_BY,
+	AFFECTED_ROOT_ID,
+	RESOLUTION_ROOT_ID,
+	CONTEXT_ID,
+	RESOLVED_BY_ID,
+	COMPLETION_TYPE
+}
