@@ -3,6 +3,7 @@ package com.lanvebex.enovia.issue.factory;
 
 import com.lanvebex.enovia.issue.issuepointer.IXIssuePointerFactory;
 import com.lanvebex.enovia.issue.service.IXIssueServices;
+import com.lanvebex.enovia.issue.service.IssueServices;
 
 /**
  * Entry point of the issue modeler.
@@ -10,7 +11,7 @@ import com.lanvebex.enovia.issue.service.IXIssueServices;
 public class XIssueFactory {
 
 	public static IXIssueServices createIssueFactory() throws Exception {
-		throw new UnsupportedOperationException("stand-in for the issue modeler services: not available yet");
+		return new IssueServices();
 	}
 
 	public static IXIssuePointerFactory createIssuePointerFactory() throws Exception {

@@ -9,6 +9,7 @@ import jakarta.json.Json;
 import jakarta.json.JsonBuilderFactory;
 import jakarta.json.JsonObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.logging.Level;
@@ -45,7 +46,7 @@ public class SERNotify {
 			if (mentions.length() > 0 ){
 				String[] mentionsArray = mentions.split(",");
 				if ((mentionsArray.length > 0 && mentionsArray[0].length() > 0))
-					notifications.onMention(context, issue, Arrays.asList(mentionsArray));
+					notifications.onMention(context, issue, new ArrayList<>(Arrays.asList(mentionsArray)));
 			}
 			
 			
