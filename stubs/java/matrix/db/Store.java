@@ -208,7 +208,7 @@ public final class Store {
 		return new SimpleDateFormat(DATE_FORMAT, Locale.US).format(new Date());
 	}
 
-	private static String newId(String seed) {
+	public static String newId(String seed) {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(seed.getBytes(StandardCharsets.UTF_8));
 			StringBuilder hex = new StringBuilder();

@@ -9,6 +9,7 @@ import jakarta.ws.rs.core.MediaType;
 import jakarta.ws.rs.core.Response;
 
 import matrix.db.Context;
+import matrix.db.Store;
 
 /**
  * Helpers the comment resources call before and after the comment wrapper.
@@ -20,14 +21,16 @@ public class ENORest3DCommentServices {
 	 * empty value is ignored.
 	 */
 	public static void setRoleonContext(Context context, String securityContext) throws Exception {
-		throw new UnsupportedOperationException("stand-in for switching the context role to a security context: not available yet");
+		if (securityContext != null && !securityContext.isEmpty())
+			context.resetRole(securityContext);
 	}
 
 	/**
-	 * True if the subject ("pid:&lt;physicalId&gt;") exists and the context user may read it.
+	 * True if the subject ("pid:&lt;physicalId&gt;") is an object of the store; the stand-in enforces no
+	 * read access.
 	 */
 	public static boolean hasUserAccesToData(Context context, String subjectId) throws Exception {
-		throw new UnsupportedOperationException("stand-in for the comment access check on a subject: not available yet");
+		return subjectId.startsWith("pid:") && Store.get().object(subjectId.substring(4)) != null;
 	}
 
 	/**

@@ -20,6 +20,6 @@ public class ENORest3DCommentWrapperFactory {
 	 */
 	public ENORest3DCommentWrapper get3DCommentWrapper(Context context, HttpServletRequest request,
 			Map<String, String> headers) throws Exception {
-		throw new UnsupportedOperationException("stand-in for the 3D comment wrapper: not available yet");
+		return new ENORest3DCommentWrapper(context.getUser());
 	}
 }
