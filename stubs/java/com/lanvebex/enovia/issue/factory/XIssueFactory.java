@@ -2,6 +2,7 @@
 package com.lanvebex.enovia.issue.factory;
 
 import com.lanvebex.enovia.issue.issuepointer.IXIssuePointerFactory;
+import com.lanvebex.enovia.issue.issuepointer.IssuePointers;
 import com.lanvebex.enovia.issue.service.IXIssueServices;
 import com.lanvebex.enovia.issue.service.IssueServices;
 
@@ -15,6 +16,6 @@ public class XIssueFactory {
 	}
 
 	public static IXIssuePointerFactory createIssuePointerFactory() throws Exception {
-		throw new UnsupportedOperationException("stand-in for the issue pointer builder factory: not available yet");
+		return new IssuePointers();
 	}
 }
