@@ -716,8 +716,8 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 					values.put("title", "");
 					values.put("revision", "");
 				}
-				toReturn.add(values);
 			}
+			toReturn.add(values);
 		}
 	}
 		

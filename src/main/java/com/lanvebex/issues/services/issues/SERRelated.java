@@ -43,8 +43,8 @@ public class SERRelated {
 	private static JsonBuilderFactory _builderFactory = Json.createBuilderFactory(null);
 
 	/**
-	 * Runs in a read-only transaction. Each entry under "contexts", "reportedAgainst" and
-	 * "resolvedItems" must carry physicalId, type, name, title and revision. A missing one makes
+	 * Runs in a read-only transaction. Each entry under "contexts", "reportedAgainst", "resolvedBy"
+	 * and "resolvedItems" must carry physicalId, type, name, title and revision. A missing one makes
 	 * toString throw, and the whole request then fails with a 500 instead of skipping that entry.
 	 */
 	public JsonObject retrieveFromPath(Context context, String physicalId)  {
@@ -139,6 +139,7 @@ public class SERRelated {
 
 				resolvedByJsonArray.add(resolvedJsonObject);
 			}					
+			RelatedJsonObject.add("resolvedBy", resolvedByJsonArray);
 
 
 			JsonArrayBuilder resolvedJsonArray = _builderFactory.createArrayBuilder ();
@@ -532,7 +533,7 @@ public class SERRelated {
 			Map obj = null;
 			JsonArrayBuilder jsonArrayBuilder = _builderFactory.createArrayBuilder();
 
-			if(requestBody.containsKey("uri")) {
+			if(requestBody != null && requestBody.containsKey("uri")) {
 
 				JsonArray uriArray = requestBody.getJsonArray("uri");
 				List <String> uriList = new ArrayList <String>();
