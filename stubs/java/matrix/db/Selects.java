@@ -26,15 +26,12 @@ public final class Selects {
 		return String.join(Store.SEPARATOR, values(store, obj, select));
 	}
 
-	/** A row of select values, each also kept under its key without inline filters. */
+	/** A row of select values, each under its select as given. */
 	public static Map<String, Object> row(Store store, Store.Obj obj, List<String> selects) {
 		Map<String, Object> row = new HashMap<>();
 		if (selects != null)
-			for (String select : selects) {
-				String value = joined(store, obj, select);
-				row.put(select, value);
-				row.put(select.replaceAll("\\|[^\\]]*\\]", "]"), value);
-			}
+			for (String select : selects)
+				row.put(select, joined(store, obj, select));
 		return row;
 	}
 
