@@ -575,7 +575,7 @@ public class Routes {
 		for (int i = 0; i < mlPersonsIssue.size(); i++) {
 			Set<String> setIssueIds = new HashSet<String>();
 			setIssueIds.addAll(Utilities.convertObjToStringList(context, Utilities
-					.getMultiValueList((String) (((Map) mlPersonsIssue.get(i))).get(objectSelectables))));
+					.getMultiValueList((String) (((Map) mlPersonsIssue.get(i))).get(select.get(0)))));
 			// Result i is paired with currentuser.get(i). A user name that appears twice collapses
 			// to one key, and the last result wins.
 			map.put(currentuser.get(i), setIssueIds);

@@ -65,6 +65,7 @@ public class SERRoutes {
 			// JsonValue throws, which turns the whole call into a 500.
 			routesJsonObject.add("state", issueAttributes.get("state"));
 			routesJsonObject.add("physicalId", issueAttributes.get("physicalId"));
+			ContextUtil.commitTransaction(context);
 			return Responses.ok(routesJsonObject);
 
 		}catch(Exception e) {
@@ -288,6 +289,7 @@ public class SERRoutes {
 				jsonObjectBuilder.add(each, getIssueJsonArray((Set<String>)personIssues.get(each))); 
 			}
 
+			ContextUtil.commitTransaction(context);
 			return Responses.ok(jsonObjectBuilder);
 
 		}catch(Exception e) {
