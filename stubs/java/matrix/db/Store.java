@@ -4,11 +4,17 @@
 package matrix.db;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -23,6 +29,8 @@ import java.util.UUID;
 public final class Store {
 	public static final String SEPARATOR = "\u0007";
 	public static final String DATE_FORMAT = "MM/dd/yyyy hh:mm:ss a";
+	/** The folder where checked-in files are kept: one folder per object, in it one per format. */
+	public static final Path FILES = Path.of(System.getProperty("java.io.tmpdir"), "issues-standin-files");
 	private static Store instance;
 
 	/** A business object. */
@@ -139,6 +147,12 @@ public final class Store {
 						last.current = fields.remove("current");
 					if (fields.containsKey("description"))
 						last.description = fields.remove("description");
+					if (fields.containsKey("file")) { // "format/name" of a file shipped beside this one
+						String[] file = fields.remove("file").split("/");
+						try (InputStream in = Store.class.getResourceAsStream("/standin/" + file[1])) {
+							checkin(null, last, file[0], file[1], in, true);
+						}
+					}
 					last.attributes.putAll(fields);
 					break;
 				}
@@ -280,6 +294,45 @@ public final class Store {
 		audit(ctx, rel.from, "disconnect", rel.type + " to " + rel.to.type + " " + rel.to.name + " " + rel.to.revision);
 		if (ctx != null)
 			ctx.undo(() -> relationships.put(rel.id, rel));
+	}
+
+	/** Copies the stream in as a file of the object's format; append keeps the format's other files. */
+	public synchronized void checkin(Context ctx, Obj obj, String format, String name, InputStream in, boolean append)
+			throws IOException {
+		Path folder = FILES.resolve(obj.id).resolve(format);
+		Files.createDirectories(folder);
+		Files.copy(in, folder.resolve(name), StandardCopyOption.REPLACE_EXISTING);
+		List<String> files = obj.files.computeIfAbsent(format, f -> new ArrayList<>());
+		undoFiles(ctx, obj);
+		if (!append)
+			files.clear();
+		if (!files.contains(name))
+			files.add(name);
+	}
+
+	/** Removes the named files, in every format, from the object; their copies stay on disk for an undo. */
+	public synchronized void removeFiles(Context ctx, Obj obj, Collection<String> names) {
+		undoFiles(ctx, obj);
+		for (List<String> files : obj.files.values())
+			files.removeAll(names);
+	}
+
+	/** An abort of the open transaction gives the object back the files it has now. */
+	private void undoFiles(Context ctx, Obj obj) {
+		Map<String, List<String>> old = new LinkedHashMap<>();
+		obj.files.forEach((format, files) -> old.put(format, new ArrayList<>(files)));
+		if (ctx != null)
+			ctx.undo(() -> {
+				obj.files.clear();
+				obj.files.putAll(old);
+			});
+	}
+
+	public synchronized void lock(Context ctx, Obj obj, boolean locked) {
+		boolean old = obj.locked;
+		obj.locked = locked;
+		if (ctx != null)
+			ctx.undo(() -> obj.locked = old);
 	}
 
 	/** Sets a basic (name, owner, current, description, ...) or, for "attribute[X]", an attribute. */

@@ -3,9 +3,8 @@
 package com.matrixone.apps.domain;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -26,8 +25,6 @@ import matrix.util.MatrixException;
 import matrix.util.StringList;
 
 public class DomainObject implements DomainConstants {
-	/** The folder where checked-in files are kept. */
-	public static final Path FILES = Path.of(System.getProperty("java.io.tmpdir"), "issues-standin-files");
 	private String id;
 
 	public DomainObject() {
@@ -299,16 +296,8 @@ public class DomainObject implements DomainConstants {
 
 	public void checkinFile(Context context, boolean unlock, boolean append, String host, String format,
 			String fileName, String directory) throws Exception {
-		Store.Obj obj = object();
-		Path folder = FILES.resolve(obj.id).resolve(format);
-		Files.createDirectories(folder);
-		Files.copy(new File(directory, fileName).toPath(), folder.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
-		synchronized (Store.get()) {
-			List<String> files = obj.files.computeIfAbsent(format, f -> new ArrayList<>());
-			if (!append)
-				files.clear();
-			if (!files.contains(fileName))
-				files.add(fileName);
+		try (InputStream in = Files.newInputStream(new File(directory, fileName).toPath())) {
+			Store.get().checkin(context, object(), format, fileName, in, append);
 		}
 	}
 

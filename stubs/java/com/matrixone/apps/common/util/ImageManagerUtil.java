@@ -1,14 +1,15 @@
 // Stand-in for the host platform's image viewer helper: one entry per file of the holder's
-// generic format, with a file: URL into the stand-in's file folder.
+// generic format, with the file server's URL of that file.
 package com.matrixone.apps.common.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import com.matrixone.apps.domain.DomainObject;
 import com.matrixone.apps.domain.Image;
+import com.matrixone.fcs.mcs.FileURL;
 
+import matrix.db.BusinessObjectProxy;
 import matrix.db.Context;
 import matrix.db.Store;
 
@@ -20,9 +21,9 @@ public final class ImageManagerUtil {
 			HashMap<String, String> config, String defaultUrl) throws Exception {
 		List<ImageManagerImageInfo> result = new ArrayList<>();
 		String id = holder.getId(context);
-		for (String name : Store.get().object(id).files.getOrDefault("generic", List.of()))
-			result.add(new ImageManagerImageInfo(name,
-					DomainObject.FILES.resolve(id).resolve("generic").resolve(name).toUri().toString()));
+		for (String name : new ArrayList<>(Store.get().object(id).files.getOrDefault("generic", List.of())))
+			result.add(new ImageManagerImageInfo(name, FileURL.getFileURLs(context, config.get("MCSURL"),
+					List.of(new BusinessObjectProxy(id, "generic", name, false, false)))[0]));
 		return result;
 	}
 
