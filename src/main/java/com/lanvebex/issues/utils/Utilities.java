@@ -87,7 +87,7 @@ public class Utilities {
 		// any other shape throws ParseException.
 		inputDateFormat.setTimeZone(TimeZone.getDefault());
 
-		return inputDateFormat.parse(gmtDate).toString();
+		return df.format(inputDateFormat.parse(gmtDate));
 	}
 
 	public static StringList convertObjToStringList(Context context, Object argObj) throws FrameworkException {
