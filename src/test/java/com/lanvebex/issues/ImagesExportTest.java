@@ -139,6 +139,9 @@ class ImagesExportTest {
 	@Test
 	void anIssueIsExportedToOneSlide() throws Exception {
 		String issue = create("Bracket cracks under load");
+		String part = PlatformJobsTest.partId("PRT-0001", "A");
+		json("PUT", "/" + issue + "/related", "{\"reportedAgainst\":[{\"physicalId\":\"" + part
+				+ "\",\"objectType\":\"Part\",\"envId\":\"OnPremise\",\"serviceId\":\"3DSpace\",\"path\":[\"" + part + "\"]}]}");
 		JsonObject body = json("GET", "/" + issue, null).getJsonObject("body");
 		HttpResponse<byte[]> response = download("GET", "/" + issue + "/export/pptx", null);
 		assertEquals(200, response.statusCode());
@@ -147,7 +150,7 @@ class ImagesExportTest {
 		String created = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
 				.format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(body.getString("created")));
 		assertEquals(List.of(List.of("Issue", "Bracket cracks under load", "Create", "Low", "Ann Smith", created, "Bob Jones",
-				"", "Owner", "Ann Smith", "Assignees", "Bob Jones", today())), slides(response.body()));
+				"Bracket (PRT-0001) A", "Owner", "Ann Smith", "Assignees", "Bob Jones", today())), slides(response.body()));
 	}
 
 	@Test
