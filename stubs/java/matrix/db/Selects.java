@@ -26,12 +26,15 @@ public final class Selects {
 		return String.join(Store.SEPARATOR, values(store, obj, select));
 	}
 
-	/** A row of select values, each under its select as given. */
+	/** A row of select values, each also kept under its key without inline filters. */
 	public static Map<String, Object> row(Store store, Store.Obj obj, List<String> selects) {
 		Map<String, Object> row = new HashMap<>();
 		if (selects != null)
-			for (String select : selects)
-				row.put(select, joined(store, obj, select));
+			for (String select : selects) {
+				String value = joined(store, obj, select);
+				row.put(select, value);
+				row.put(select.replaceAll("\\|[^\\]]*\\]", "]"), value);
+			}
 		return row;
 	}
 
