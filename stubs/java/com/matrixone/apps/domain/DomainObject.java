@@ -274,6 +274,8 @@ public class DomainObject implements DomainConstants {
 		Store.Obj obj = object();
 		if (!Store.get().policies.getOrDefault(obj.policy, List.of()).contains(state))
 			throw new MatrixException("State '" + state + "' is not a state of policy '" + obj.policy + "'");
+		if (state.equals(obj.current))
+			throw new MatrixException("Business object '" + obj.name + "' is already in state " + state);
 		Store.get().set(context, obj, "current", state);
 	}
 

@@ -100,8 +100,8 @@ public class SERTemplates {
 	/**
 	 * Returns ids only (onlyids true). Optional data.attribute is an array of objects, and each
 	 * "selectable" name is wrapped, e.g. {"selectable":"Severity"} becomes "attribute[Severity]".
-	 * Entries without the key are skipped. A non-object entry throws and comes back as a 500. data
-	 * must not be null.
+	 * Entries without the key are skipped. A non-object entry throws and comes back as a 500. A null
+	 * data lists the templates without extra attributes.
 	 */
 	public JsonObject getTemplatesAttributes(Context context, JsonObject data) {
 		try {
@@ -111,7 +111,7 @@ public class SERTemplates {
 			settings.put("indexed", "realtime");
 			settings.put("output", "default");
 
-			if (data.containsKey("attribute")) {
+			if (data != null && data.containsKey("attribute")) {
 				ArrayList<String> selectables = new ArrayList<>();
 				JsonArray aSelectables = data.getJsonArray("attribute");
 				for (int i = 0; i < aSelectables.size(); i++) {
