@@ -17,6 +17,7 @@ public class Context implements AutoCloseable {
 	private final Map<String, String> customData = new HashMap<>();
 	private final List<Runnable> undo = new ArrayList<>();
 	private int transactionDepth;
+	private boolean rollbackOnly;
 	private boolean open = true;
 
 	public Context(String user, String role, Locale locale) {
@@ -86,8 +87,10 @@ public class Context implements AutoCloseable {
 
 	@Override
 	public void close() {
-		if (transactionDepth > 0)
+		if (transactionDepth > 0) {
+			transactionDepth = 1;
 			abort();
+		}
 		open = false;
 	}
 
@@ -111,21 +114,33 @@ public class Context implements AutoCloseable {
 		transactionDepth++;
 	}
 
+	/** Closes the innermost transaction; closing the outermost one after a nested abort undoes it. */
 	public void commit() {
-		if (transactionDepth > 0 && --transactionDepth == 0)
+		if (transactionDepth > 0 && --transactionDepth == 0) {
+			if (rollbackOnly)
+				rollBack();
 			undo.clear();
+			rollbackOnly = false;
+		}
 	}
 
-	/** Undoes what the outermost open transaction wrote, and closes it. */
+	/**
+	 * Undoes what was written since the outermost begin and closes the innermost transaction; the
+	 * outer ones stay open but will be undone however they end.
+	 */
 	public void abort() {
 		if (transactionDepth == 0)
 			return;
+		rollBack();
+		rollbackOnly = --transactionDepth > 0;
+	}
+
+	private void rollBack() {
 		synchronized (Store.get()) {
 			for (int i = undo.size() - 1; i >= 0; i--)
 				undo.get(i).run();
 		}
 		undo.clear();
-		transactionDepth = 0;
 	}
 
 	void undo(Runnable action) {
