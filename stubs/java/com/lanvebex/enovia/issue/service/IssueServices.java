@@ -1,4 +1,4 @@
-// Stand-in for the host platform's issue modeler service: creates and retrieves issues and
+// Stand-in for the host platform's issue modeler service: creates, retrieves and queries issues and
 // templates as objects of the in-memory Store (matrix.db.Store).
 package com.lanvebex.enovia.issue.service;
 
@@ -11,6 +11,8 @@ import com.lanvebex.enovia.issue.modeler.IXIssueCreateParameters;
 import com.lanvebex.enovia.issue.modeler.XIssue;
 import com.lanvebex.enovia.issue.query.IXIssueQuery;
 import com.lanvebex.enovia.issue.query.IXIssueQueryParameters;
+import com.lanvebex.enovia.issue.query.IssueQuery;
+import com.lanvebex.enovia.issue.query.IssueQueryParameters;
 import com.matrixone.apps.domain.DomainObject;
 
 import matrix.db.Context;
@@ -73,12 +75,13 @@ public class IssueServices implements IXIssueServices {
 		return new ClosureKind(closureType == null ? "" : closureType);
 	}
 
-	public IXIssueQueryParameters createIssueQueryParameters() throws Exception {
-		throw new UnsupportedOperationException("stand-in for the issue query: not available yet");
+	public IXIssueQueryParameters createIssueQueryParameters() {
+		return new IssueQueryParameters();
 	}
 
+	/** Runs the query over the store: issues only, or templates only with setIssueTemplateQuery(true). */
 	public IXIssueQuery createIssueQuery(Context context, IXIssueQueryParameters parameters) throws Exception {
-		throw new UnsupportedOperationException("stand-in for the issue query: not available yet");
+		return new IssueQuery(context, (IssueQueryParameters) parameters);
 	}
 
 	/** The parameters of a new issue: its type and organization names. */
