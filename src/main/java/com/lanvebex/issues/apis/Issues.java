@@ -326,7 +326,6 @@ public class Issues {
 
         // Output order follows HashMap iteration, not query order.
         finalIssues.values().stream().forEach(action);
-        Responses.ok(jsonArrayBuilderIssues);
         return jsonArrayBuilderIssues;
 
     }
