@@ -88,12 +88,11 @@ public final class Selects {
 		String rest = select.substring(dot + 1);
 		if (rest.startsWith("property[")) {
 			// organization.property[Title].value reads the title of the organization or space
-			for (Store.Obj owner : store.objects.values())
-				if (owner.name.equals(value) && owner.attributes.containsKey("Title")
-						&& (store.isKindOf(owner.type, "Organization") || store.isKindOf(owner.type, "Collaborative Space"))) {
-					out.add(owner.attributes.get("Title"));
-					return;
-				}
+			Store.Obj owner = store.find("Organization", value);
+			if (owner == null)
+				owner = store.find("Collaborative Space", value);
+			if (owner != null)
+				out.add(owner.attributes.getOrDefault("Title", ""));
 		}
 	}
 

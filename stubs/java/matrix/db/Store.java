@@ -186,10 +186,18 @@ public final class Store {
 	/** Finds a loaded object by "Type/name" (the first match). */
 	public synchronized Obj findByTypeName(String typeAndName) {
 		String[] tn = typeAndName.split("\\s*/\\s*");
+		Obj obj = find(tn[0], tn[1]);
+		if (obj == null)
+			throw new IllegalStateException("No object " + typeAndName);
+		return obj;
+	}
+
+	/** The first object of the type, or of one of its sub-types, with that name; null when there is none. */
+	public synchronized Obj find(String type, String name) {
 		for (Obj obj : objects.values())
-			if (obj.type.equals(tn[0]) && obj.name.equals(tn[1]))
+			if (obj.name.equals(name) && isKindOf(obj.type, type))
 				return obj;
-		throw new IllegalStateException("No object " + typeAndName);
+		return null;
 	}
 
 	// ------------------------------------------------------------------ schema

@@ -132,10 +132,7 @@ public class XIssue implements IXIssue {
 		List<Store.Obj> persons = new ArrayList<>();
 		synchronized (store) {
 			for (String login : logins) {
-				Store.Obj person = null;
-				for (Store.Obj obj : store.objects.values())
-					if (obj.type.equals("Person") && obj.name.equals(login))
-						person = obj;
+				Store.Obj person = store.find("Person", login);
 				if (person == null)
 					throw new Exception("At least one of the given user cannot be found: " + login);
 				persons.add(person);

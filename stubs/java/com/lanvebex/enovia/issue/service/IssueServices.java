@@ -51,12 +51,10 @@ public class IssueServices implements IXIssueServices {
 	}
 
 	private static Store.Obj organization(Store store, String name) throws Exception {
-		synchronized (store) {
-			for (Store.Obj obj : store.objects.values())
-				if (store.isKindOf(obj.type, "Organization") && obj.name.equals(name))
-					return obj;
-		}
-		throw new Exception("Organization '" + name + "' cannot be found");
+		Store.Obj organization = store.find("Organization", name);
+		if (organization == null)
+			throw new Exception("Organization '" + name + "' cannot be found");
+		return organization;
 	}
 
 	/** Creates an issue template: an object of the type under the template policy, owned by the user. */

@@ -16,13 +16,10 @@ public class PersonUtil {
 	}
 
 	private static Store.Obj person(String userName) throws FrameworkException {
-		Store store = Store.get();
-		synchronized (store) {
-			for (Store.Obj obj : store.objects.values())
-				if (obj.type.equals("Person") && obj.name.equals(userName))
-					return obj;
-		}
-		throw new FrameworkException("Person '" + userName + "' does not exist");
+		Store.Obj person = Store.get().find("Person", userName);
+		if (person == null)
+			throw new FrameworkException("Person '" + userName + "' does not exist");
+		return person;
 	}
 
 	public static DomainObject getPersonObject(Context context) throws Exception {
