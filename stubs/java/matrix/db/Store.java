@@ -224,6 +224,12 @@ public final class Store {
 		return type;
 	}
 
+	/** The last state of the object's policy: an issue there is closed, a task complete. */
+	public String lastState(Obj obj) {
+		List<String> states = policies.get(obj.policy);
+		return states.get(states.size() - 1);
+	}
+
 	// ------------------------------------------------------------------ writing
 
 	public static String now() {

@@ -104,8 +104,7 @@ final class IssueApprovals {
 		Store store = Store.get();
 		List<Store.Obj> tasks = new ArrayList<>();
 		for (Store.Rel link : store.relationshipsOf(route, false, "Route Task")) {
-			List<String> states = store.policies.get(link.from.policy);
-			if (link.from.current.equals(states.get(states.size() - 1)))
+			if (link.from.current.equals(store.lastState(link.from)))
 				continue;
 			for (Store.Rel assigned : store.relationshipsOf(link.from, true, "Project Task"))
 				if (assignee == null || assignee.equals(assigned.to.name))

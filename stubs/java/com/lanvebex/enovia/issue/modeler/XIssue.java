@@ -62,13 +62,12 @@ public class XIssue implements IXIssue {
 	/** Applies the closure kind and its attributes, then moves the issue to the last state. */
 	public void closeIssue(Context context, IECMReport report, IXIssueClosureKind closureKind) throws Exception {
 		Store store = Store.get();
-		List<String> states = store.policies.get(issue.policy);
-		if (issue.current.equals(states.get(states.size() - 1)))
+		if (issue.current.equals(store.lastState(issue)))
 			throw new Exception("The issue " + issue.name + " is already closed");
 		ClosureKind kind = (ClosureKind) closureKind;
 		setAttributes(context, kind.attributes);
 		setClosure(context, kind.getInterfaceName());
-		store.set(context, issue, "current", states.get(states.size() - 1));
+		store.set(context, issue, "current", store.lastState(issue));
 	}
 
 	/** Sets the attributes, clears the closure kind and moves the issue back to its first state. */

@@ -38,8 +38,7 @@ public class IssueQuery implements IXIssueQuery {
 	private static boolean matches(Store store, String user, Store.Obj obj, IssueQueryParameters p) {
 		if (!store.isKindOf(obj.type, "Issue") || "Issue Template".equals(obj.policy) != p.templates)
 			return false;
-		List<String> states = store.policies.get(obj.policy);
-		boolean closed = obj.current.equals(states.get(states.size() - 1));
+		boolean closed = obj.current.equals(store.lastState(obj));
 		if (!p.statuses.isEmpty() && !p.statuses.contains(closed ? XIssueStatusClauses.INACTIVE : XIssueStatusClauses.ACTIVE)
 				|| p.physicalIds != null && !p.physicalIds.contains(obj.id)
 				|| p.modifiedAfter != null && !eMatrixDateFormat.getJavaDate(obj.modified).after(p.modifiedAfter))
