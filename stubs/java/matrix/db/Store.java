@@ -351,7 +351,7 @@ public final class Store {
 
 	/** Sets a basic (name, owner, current, description, ...) or, for "attribute[X]", an attribute. */
 	public synchronized void set(Context ctx, Obj obj, String field, String value) {
-		String old = read(obj, field);
+		String old = read(obj, field), oldModified = obj.modified;
 		write(obj, field, value);
 		obj.modified = now();
 		if (field.startsWith("attribute["))
@@ -359,7 +359,10 @@ public final class Store {
 		else
 			audit(ctx, obj, "current".equals(field) ? "change" : "modify", field + ": " + value + " was: " + old);
 		if (ctx != null)
-			ctx.undo(() -> write(obj, field, old));
+			ctx.undo(() -> {
+				write(obj, field, old);
+				obj.modified = oldModified;
+			});
 	}
 
 	public synchronized void setRelAttribute(Context ctx, Rel rel, String attribute, String value) {
@@ -397,9 +400,12 @@ public final class Store {
 		}
 	}
 
-	/** The audit trail that the host's history reads: time, user, action, state, description. */
+	/** The audit trail that the host's history reads: time, user, action, state, description; an abort undoes the entry. */
 	private void audit(Context ctx, Obj obj, String action, String description) {
-		obj.history.add(new String[] { now(), user(ctx), action, obj.current, description });
+		String[] entry = { now(), user(ctx), action, obj.current, description };
+		obj.history.add(entry);
+		if (ctx != null)
+			ctx.undo(() -> obj.history.remove(entry));
 	}
 
 	// ------------------------------------------------------------------ reading

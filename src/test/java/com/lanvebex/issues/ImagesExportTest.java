@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFPictureShape;
 import org.apache.poi.xslf.usermodel.XSLFShape;
 import org.apache.poi.xslf.usermodel.XSLFSlide;
 import org.apache.poi.xslf.usermodel.XSLFTable;
@@ -51,6 +52,10 @@ class ImagesExportTest {
 
 	private static JsonObject image(String method, String issue, String body) throws Exception {
 		return json(method, "/" + issue + "/images/primary", body).getJsonObject("body");
+	}
+
+	private static byte[] photo() throws Exception {
+		return ImagesExportTest.class.getResourceAsStream("/standin/bracket-photo.png").readAllBytes();
 	}
 
 	private static byte[] read(String url) throws Exception {
@@ -100,8 +105,8 @@ class ImagesExportTest {
 		assertEquals(set.getString("holder"), got.getString("holder"));
 		assertTrue(got.getString("holder").matches("\\w{32}"));
 		assertEquals(doc + ".png", got.getString("fileName"));
-		assertArrayEquals(ImagesExportTest.class.getResourceAsStream("/standin/bracket-photo.png").readAllBytes(),
-				read(got.getString("url")));
+		assertTrue(got.getString("url").startsWith("http://localhost:"), got.getString("url"));
+		assertArrayEquals(photo(), read(got.getString("url")));
 
 		assertEquals(issue, image("DELETE", issue, null).getString("physicalId"));
 		got = image("GET", issue, null);
@@ -142,6 +147,7 @@ class ImagesExportTest {
 		String part = PlatformJobsTest.partId("PRT-0001", "A");
 		json("PUT", "/" + issue + "/related", "{\"reportedAgainst\":[{\"physicalId\":\"" + part
 				+ "\",\"objectType\":\"Part\",\"envId\":\"OnPremise\",\"serviceId\":\"3DSpace\",\"path\":[\"" + part + "\"]}]}");
+		image("PUT", issue, "{\"document\":\"" + document() + "\",\"lock\":false}");
 		JsonObject body = json("GET", "/" + issue, null).getJsonObject("body");
 		HttpResponse<byte[]> response = download("GET", "/" + issue + "/export/pptx", null);
 		assertEquals(200, response.statusCode());
@@ -151,6 +157,11 @@ class ImagesExportTest {
 				.format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(body.getString("created")));
 		assertEquals(List.of(List.of("Issue", "Bracket cracks under load", "Create", "Low", "Ann Smith", created, "Bob Jones",
 				"Bracket (PRT-0001) A", "Owner", "Ann Smith", "Assignees", "Bob Jones", today())), slides(response.body()));
+		try (XMLSlideShow show = new XMLSlideShow(new ByteArrayInputStream(response.body()))) {
+			XSLFPictureShape picture = (XSLFPictureShape) show.getSlides().get(0).getShapes().stream()
+					.filter(XSLFPictureShape.class::isInstance).findFirst().orElseThrow();
+			assertArrayEquals(photo(), picture.getPictureData().getData());
+		}
 	}
 
 	@Test

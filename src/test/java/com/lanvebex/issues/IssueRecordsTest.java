@@ -120,6 +120,11 @@ class IssueRecordsTest {
 		JsonObject last = history.getJsonObject(history.size() - 1);
 		assertEquals("login2", last.getJsonObject("author").getString("user"));
 		assertTrue(last.getString("description").contains("Priority: High"), last.toString());
+
+		assertEquals(500, send("PUT", "/" + id, "{\"description\":\"Undone\",\"responsibleOrganization\":\"No Such Org\"}")
+				.statusCode());
+		var after = json("GET", "/" + id + "/history", null).getJsonArray("body");
+		assertFalse(after.toString().contains("Undone"), after.toString());
 	}
 
 	@Test

@@ -95,11 +95,14 @@ class RelatedJobsTest {
 	}
 
 	@Test
-	void domainOfAPartAndOfNoPart() throws Exception {
-		String part = partId("PRT-0001", "A");
-		JsonObject mapping = json("POST", "/related/domain", "{\"uri\":[\"" + part + "\"]}").getJsonObject("body");
-		assertEquals(parse("{\"data\":[{\"uri\":[\"" + part + "\"],\"domain\":\"OnPremise\",\"service\":\"3DSpace\","
-				+ "\"path\":\"Part/PRT-0001/A\"}]}"), mapping);
+	void domainOfTwoObjectsAndOfNone() throws Exception {
+		String part = partId("PRT-0003", "B");
+		String doc = json("POST", "/objects/from-tnr-to-physical-id", "{\"type\":\"Document\",\"name\":\"DOC-0001\",\"revision\":\"A\"}")
+				.getJsonObject("body").getString("physicalId");
+		JsonObject mapping = json("POST", "/related/domain", "{\"uri\":[\"" + part + "\",\"" + doc + "\",\"" + "0".repeat(32)
+				+ "\"]}").getJsonObject("body");
+		assertEquals(parse("{\"data\":[{\"uri\":[\"" + part + "\",\"" + doc + "\"],\"domain\":\"OnPremise\",\"service\":\"3DSpace\","
+				+ "\"path\":\"/\"}]}"), mapping);
 		assertEquals(parse("{\"data\":[]}"), json("POST", "/related/domain", "{}").getJsonObject("body"));
 	}
 

@@ -13,8 +13,8 @@ import matrix.db.Store;
  */
 public class i3DXDomainRegistryManager {
 
-	/** This server's service and domain (the tenant its contexts answer). */
-	private static final String SERVICE = "3DSpace", DOMAIN = "OnPremise";
+	/** This server's one group: its service, domain (the tenant its contexts answer) and the service's path. */
+	private static final i3DXDomainRegistryItem GROUP = new i3DXDomainRegistryItem("3DSpace", "OnPremise", "/");
 	private static final i3DXDomainRegistryManager INSTANCE = new i3DXDomainRegistryManager();
 
 	private i3DXDomainRegistryManager() {
@@ -25,17 +25,15 @@ public class i3DXDomainRegistryManager {
 	}
 
 	/**
-	 * One entry per registry group, mapped to the URIs it covers; never null. Each id of the store
-	 * is served by this server's domain and service under the object's type/name/revision path;
-	 * other ids are left out.
+	 * One entry per registry group, mapped to the URIs it covers; never null. Every id of the store
+	 * falls in this server's one group; other ids are left out.
 	 */
 	public Map<i3DXDomainRegistryItem, List<String>> getDomainRegistryItemsFromURIs(String[] uris) throws Exception {
 		Map<i3DXDomainRegistryItem, List<String>> items = new LinkedHashMap<>();
 		for (String uri : uris) {
 			Store.Obj obj = Store.get().object(uri);
 			if (obj != null)
-				items.computeIfAbsent(new i3DXDomainRegistryItem(SERVICE, DOMAIN, obj.type + "/" + obj.name + "/" + obj.revision),
-						item -> new ArrayList<>()).add(uri);
+				items.computeIfAbsent(GROUP, item -> new ArrayList<>()).add(uri);
 		}
 		return items;
 	}

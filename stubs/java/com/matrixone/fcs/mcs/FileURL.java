@@ -1,14 +1,26 @@
-// Stand-in for the host platform's file server: a file: URL for each file checked in.
+// Stand-in for the host platform's file server: a small HTTP server of the JDK, started at first use
+// on localhost and a free port, serves the checked-in files; each gets an http URL of that server.
 package com.matrixone.fcs.mcs;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import matrix.db.BusinessObjectProxy;
 import matrix.db.Context;
 import matrix.db.Store;
 
 public final class FileURL {
+	private static HttpServer server;
+
 	private FileURL() {
 	}
 
@@ -19,9 +31,30 @@ public final class FileURL {
 		for (BusinessObjectProxy proxy : proxies) {
 			Store.Obj obj = Store.get().object(proxy.getObjectId());
 			if (obj != null && obj.files.getOrDefault(proxy.getFormat(), List.of()).contains(proxy.getFileName()))
-				urls.add(Store.FILES.resolve(obj.id).resolve(proxy.getFormat()).resolve(proxy.getFileName()).toUri()
-						.toString());
+				urls.add(new URI("http", null, "localhost", port(), "/" + obj.id + "/" + proxy.getFormat() + "/"
+						+ proxy.getFileName(), null, null).toASCIIString());
 		}
 		return urls.toArray(new String[0]);
+	}
+
+	/** The port of the file server, started at the first call: each path is a file under Store.FILES. */
+	private static synchronized int port() throws IOException {
+		if (server == null) {
+			server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			server.createContext("/", FileURL::serve);
+			server.start();
+		}
+		return server.getAddress().getPort();
+	}
+
+	private static void serve(HttpExchange exchange) throws IOException {
+		Path file = Store.FILES.resolve(exchange.getRequestURI().getPath().substring(1)).normalize();
+		boolean found = file.startsWith(Store.FILES) && Files.isRegularFile(file);
+		exchange.sendResponseHeaders(found ? 200 : 404, found ? Files.size(file) : -1);
+		if (found)
+			try (OutputStream out = exchange.getResponseBody()) {
+				Files.copy(file, out);
+			}
+		exchange.close();
 	}
 }
