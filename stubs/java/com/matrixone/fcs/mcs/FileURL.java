@@ -19,12 +19,12 @@ import matrix.db.Context;
 import matrix.db.Store;
 
 public final class FileURL {
-	private static HttpServer server;
+	private static HttpServer fileServer;
 
 	private FileURL() {
 	}
 
-	/** One URL for each proxy that names a file checked in on its object; the server is not used. */
+	/** One URL for each proxy that names a file checked in on its object; the server parameter is not used. */
 	public static String[] getFileURLs(Context context, String server, List<BusinessObjectProxy> proxies)
 			throws Exception {
 		List<String> urls = new ArrayList<>();
@@ -39,12 +39,12 @@ public final class FileURL {
 
 	/** The port of the file server, started at the first call: each path is a file under Store.FILES. */
 	private static synchronized int port() throws IOException {
-		if (server == null) {
-			server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-			server.createContext("/", FileURL::serve);
-			server.start();
+		if (fileServer == null) {
+			fileServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			fileServer.createContext("/", FileURL::serve);
+			fileServer.start();
 		}
-		return server.getAddress().getPort();
+		return fileServer.getAddress().getPort();
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException {
