@@ -167,4 +167,15 @@ class IssueRecordsTest {
 		assertTrue(logged.contains("notification IssueCommentMade for issue " + id + " to [login2]"), logged.toString());
 		assertTrue(logged.contains("notification IssueMentionedIn for issue " + id + " to [login3]"), logged.toString());
 	}
+
+	@Test
+	void anAdministratorMayNotDuplicateAnIssueSinceHeMayNotCreateOne() throws Exception {
+		String id = create(NEW_ISSUE);
+		String admin = "?securityContext=VPLMAdmin.Company%20Name.Common%20Space";
+		HttpResponse<String> created = send("POST", admin, NEW_ISSUE);
+		HttpResponse<String> copied = send("POST", "/" + id + "/duplication" + admin, "{\"related\":false,\"attachments\":false}");
+		assertEquals(401, created.statusCode());
+		assertEquals(401, copied.statusCode(), copied.body());
+		assertEquals(created.body(), copied.body());
+	}
 }

@@ -225,6 +225,12 @@ public class SERIssues {
 	public JsonObject duplicateFromPath(final Context context, String id, String companyId, JsonObject issueJson) {
 
 		try {
+			// The duplicate is a new issue, so create's permission check runs first, before the
+			// transaction starts.
+			Permission permission = Creation.isGranted(context, issueJson);
+			if (permission.getAccess() == Permission.Access.DENIED) {
+				return permission.getError();
+			}
 			ContextUtil.startTransaction(context, true);
 			Issues issues = new Issues(context);
 			Related related = new Related(context);
