@@ -156,4 +156,17 @@ class LifecycleRoutesTest {
 				+ url + "/promotion\",\"body\":{\"physicalId\":\"" + id + "\",\"state\":\"Assign\"}}]}");
 		assertEquals("Assign", issue(id).getString("state"));
 	}
+
+	@Test
+	void aRejectionOnTheSeededRouteIsUndoneWithItsFailedBatch() throws Exception {
+		String id = json("POST", "/objects/from-tnr-to-physical-id", "{\"type\":\"Issue\",\"name\":\"ISS-REJECTION\",\"revision\":\"-\"}")
+				.getJsonObject("body").getString("physicalId");
+		HttpResponse<String> batch = send("login2", "POST", "/batch", "{\"requests\":[{\"method\":\"PUT\",\"url\":\"resources/issues/" + id
+				+ "/routes/rejection\",\"body\":{\"reason\":\"No drawing\"}},"
+				+ "{\"method\":\"GET\",\"url\":\"resources/issues/00000000000000000000000000000000/people\"}]}");
+		assertEquals(500, batch.statusCode());
+		assertTrue(parse(batch.body()).getJsonArray("results").getJsonObject(0).getBoolean("success"), batch.body());
+		assertEquals("inProgress", routes(id).getJsonObject("current").getJsonArray("decisions").getJsonObject(0).getString("status"));
+		assertEquals("Active", issue(id).getString("state"));
+	}
 }

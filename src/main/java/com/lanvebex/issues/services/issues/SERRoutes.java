@@ -185,6 +185,7 @@ public class SERRoutes {
 		    Route route =issue.getRoute(context);
 		    if(route.getInfo(context, "attribute[Route Base Purpose].value").equals("Standard")) {
 		    	issue.rejectIssue(context, loJSON.getString("reason"));
+		    	ContextUtil.commitTransaction(context);
 		    }else {
 		    	Notifications notification = new Notifications(context);
 		    	String fromState = issue.getState(context);
@@ -196,7 +197,6 @@ public class SERRoutes {
 			    notification.onDecision(context, issue, toState, "rejected");
 		    	
 		    }
-			ContextUtil.commitTransaction(context);
 
 			JsonObjectBuilder jsonResponseBuilder = _builderFactory.createObjectBuilder();
 			jsonResponseBuilder.add("physicalId", physicalId);
