@@ -135,4 +135,14 @@ class IssueListsTest {
 			assertEquals(0, json("GET", "/" + assigned + "/people", null).getJsonObject("body").getJsonArray("coOwners").size());
 		}
 	}
+
+	@Test
+	void aBatchSkipsASubRequestItHasNoRouteFor() throws Exception {
+		HttpResponse<String> response = send("POST", "/batch", "{\"requests\":[{\"method\":\"GET\",\"url\":\"resources/issues/"
+				+ owned + "/where\"},{\"method\":\"GET\",\"url\":\"resources/issues/" + owned + "\"}]}");
+		assertEquals(200, response.statusCode(), response.body());
+		JsonArray results = parse(response.body()).getJsonArray("results");
+		assertEquals(1, results.size());
+		assertEquals("Owned", results.getJsonObject(0).getJsonObject("body").getString("title"));
+	}
 }

@@ -128,7 +128,9 @@ public class SERBatch {
 							// This GET also reads a "body" from the sub-request.
 							JSONresponse = issuesService.retrieveClassificationAttributes(context, physicalId, object.getJsonObject("body"));
 						}
-						results.add(JSONresponse);
+						if (JSONresponse != null) {
+							results.add(JSONresponse);
+						}
 						break;	
 					case "POST":
 						
@@ -193,7 +195,9 @@ public class SERBatch {
 						} else if (putImagesMacther.lookingAt()) {
 							JSONresponse = imagesService.updateFromPath(context, physicalId, language, object.getJsonObject("body"));
 						}
-						results.add(JSONresponse);
+						if (JSONresponse != null) {
+							results.add(JSONresponse);
+						}
 						break;
 					case "DELETE":
 						
@@ -214,7 +218,9 @@ public class SERBatch {
 							JSONresponse = imagesService.deleteFromPath(context, physicalId);
 						}
 						
-						results.add(JSONresponse);
+						if (JSONresponse != null) {
+							results.add(JSONresponse);
+						}
 						break;
 					default:
 						break;
@@ -225,7 +231,7 @@ public class SERBatch {
 			 JsonObjectBuilder response = _builderFactory.createObjectBuilder();
 			 JsonArray resultsArray = results.build();
 			 boolean commit = true;
-			 String code = "200";
+			 String code = "500";
 			 // Sets drop repeated messages when several sub-requests fail the same way. Their join
 			 // order is not the order of the requests.
 			 HashSet internalErrors = new HashSet();
@@ -272,6 +278,7 @@ public class SERBatch {
 		}  catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ex.getMessage();
+			ContextUtil.abortTransaction(context);
 			// Messages queued on the context as client tasks take precedence over the exception
 			// text. Each is followed by ".\n", so tasks "A" and "B" give "A.\nB.\n".
 			ClientTaskList list = context.getClientTasks();
