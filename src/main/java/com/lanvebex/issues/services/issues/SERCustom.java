@@ -55,7 +55,7 @@ public class SERCustom {
 				JsonObjectBuilder attributeBuilder = Json.createObjectBuilder();
 				String name = (String) attribute.get("name");
 				name = name != null ? name : "";
-				attributeBuilder.add("name", (String) attribute.get("name"));
+				attributeBuilder.add("name", name);
 				String title = (String) attribute.get("title");
 				title = title != null ? title : "";
 				// An empty or missing title is filled with the NLS value looked up by name and

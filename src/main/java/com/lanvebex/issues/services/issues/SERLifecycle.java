@@ -241,6 +241,7 @@ public class SERLifecycle {
             		errTxt += ClientTaskItr.obj().getTaskData() + ".";
             	}
             }
+            context.clearClientTasks();
 			ContextUtil.abortTransaction(context);
 			return Responses.error("500",errTxt,"");
 		}
@@ -290,6 +291,7 @@ public class SERLifecycle {
             		errTxt += ClientTaskItr.obj().getTaskData() + ".";
             	}
             }
+            context.clearClientTasks();
 			ContextUtil.abortTransaction(context);
 			return Responses.error("500",errTxt,"");
 		}
