@@ -135,4 +135,13 @@ class IssueListsTest {
 			assertEquals(0, json("GET", "/" + assigned + "/people", null).getJsonObject("body").getJsonArray("coOwners").size());
 		}
 	}
+
+	@Test
+	void aClosedIssueOfTheUsersGroupIsListedOnlyWithTheClosedOnes() throws Exception {
+		String groupClosed = create("login2", "{\"title\":\"Group closed\",\"reportingOrganization\":\"Company Name\","
+				+ "\"assignees\":[{\"user\":\"uuid:quality-team\",\"type\":\"group\"}]}");
+		assertEquals(200, send("login2", "PUT", "/" + groupClosed + "/closure", "{}").statusCode());
+		assertFalse(list(send("GET", "?owned=false&assigned=true", null)).containsKey(groupClosed));
+		assertTrue(list(send("GET", "?owned=false&assigned=true&closed=true", null)).containsKey(groupClosed));
+	}
 }

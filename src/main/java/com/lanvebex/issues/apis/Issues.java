@@ -272,11 +272,13 @@ public class Issues {
 				
 				// Issues assigned to a user group the person belongs to are reached through the
 				// person's Group Member link to a Group Proxy, then back to the issue. Those ids
-				// are then read with the same selects.
+				// are then read with the same selects, and closed ones are skipped as the where
+				// above skips them.
 				StringList slUserGroups = doAssignee.getInfoList(context,"to[Group Member].from[Group Proxy].to["+strAssigneeRelName+"].from[Issue].id",false);
 				MapList groupMemberShip = DomainObject.getInfo(context, slUserGroups.toStringArray(), objectSelects);
 				for (int i = 0; i < groupMemberShip.size(); i++) {
 					Map mapobjects = (Map) groupMemberShip.get(i);
+					if (!bClosed && DomainConstants.STATE_ISSUE_CLOSE.equals(mapobjects.get(DomainConstants.SELECT_CURRENT))) continue;
 					String strObjectId = (String) mapobjects.get("physicalid");
 					finalIssues.put(strObjectId, mapobjects);
 				}
