@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import jakarta.json.JsonString;
+import matrix.db.Store;
 
 /** Items an issue is reported against, its contexts and resolved-by items, where objects are used, domains. */
 class RelatedJobsTest {
@@ -140,5 +141,19 @@ class RelatedJobsTest {
 				"{\"contexts\":[" + item(partId("PRT-0002", "A"), "") + "]}");
 		assertEquals(401, put.statusCode(), put.body());
 		assertEquals(0, relatedOf(issue).getJsonArray("contexts").size());
+	}
+
+	@Test
+	void aReportedAgainstPathThroughAnAssemblyIsAddedOnce() throws Exception {
+		Store store = Store.get();
+		Store.Obj top = store.object(partId("PRT-0001", "A")), middle = store.object(partId("PRT-0002", "A")),
+				leaf = store.object(partId("PRT-0003", "B"));
+		String path = "[\"" + String.join("\",\"", top.id, store.connect(null, "EBOM", top, middle).id, middle.id,
+				store.connect(null, "EBOM", middle, leaf).id, leaf.id) + "\"]";
+		String issue = json("POST", "", ISSUE + "}").getJsonObject("body").getString("physicalId");
+		for (int i = 0; i < 2; i++)
+			assertEquals(200, send("PUT", "/" + issue + "/related", "{\"reportedAgainst\":[" + item(leaf.id, ",\"path\":" + path)
+					+ "]}").statusCode());
+		assertEquals(List.of("PRT-0003"), names(relatedOf(issue).getJsonArray("reportedAgainst")));
 	}
 }

@@ -182,7 +182,7 @@ public class Related {
 	   resourcesFound.add(firstObject);
 	   
 	   // Odd indices are relationships and go to the builder. Intermediate objects at even indices
-	   // are recorded in newPath only, so the comparison with existing items still sees them.
+	   // are recorded in newPath only, as the builder and so the existing items' handlers hold none.
 	   for(int i=1; i<hop.size() - 1; i++) {
 			
 			if(i%2 != 0) {
@@ -213,16 +213,16 @@ public class Related {
 
 	   }
 	   
-	   // An existing item matches only if its handler URIs equal newPath element for element, in
-	   // order, with intermediate objects included. The size check skips building URI lists for
-	   // items of another length.
+	   // An existing item matches only if its handler URIs equal resourcesFound element for element,
+	   // in order, without intermediate objects. The size check skips building URI lists for items
+	   // of another length.
 	   List<IXAffectedItem> affectedItems = (List<IXAffectedItem>) tmpIssue.getConnectedAffectedItemList(ctx);
 	   IXAffectedItem affectedItem = null;
 	   for(IXAffectedItem item: affectedItems) {
 		   List<IResourceHandler> resourcesTmp = item.getResourceHandler();
-		   if(resourcesTmp.size() == newPath.size()) {
+		   if(resourcesTmp.size() == resourcesFound.size()) {
 			   List<String> pathUrls = resourcesTmp.stream().map(d-> d.getURI()).collect(Collectors.toList());
-			   if(pathUrls.equals(newPath)) {
+			   if(pathUrls.equals(resourcesFound)) {
 				   affectedItem = item;
 				   break;
 			   }
@@ -919,9 +919,11 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 			   IXResolution resolution = resolutions.get(i); 
 			   List<IResourceHandler> resourcesHandler = resolution.getResourceHandler();
 			   for(IResourceHandler resource: resourcesHandler ) {
-				   // A resolution is deleted as soon as any one of its handler URIs is in paths.
+				   // A resolution is deleted as soon as any one of its handler URIs is in paths, and
+				   // only once.
 				   if(paths.contains(resource.getURI())){
 					   resolution.delete(ctx);
+					   break;
 					}
 			   }
 		   }
