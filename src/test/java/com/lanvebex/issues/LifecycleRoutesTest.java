@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 import jakarta.json.JsonObject;
+import matrix.db.Store;
 
 /** Promotion, demotion, closure, reopening, approval routes, approval and rejection. */
 class LifecycleRoutesTest {
@@ -155,5 +156,19 @@ class LifecycleRoutesTest {
 		json("POST", "/batch", "{\"requests\":[{\"method\":\"GET\",\"url\":\"" + url + "/routes\"},{\"method\":\"PUT\",\"url\":\""
 				+ url + "/promotion\",\"body\":{\"physicalId\":\"" + id + "\",\"state\":\"Assign\"}}]}");
 		assertEquals("Assign", issue(id).getString("state"));
+	}
+
+	@Test
+	void aGroupAmongTheRouteReviewersIsListed() throws Exception {
+		String id = create("Review by a group");
+		json("POST", "/enableApproval", "{\"id\":\"" + id + "\"}");
+		Store store = Store.get();
+		Store.Obj group = store.create(null, "Group", "design-reviewers", "-", null, null, "Company Name", null);
+		store.set(null, group, "attribute[Title]", "Design Reviewers");
+		store.connect(null, "Route Node", store.object(routes(id).getJsonObject("current").getString("physicalId")), group);
+		JsonObject reviewer = routes(id).getJsonObject("current").getJsonArray("reviewers").getJsonObject(1);
+		assertEquals("design-reviewers", reviewer.getString("user"));
+		assertEquals("Design Reviewers", reviewer.getString("fullName"));
+		assertEquals("group", reviewer.getString("type"));
 	}
 }

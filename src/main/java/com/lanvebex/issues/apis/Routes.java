@@ -268,8 +268,9 @@ public class Routes {
 			}
 		}
 
-		// When Group Proxy values are present, they replace any Group values read above.
-		if (rtMap.get(selRtMembersGroupProxy) != null) {
+		// When Group Proxy values are present, they replace any Group values read above. An empty
+		// value holds none and keeps them.
+		if (rtMap.get(selRtMembersGroupProxy) != null && !"".equals(rtMap.get(selRtMembersGroupProxy))) {
 			if (rtMap.get(selRtMembersGroupProxy) instanceof String) {
 				lstRtGrpIds = Utilities.getMultiValueList((String) rtMap.get(selRtMembersGroupProxy));
 				lstRtGrpNames = Utilities.getMultiValueList((String) rtMap.get(selRtMembersGroupProxyTitle));
@@ -490,6 +491,8 @@ public class Routes {
 		busSel.add(selRelAttrbRtBaseState);
 
 		busSel.add(selRtMembers);
+		busSel.add(selRtMembersGroup);
+		busSel.add(selRtMembersGroupTitle);
 		busSel.add(selRtMembersGroupProxy);
 		busSel.add(selRtMembersGroupProxyTitle);
 		// The modified date is used as the decision date for approved and rejected routes.
@@ -585,9 +588,9 @@ public class Routes {
 	
 	/**
 	 * Looks up one person object id per user name. When a lookup throws FrameworkException, the
-	 * error is printed and that entry stays null.
+	 * error is printed and thrown on.
 	 */
-	private String[] getPersonIds(Context context, List<String> currentuser) {
+	private String[] getPersonIds(Context context, List<String> currentuser) throws FrameworkException {
 		String persons[] = new String[(currentuser.size())];
 		if (!currentuser.isEmpty() || (currentuser != null)) {
 			for (int i = 0; i < currentuser.size(); i++) {
@@ -596,6 +599,7 @@ public class Routes {
 					persons[i] = personUtil.getPersonObjectID(context, currentuser.get(i));
 				} catch (FrameworkException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
