@@ -167,4 +167,11 @@ class IssueRecordsTest {
 		assertTrue(logged.contains("notification IssueCommentMade for issue " + id + " to [login2]"), logged.toString());
 		assertTrue(logged.contains("notification IssueMentionedIn for issue " + id + " to [login3]"), logged.toString());
 	}
+
+	@Test
+	void anIssueOfASubtypeWithoutAttributesOfItsOwnHasAnEmptySpecialization() throws Exception {
+		JsonObject issue = read(create("{\"title\":\"Loose rivet\",\"type\":\"Defect\",\"reportingOrganization\":\"Company Name\"}"));
+		assertEquals("Defect", issue.getString("type"));
+		assertEquals(0, issue.getJsonObject("specialization").size(), issue.toString());
+	}
 }

@@ -10,7 +10,7 @@ import matrix.db.Context;
 
 /**
  * Caches the immediate and the inherited attribute names of each type, read through MQL. The
- * caches are static maps shared by every instance.
+ * caches are static maps shared by every instance, read and written under the class lock.
  */
 public class SpecializationType {
 	private static Map<String,ArrayList<String>> _specializedTypeMap = new HashMap<String,ArrayList<String>>();
@@ -24,52 +24,58 @@ public class SpecializationType {
 		if (asTypeName==null ||asTypeName.isEmpty())
 			return attrSetAggregated;
 	
-		// A cache hit returns the stored list itself, so a caller that edits it also changes the
-		// cache.
-		if (_specializedTypeMap.containsKey(asTypeName))
-			return _specializedTypeMap.get(asTypeName);
+		synchronized (SpecializationType.class) {
+			// A cache hit returns the stored list itself, so a caller that edits it also changes the
+			// cache. Both caches must hold the type, so a type whose second query failed is queried
+			// again.
+			if (_specializedTypeMap.containsKey(asTypeName) && _specializedTypeMapAll.containsKey(asTypeName))
+				return _specializedTypeMap.get(asTypeName);
 		
-		try
-		{
-			String strAttributeNames[] = getSubTypeAttributesFromMQL(ctx, asTypeName);
-			
-			for(String att: strAttributeNames)
+			try
 			{
-				attrSetAggregated.add(att);
-			}
-			// The immediate list is cached before the second query runs. If that query fails, the
-			// exception is printed and swallowed, and only the first cache holds the type.
-			_specializedTypeMap.put(asTypeName, attrSetAggregated);
+				String strAttributeNames[] = getSubTypeAttributesFromMQL(ctx, asTypeName);
 			
-			ArrayList<String> attrSetAggregatedAll =  new ArrayList<String>();
-			String strSubTypeAttrAll[] = getAllSubTypeAttributesFromMQL( ctx, asTypeName);
+				for(String att: strAttributeNames)
+				{
+					attrSetAggregated.add(att);
+				}
+				// The immediate list is cached before the second query runs. If that query fails, the
+				// exception is printed and swallowed, and only the first cache holds the type until
+				// the next call.
+				_specializedTypeMap.put(asTypeName, attrSetAggregated);
+			
+				ArrayList<String> attrSetAggregatedAll =  new ArrayList<String>();
+				String strSubTypeAttrAll[] = getAllSubTypeAttributesFromMQL( ctx, asTypeName);
 					
-			for(String att: strSubTypeAttrAll)
-			{
-				attrSetAggregatedAll.add(att);
-			}
+				for(String att: strSubTypeAttrAll)
+				{
+					attrSetAggregatedAll.add(att);
+				}
 			
-			_specializedTypeMapAll.put(asTypeName, attrSetAggregatedAll);
+				_specializedTypeMapAll.put(asTypeName, attrSetAggregatedAll);
+			}
+			catch(Exception ex)
+			{
+				ex.printStackTrace();
+			}
+			return attrSetAggregated;
 		}
-		catch(Exception ex)
-		{
-			ex.printStackTrace();
-		}
-		return attrSetAggregated;
 	}
 	
 	public ArrayList<String> getSubTypeAttributesNames(String type)
 	{
-		if (_specializedTypeMap.containsKey(type))
-			return _specializedTypeMap.get(type);
-		
+		synchronized (SpecializationType.class) {
+			if (_specializedTypeMap.containsKey(type))
+				return _specializedTypeMap.get(type);
+		}
 		return new ArrayList<String>();
 	}
 	public ArrayList<String> getSubTypeAllAttributesNames(String type)
 	{
-		if (_specializedTypeMapAll.containsKey(type))
-			return _specializedTypeMapAll.get(type);
-		
+		synchronized (SpecializationType.class) {
+			if (_specializedTypeMapAll.containsKey(type))
+				return _specializedTypeMapAll.get(type);
+		}
 		return new ArrayList<String>();
 	}
 	
@@ -82,7 +88,8 @@ public class SpecializationType {
 																"immediateattribute.name",
 																"|");
 		// The "|" dump separator is escaped as a character class because split takes a regex.
-		return strSubTypeMQLImmediateAttr.split("[|]");
+		// Empty output means no attributes, not one empty name.
+		return strSubTypeMQLImmediateAttr.isEmpty() ? new String[0] : strSubTypeMQLImmediateAttr.split("[|]");
 	}
 	private String[] getAllSubTypeAttributesFromMQL(Context ctx,String type) throws Exception
 	{
@@ -90,15 +97,15 @@ public class SpecializationType {
 									type,
 									"attribute.name",
 									"|");
-		return strSubTypeMQLAttr.split("[|]");
+		return strSubTypeMQLAttr.isEmpty() ? new String[0] : strSubTypeMQLAttr.split("[|]");
 	}
 
 	/**
-	 * Only the immediate-attribute cache is replaced here. The all-attribute cache keeps its
-	 * entries.
+	 * Both caches are replaced here.
 	 */
-	public static void reset() {
+	public static synchronized void reset() {
 		_specializedTypeMap = new HashMap<String,ArrayList<String>>();
+		_specializedTypeMapAll = new HashMap<String,ArrayList<String>>();
 	}
 
 
