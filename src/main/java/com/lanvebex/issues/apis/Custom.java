@@ -41,15 +41,18 @@ public class Custom{
   }
   
   public Custom(Context context, String[] issueTypes) {
-    if (hasBeenInitialized) return;
-    hasBeenInitialized = true;
-    this.retrieveCustomTypesAndAttributes(context, issueTypes);
+    synchronized (Custom.class) {
+      if (hasBeenInitialized) return;
+      hasBeenInitialized = true;
+      this.retrieveCustomTypesAndAttributes(context, issueTypes);
+    }
   }
 
   /**
    * "Issue" is always queried first. Duplicate and already cached types are skipped, and null
    * counts as no extra types. Any exception is logged and stops the loop, so only the types
-   * finished before it stay cached.
+   * finished before it stay cached. The constructor and getCustomAttributes call it holding the
+   * class lock that guards the static maps.
    */
   public void retrieveCustomTypesAndAttributes(Context context, String[] issueTypes) {
     try {
@@ -93,21 +96,23 @@ public class Custom{
    * keyed by attribute path.
    */
   public Map<String, Map<String, String>> getCustomAttributes(Context context, String[] issueTypes) {
-    if(null == issueTypes || issueTypes.length == 0) issueTypes = new String[] {"Issue"};
-    if(_issueTypeToCustomPackages.isEmpty()) this.retrieveCustomTypesAndAttributes(context, issueTypes);
-    Map<String, Map<String, String>> allAttributes = new HashMap<String, Map<String, String>>();
-    for(String type : issueTypes) {
-      StringList typesList = _issueTypeToCustomPackages.get(type);
-      if(null != typesList) {
-        for(String pkg : typesList) {
-          Map<String, Map<String, String>> customAttributesMap = _issuePackageToCustomAttributes.get(pkg);
-          if(null != customAttributesMap) {
-            customAttributesMap.forEach((propName, propValue) -> allAttributes.put(propName, propValue));
+    synchronized (Custom.class) {
+      if(null == issueTypes || issueTypes.length == 0) issueTypes = new String[] {"Issue"};
+      if(_issueTypeToCustomPackages.isEmpty()) this.retrieveCustomTypesAndAttributes(context, issueTypes);
+      Map<String, Map<String, String>> allAttributes = new HashMap<String, Map<String, String>>();
+      for(String type : issueTypes) {
+        StringList typesList = _issueTypeToCustomPackages.get(type);
+        if(null != typesList) {
+          for(String pkg : typesList) {
+            Map<String, Map<String, String>> customAttributesMap = _issuePackageToCustomAttributes.get(pkg);
+            if(null != customAttributesMap) {
+              customAttributesMap.forEach((propName, propValue) -> allAttributes.put(propName, propValue));
+            }
           }
         }
       }
+      return allAttributes;
     }
-    return allAttributes;
   }
   
   public Map<String, Map<String, String>> getCustomAttributes(Context context) {
@@ -115,16 +120,17 @@ public class Custom{
   }
   
   /**
-   * A failed query leaves the package out of the map, so it is queried again the next time a type
-   * lists it.
+   * A failed query leaves the package out of the map and is thrown on, so the type that lists it
+   * is not stored either and both are queried again on a later call.
    */
-  private void setCustomAttributes(Context context, String package_name) {
+  private void setCustomAttributes(Context context, String package_name) throws Exception {
     try {
         String[] mqlResult = getCustomAttributesFromMQL(context, package_name);
         _issuePackageToCustomAttributes.put(package_name, setAttributes(context, mqlResult, package_name));
 
     } catch (Exception e) {
         e.printStackTrace();
+        throw e;
     }
     
   }
@@ -304,7 +310,7 @@ public class Custom{
    * Swaps in fresh maps and clears the flag so the next constructor reloads. It does nothing if
    * the flag is already clear.
    */
-  public static void reset() {
+  public static synchronized void reset() {
     if(hasBeenInitialized) {
       hasBeenInitialized = false;
       _issuePackageToCustomAttributes = new HashMap<String, Map<String, Map<String, String>>>();
