@@ -108,8 +108,11 @@ public class Images {
         Files.copy(in, Paths.get(tempdir + File.separator + fileName), StandardCopyOption.REPLACE_EXISTING);
       }
       File file = new File(tempdir + File.separator + fileName);
-      this.attachImage(context, vault_name, object_id, file, fileName);
-      file.delete();
+      try {
+        this.attachImage(context, vault_name, object_id, file, fileName);
+      } finally {
+        file.delete();
+      }
       return originalFormatFile;
   }
   

@@ -37,14 +37,15 @@ public class Objects {
 	public Map<String,StringList> getRelatedIssues(Context context,Object apiArgs) throws Exception {
 
 	  String partId = null;
-	  // A JSON array is read as type, name and revision. At least one object must match, because
-	  // the last row is used.
+	  // A JSON array is read as type, name and revision. The last matching row is used, and no
+	  // match is an error naming the object.
 	  if (apiArgs instanceof JsonArray jsonArray) {
 	    StringList selects = new StringList(1);
 	    selects.add("physicalid");
 	    MapList parts = DomainObject.findObjects(context,
 	        jsonArray.getString(0), jsonArray.getString(1),
 	        jsonArray.getString(2), null, null, null, false, selects);
+	    if (parts.isEmpty()) throw new Exception("No object " + jsonArray.getString(0) + " " + jsonArray.getString(1) + " " + jsonArray.getString(2) + " was found");
 	    Map part = (Map) parts.get(parts.size()-1);
 	    partId = (String)part.get("physicalid");
 	  } else if (apiArgs instanceof JsonString ) {
