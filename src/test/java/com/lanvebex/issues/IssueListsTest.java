@@ -144,4 +144,14 @@ class IssueListsTest {
 		assertFalse(list(send("GET", "?owned=false&assigned=true", null)).containsKey(groupClosed));
 		assertTrue(list(send("GET", "?owned=false&assigned=true&closed=true", null)).containsKey(groupClosed));
 	}
+
+	@Test
+	void aTemplateAssignedToTheUserIsNotListedAsAnIssue() throws Exception {
+		String template = parse(send("POST", "/templates", "{\"data\":{\"title\":\"x\",\"templateTitle\":\"Assigned template\","
+				+ "\"reportingOrganization\":\"Company Name\",\"assignees\":[{\"user\":\"login2\",\"type\":\"person\"},"
+				+ "{\"user\":\"uuid:quality-team\",\"type\":\"group\"}]},\"metadata\":{\"title\":\"Assigned template\"}}").body())
+				.getJsonObject("body").getString("physicalId");
+		assertFalse(list(send("login2", "GET", "?owned=false&assigned=true", null)).containsKey(template));
+		assertFalse(list(send("login1", "GET", "?owned=false&assigned=true", null)).containsKey(template));
+	}
 }

@@ -229,8 +229,8 @@ public class Issues {
             MapList relatedOrgs;
 
 
-            // The builder starts empty, so the only clause it can hold is the open-state one,
-            // applied to every traversal below.
+            // The builder starts empty, so the only clauses it can hold are the open-state one and
+            // the Issues policy one, applied to every traversal below.
             StringBuilder where = new StringBuilder();
             if (!bClosed) {
                 if (where.length() != 0) {
@@ -238,6 +238,10 @@ public class Issues {
                 }
                 where.append("(current != " + DomainConstants.STATE_ISSUE_CLOSE + ")");
             }
+            if (where.length() != 0) {
+                where.append(" && ");
+            }
+            where.append("(Policy == " + DomainConstants.POLICY_ISSUES + ")");
 
             if (!("".equals(strOwnerRelName))){
                 DomainObject domainObject = new DomainObject() ;
@@ -272,13 +276,14 @@ public class Issues {
 				
 				// Issues assigned to a user group the person belongs to are reached through the
 				// person's Group Member link to a Group Proxy, then back to the issue. Those ids
-				// are then read with the same selects, and closed ones are skipped as the where
-				// above skips them.
+				// are then read with the same selects, and closed ones and templates are skipped as
+				// the where above skips them.
 				StringList slUserGroups = doAssignee.getInfoList(context,"to[Group Member].from[Group Proxy].to["+strAssigneeRelName+"].from[Issue].id",false);
 				MapList groupMemberShip = DomainObject.getInfo(context, slUserGroups.toStringArray(), objectSelects);
 				for (int i = 0; i < groupMemberShip.size(); i++) {
 					Map mapobjects = (Map) groupMemberShip.get(i);
 					if (!bClosed && DomainConstants.STATE_ISSUE_CLOSE.equals(mapobjects.get(DomainConstants.SELECT_CURRENT))) continue;
+					if (!DomainConstants.POLICY_ISSUES.equals(mapobjects.get(Constants.SELECT_POLICY))) continue;
 					String strObjectId = (String) mapobjects.get("physicalid");
 					finalIssues.put(strObjectId, mapobjects);
 				}
