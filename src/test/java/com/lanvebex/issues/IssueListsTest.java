@@ -145,4 +145,23 @@ class IssueListsTest {
 		assertEquals(1, results.size());
 		assertEquals("Owned", results.getJsonObject(0).getJsonObject("body").getString("title"));
 	}
+
+	@Test
+	void aClosedIssueOfTheUsersGroupIsListedOnlyWithTheClosedOnes() throws Exception {
+		String groupClosed = create("login2", "{\"title\":\"Group closed\",\"reportingOrganization\":\"Company Name\","
+				+ "\"assignees\":[{\"user\":\"uuid:quality-team\",\"type\":\"group\"}]}");
+		assertEquals(200, send("login2", "PUT", "/" + groupClosed + "/closure", "{}").statusCode());
+		assertFalse(list(send("GET", "?owned=false&assigned=true", null)).containsKey(groupClosed));
+		assertTrue(list(send("GET", "?owned=false&assigned=true&closed=true", null)).containsKey(groupClosed));
+	}
+
+	@Test
+	void aTemplateAssignedToTheUserIsNotListedAsAnIssue() throws Exception {
+		String template = parse(send("POST", "/templates", "{\"data\":{\"title\":\"x\",\"templateTitle\":\"Assigned template\","
+				+ "\"reportingOrganization\":\"Company Name\",\"assignees\":[{\"user\":\"login2\",\"type\":\"person\"},"
+				+ "{\"user\":\"uuid:quality-team\",\"type\":\"group\"}]},\"metadata\":{\"title\":\"Assigned template\"}}").body())
+				.getJsonObject("body").getString("physicalId");
+		assertFalse(list(send("login2", "GET", "?owned=false&assigned=true", null)).containsKey(template));
+		assertFalse(list(send("login1", "GET", "?owned=false&assigned=true", null)).containsKey(template));
+	}
 }

@@ -178,4 +178,11 @@ class IssueRecordsTest {
 		assertEquals(401, copied.statusCode(), copied.body());
 		assertEquals(created.body(), copied.body());
 	}
+
+	@Test
+	void anIssueOfASubtypeWithoutAttributesOfItsOwnHasAnEmptySpecialization() throws Exception {
+		JsonObject issue = read(create("{\"title\":\"Loose rivet\",\"type\":\"Defect\",\"reportingOrganization\":\"Company Name\"}"));
+		assertEquals("Defect", issue.getString("type"));
+		assertEquals(0, issue.getJsonObject("specialization").size(), issue.toString());
+	}
 }

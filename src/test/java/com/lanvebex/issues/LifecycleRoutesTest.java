@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import org.junit.jupiter.api.Test;
 
 import jakarta.json.JsonObject;
+import matrix.db.Store;
 
 /** Promotion, demotion, closure, reopening, approval routes, approval and rejection. */
 class LifecycleRoutesTest {
@@ -168,5 +169,19 @@ class LifecycleRoutesTest {
 		assertTrue(parse(batch.body()).getJsonArray("results").getJsonObject(0).getBoolean("success"), batch.body());
 		assertEquals("inProgress", routes(id).getJsonObject("current").getJsonArray("decisions").getJsonObject(0).getString("status"));
 		assertEquals("Active", issue(id).getString("state"));
+	}
+
+	@Test
+	void aGroupAmongTheRouteReviewersIsListed() throws Exception {
+		String id = create("Review by a group");
+		json("POST", "/enableApproval", "{\"id\":\"" + id + "\"}");
+		Store store = Store.get();
+		Store.Obj group = store.create(null, "Group", "design-reviewers", "-", null, null, "Company Name", null);
+		store.set(null, group, "attribute[Title]", "Design Reviewers");
+		store.connect(null, "Route Node", store.object(routes(id).getJsonObject("current").getString("physicalId")), group);
+		JsonObject reviewer = routes(id).getJsonObject("current").getJsonArray("reviewers").getJsonObject(1);
+		assertEquals("design-reviewers", reviewer.getString("user"));
+		assertEquals("Design Reviewers", reviewer.getString("fullName"));
+		assertEquals("group", reviewer.getString("type"));
 	}
 }
