@@ -21,6 +21,7 @@ import jakarta.json.JsonArray;
 import jakarta.json.JsonObject;
 import matrix.db.Context;
 import matrix.db.MQLCommand;
+import matrix.db.Store;
 
 /** Organizations, objects by name, custom attributes and the host-called plug-ins. */
 class PlatformJobsTest {
@@ -89,5 +90,19 @@ class PlatformJobsTest {
 				return value;
 			}
 		};
+	}
+
+	@Test
+	void aFirstDeploymentCreatesThePage() throws Exception {
+		Store store = Store.get();
+		synchronized (store) {
+			store.pages.remove("IssueManagementPage");
+		}
+		try (Context context = new Context("login1", "ctx::VPLMAdmin.Company Name.Common Space", Locale.ENGLISH)) {
+			assertEquals(0, new Parameterization().deployParameter(context, args("issue.first", "on")));
+			MQLCommand command = new MQLCommand();
+			command.executeCommand(context, "print page $1 select content dump", "IssueManagementPage");
+			assertEquals("issue.first=on", command.getResult());
+		}
 	}
 }

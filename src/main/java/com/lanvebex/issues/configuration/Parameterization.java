@@ -88,9 +88,14 @@ public class Parameterization implements IOtbParameter {
 
 	@Override
 	public int deployParameter(Context context, IOtbParameterArgs args) throws MatrixException {
-		loadPage(context);
+		boolean pageExists = isPageExists(context);
+		if (pageExists)
+			loadPage(context);
 		updateStates(args);
-		updatePage(context);
+		if (pageExists)
+			updatePage(context);
+		else
+			addPage(context);
 		return 0;
 	}
 
@@ -186,10 +191,10 @@ public class Parameterization implements IOtbParameter {
 	}
 
 	/**
-	 * Returns trimmed command output, or null when the context or command is null or the command
-	 * fails.
+	 * Returns trimmed command output, or null when the context or command is null. A failing
+	 * command throws.
 	 */
-	private String executeMQL(Context context, String mqlCommand, String... args) {
+	private String executeMQL(Context context, String mqlCommand, String... args) throws MatrixException {
 		String output = null;
 		if (context != null && mqlCommand != null) {
 			try {
@@ -197,7 +202,7 @@ public class Parameterization implements IOtbParameter {
 				mql.executeCommand(context, mqlCommand, args);
 				output = mql.getResult().trim();
 			} catch (Exception e) {
-				output = null;
+				throw new MatrixException(e.getMessage());
 			}
 		}
 		return output;
