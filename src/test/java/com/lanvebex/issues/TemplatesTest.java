@@ -119,4 +119,14 @@ class TemplatesTest {
 		assertEquals(issue, json("DELETE", "/templates/document/" + issue, null).getJsonObject("body").getString("physicalId"));
 		assertEquals(500, send("GET", "/" + issue, null).statusCode());
 	}
+
+	@Test
+	void anEditWithoutMembersKeepsThem() throws Exception {
+		String id = create("Members kept");
+		send("PUT", "/templates/" + id, "{\"data\":{\"title\":\"x\",\"templateTitle\":\"Members kept\",\"priority\":\"Medium\"},"
+				+ "\"metadata\":{\"title\":\"Members kept\"}}");
+		JsonArray assignees = json("GET", "/templates/" + id, null).getJsonObject("body").getJsonArray("assignees");
+		assertEquals(1, assignees.size(), assignees.toString());
+		assertEquals("login2", assignees.getJsonObject(0).getString("user"));
+	}
 }

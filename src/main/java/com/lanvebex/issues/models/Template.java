@@ -328,8 +328,9 @@ public class Template extends DomainObject {
             }
         }
 
-        // Delete all the members of the Template to bring the new list
-        SERPeople.deleteAllMembers(context, physicalId);
+        // Delete all the members of the Template to bring the new list, when the payload gives one
+        if (!memberToAdd.isEmpty())
+            SERPeople.deleteAllMembers(context, physicalId);
         //Process & add each member from the previous flow
         for(JsonObjectBuilder member : memberToAdd) {
             JsonObject response = SERPeople.updateFromPath(context, physicalId, member.build());
