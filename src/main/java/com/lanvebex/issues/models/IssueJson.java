@@ -250,8 +250,8 @@ public class IssueJson {
 						// The affected lists are read by the same index, so each affected item
 						// needs exactly one call to each of addAffectedId, addAffectedType,
 						// addAffectedElementType and addAffectedIndex. Those setters drop null,
-						// and some drop empty values, so a dropped value shifts every later item
-						// or runs past the end of the shorter list.
+						// and addAffectedId drops an empty path, so a dropped value shifts every
+						// later item or runs past the end of the shorter list.
 						reportedAgainstArray.add(relatedObjects_affectedItems(affectedIds.get(affectedIdsIndex), affectedIdsAxis.get(affectedIdsIndex), affectedTypes.get(affectedIdsIndex), affectedElementTypes.get(affectedIdsIndex), affectedIndex.get(affectedIdsIndex)));
 					}
 				}else {
@@ -576,8 +576,8 @@ public class IssueJson {
 		else { this.affectedIdsAxis.add(axisMap); }
 	}
 	/**
-	 * Empty type strings are kept and only null is dropped, while the element-type setter also
-	 * drops empty strings. This matters for the index alignment with the other affected lists.
+	 * Empty type strings are kept and only null is dropped, as in the element-type setter. This
+	 * matters for the index alignment with the other affected lists.
 	 */
 	public void addAffectedType(String affectedTypes){
 		if(null == affectedTypes) return ;
@@ -586,7 +586,7 @@ public class IssueJson {
 		else { this.affectedTypes.add(affectedTypes); }
 	}
 	public void addAffectedElementType(String affectedElementTypes){
-		if(null == affectedElementTypes || affectedElementTypes.isEmpty()) return ;
+		if(null == affectedElementTypes) return ;
 		if( this.affectedElementTypes == null ) { this.affectedElementTypes = new ArrayList<String>();
 		this.affectedElementTypes.add(affectedElementTypes); }
 		else { this.affectedElementTypes.add(affectedElementTypes); }
@@ -610,7 +610,7 @@ public class IssueJson {
 		else { this.contextTypes.add(contextTypes); }
 	}
 	public void addContextElementType(String contextElementTypes) { 
-		if(null == contextElementTypes || contextElementTypes.isEmpty()) return ;
+		if(null == contextElementTypes) return ;
 		if( this.contextElementTypes == null ) { this.contextElementTypes = new ArrayList<String>();
 		this.contextElementTypes.add(contextElementTypes); }
 		else { this.contextElementTypes.add(contextElementTypes); }
@@ -634,7 +634,7 @@ public class IssueJson {
 		else { this.resolvedByTypes.add(resolvedByTypes); }
 	}
 	public void addResolvedByElementType(String resolvedByElementTypes) { 
-		if(null == resolvedByElementTypes || resolvedByElementTypes.isEmpty()) return ;
+		if(null == resolvedByElementTypes) return ;
 		if( this.resolvedByElementTypes == null ) { this.resolvedByElementTypes = new ArrayList<String>();
 		this.resolvedByElementTypes.add(resolvedByElementTypes); }
 		else { this.resolvedByElementTypes.add(resolvedByElementTypes); }
@@ -658,7 +658,7 @@ public class IssueJson {
 		else { this.resolvedItemsTypes.add(resolvedItemsTypes); }
 	}
 	public void addResolvedItemElementType(String resolvedItemsElementTypes) { 
-		if(null == resolvedItemsElementTypes || resolvedItemsElementTypes.isEmpty()) return ;
+		if(null == resolvedItemsElementTypes) return ;
 		if( this.resolvedItemsElementTypes == null ) { this.resolvedItemsElementTypes = new ArrayList<String>();
 		this.resolvedItemsElementTypes.add(resolvedItemsElementTypes); }
 		else { this.resolvedItemsElementTypes.add(resolvedItemsElementTypes); }
@@ -778,8 +778,9 @@ public class IssueJson {
 	}
 
 	/**
-	 * ids is a path whose last element is the object itself and must not be empty. axis must hold
-	 * "x", "y" and "z" because each value is unboxed when compared with zero.
+	 * ids is a path whose last element is the object itself and must not be empty. A null axis
+	 * means no position; otherwise axis must hold "x", "y" and "z" because each value is unboxed
+	 * when compared with zero.
 	 */
 	private static JsonObjectBuilder relatedObjects_affectedItems(List<String> ids, Map<String,Double> axis, String type, String elementType, Boolean index) {
 		JsonObjectBuilder relatedObj = _builderFactory.createObjectBuilder();
@@ -793,7 +794,7 @@ public class IssueJson {
 		relatedObj.add("path",aJson);
 		
 		// a position at the origin is treated as "no position"
-		if(!(axis.get("x") == 0 && axis.get("y") == 0 && axis.get("z") == 0)) {
+		if(axis != null && !(axis.get("x") == 0 && axis.get("y") == 0 && axis.get("z") == 0)) {
 			relatedObj.add("position",aJoJb.add("x",axis.get("x")).add("y",axis.get("y")).add("z",axis.get("z")));
 		}
 		relatedObj.add("objectType",type);
