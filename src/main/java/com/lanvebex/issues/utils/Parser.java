@@ -453,13 +453,13 @@ public class Parser {
     public static JsonObject getInputJSONFromOutputJSON(Context matrix, JsonObject output) {
         JsonObjectBuilder builder =  _builderFactory.createObjectBuilder();
         if(output.containsKey("contexts")){
-            builder.add("contexts", output.getJsonObject("contexts"));
+            builder.add("contexts", output.getJsonArray("contexts"));
         }
         if(output.containsKey("reportedAgainst")){
-            builder.add("reportedAgainst", output.getJsonObject("reportedAgainst"));
+            builder.add("reportedAgainst", output.getJsonArray("reportedAgainst"));
         }
         if(output.containsKey("resolvedBy")){
-            builder.add("resolvedBy", output.getJsonObject("resolvedBy"));
+            builder.add("resolvedBy", output.getJsonArray("resolvedBy"));
         }
         builder.add("resolutionDate", output.getString("resolutionDate"));
         builder.add("description", output.getString("description"));
