@@ -16,7 +16,7 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -154,7 +154,7 @@ class ImagesExportTest {
 		assertEquals("attachment;filename=\"IM-" + today() + ".pptx\"",
 				response.headers().firstValue("Content-Disposition").orElse(""));
 		String created = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault())
-				.format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(body.getString("created")));
+				.format(Date.from(Instant.parse(body.getString("created"))));
 		assertEquals(List.of(List.of("Issue", "Bracket cracks under load", "Create", "Low", "Ann Smith", created, "Bob Jones",
 				"Bracket (PRT-0001) A", "Owner", "Ann Smith", "Assignees", "Bob Jones", today())), slides(response.body()));
 		try (XMLSlideShow show = new XMLSlideShow(new ByteArrayInputStream(response.body()))) {

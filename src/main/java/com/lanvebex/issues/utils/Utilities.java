@@ -83,9 +83,9 @@ public class Utilities {
 		df.setTimeZone(tZone);
 
 		DateFormat inputDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		// The 'Z' is matched as plain text, so the value is read in the JVM default zone. Text in
-		// any other shape throws ParseException.
-		inputDateFormat.setTimeZone(TimeZone.getDefault());
+		// The 'Z' is matched as plain text, so the value is read in GMT explicitly. Text in any
+		// other shape throws ParseException.
+		inputDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		return df.format(inputDateFormat.parse(gmtDate));
 	}
