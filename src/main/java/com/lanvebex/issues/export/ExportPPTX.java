@@ -95,6 +95,7 @@ public class ExportPPTX {
             pres.save(os, 3);
     	} catch ( Exception ex) {
     		_logger.log(Level.SEVERE, ex.getMessage(), ex);
+    		throw ex;
     	} finally {
     		if(context != null ){
     			context.shutdown();
@@ -110,7 +111,7 @@ public class ExportPPTX {
         	tfAutoOwner = ((com.aspose.slides.TextFrame) autoShape.getTextFrame());
         	key = tfAutoOwner.getText().trim();
         	if( ! key.equals("") && key.charAt(0) == '<' ) {
-            	key = tfAutoOwner.getText().substring(1, tfAutoOwner.getText().length()-1);
+            	key = key.substring(1, key.length()-1);
         	}
     	}
     	
@@ -272,7 +273,7 @@ public class ExportPPTX {
     							tfcTable.setText(concatene);
     						}
     					} else {
-    						if (currentIssue.getString(key).equals("")) {
+    						if (currentIssue.getString(key, "").equals("")) {
     							tfcTable.setText(N_A);
     						} else {
     							tfcTable.setText(currentIssue.getString(key));
@@ -318,12 +319,15 @@ public class ExportPPTX {
         byte[] buffer = new byte[1024];
         int l = 0;
  
-        while (-1 != (l = input.read(buffer))) {
-            output.write(buffer, 0, l);
+        try {
+            while (-1 != (l = input.read(buffer))) {
+                output.write(buffer, 0, l);
+            }
+        } finally {
+            input.close();
         }
  
         output.close();
-        input.close();
  
         byte[] buffer_new = output.toByteArray();
         
