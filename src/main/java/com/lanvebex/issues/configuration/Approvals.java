@@ -130,11 +130,11 @@ public class Approvals {
     }
 
     /**
-     * Loads the routes on the first call only. Returns null for a status that is not one of the
-     * five route names.
+     * Loads the routes until the last one, "Closed", is stored, so a load that failed part way is
+     * run again. Returns null for a status that is not one of the five route names.
      */
-    public static Map<String, String> getRoute(Context context, String status) throws Exception {
-        if (configuration.isEmpty()) {
+    public static synchronized Map<String, String> getRoute(Context context, String status) throws Exception {
+        if (!configuration.containsKey("Closed")) {
             init(context);
         } 
         return configuration.get(status);
@@ -143,8 +143,8 @@ public class Approvals {
     /**
      * Result shape is {"routes": {"Create": {...}, ...}}.
      */
-    public static JsonObject getConfiguration(Context context) throws Exception {
-        if (configuration.isEmpty()) {
+    public static synchronized JsonObject getConfiguration(Context context) throws Exception {
+        if (!configuration.containsKey("Closed")) {
            init(context);
         }
         JsonObjectBuilder builder = _builderFactory.createObjectBuilder();
@@ -156,8 +156,8 @@ public class Approvals {
      * Updates only the in-memory routes. It can never add a route or a field.
      */
     @SuppressWarnings("unchecked")
-    public static void setConfiguration(Context context, JsonObject conf) throws Exception {
-        if (configuration.isEmpty()) {
+    public static synchronized void setConfiguration(Context context, JsonObject conf) throws Exception {
+        if (!configuration.containsKey("Closed")) {
             init(context);
         }
        

@@ -112,11 +112,11 @@ public class Configuration {
         });
     }
 
-    public static Map<String, String> getRoute(Context context, String routeName)
+    public static synchronized Map<String, String> getRoute(Context context, String routeName)
             throws Exception {
-        // Initialization runs only while the map is empty; if it throws after a route was stored,
-        // later calls skip it and the remaining routes stay missing.
-        if (ROUTES_CONFIGURATION.isEmpty()) {
+        // Initialization runs until the last route, Closed, is stored, so one that threw after an
+        // earlier route was stored runs again on the next call.
+        if (!ROUTES_CONFIGURATION.containsKey("Closed")) {
             initConfiguration(context);
         }
         // Returns null for an unknown route name; the returned map is the shared one, so changes
@@ -124,9 +124,9 @@ public class Configuration {
         return ROUTES_CONFIGURATION.get(routeName);
     }
 
-    public static JsonObject getConfiguration(Context context)
+    public static synchronized JsonObject getConfiguration(Context context)
             throws Exception {
-        if (ROUTES_CONFIGURATION.isEmpty()) {
+        if (!ROUTES_CONFIGURATION.containsKey("Closed")) {
             initConfiguration(context);
         }
         JsonObjectBuilder builder = _builderFactory.createObjectBuilder();
@@ -138,9 +138,9 @@ public class Configuration {
     /**
      * Updates apply only to this in-memory map.
      */
-    public static void setConfiguration(Context context, JsonObject jsConfig)
+    public static synchronized void setConfiguration(Context context, JsonObject jsConfig)
             throws Exception {
-        if (ROUTES_CONFIGURATION.isEmpty()) {
+        if (!ROUTES_CONFIGURATION.containsKey("Closed")) {
             initConfiguration(context);
         }
         // Without a "routes" key the call only ensures initialization.
