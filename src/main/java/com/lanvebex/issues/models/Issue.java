@@ -587,6 +587,7 @@ public class Issue extends DomainObject {
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy");
         TimeZone timeZone = TimeZone.getTimeZone(context.getSession().getTimezone());
+        dateFormat.setTimeZone(timeZone);
         // Start and end dates are MM/dd/yyyy in the session time zone, so "today" follows the
         // user's zone rather than the server's.
         String startDate = dateFormat.format(Calendar.getInstance(timeZone).getTime()).replaceAll("-", "/");

@@ -82,6 +82,8 @@ public class Notifications {
                 case "rejected":
                     Change3DNotificationServices.sendIssueRejectedNotification(context, issue, owner);
                     break;
+                default:
+                    return false;
             }
             return true;
         } catch (Exception e){
