@@ -88,7 +88,7 @@ public class SERIssues {
 	}
 
 	public JsonObject retrieve(final Context context, String filterOwned, String filterAssigned, String filterReported, String filterResponsible,
-			String filterContributed, String filterClosed, String selectedContexts, String onlyids) {
+			String filterContributed, String filterClosed, String defaultFilterForAll, String onlyids) {
 		try {
 			ContextUtil.startTransaction(context, false);
 			List<String> contextList = new ArrayList<String>();
@@ -97,7 +97,7 @@ public class SERIssues {
 			// other text turns that filter off.
 			JsonArrayBuilder jsonArray = issues.getFilteredIssues(context, Boolean.valueOf(filterOwned), Boolean.valueOf(filterAssigned),
 					Boolean.valueOf(filterReported), Boolean.valueOf(filterResponsible), Boolean.valueOf(filterContributed), Boolean.valueOf(filterClosed),
-					selectedContexts, Boolean.valueOf(onlyids));
+					defaultFilterForAll, Boolean.valueOf(onlyids));
 			ContextUtil.commitTransaction(context);
 			return Responses.ok(jsonArray);
 		} catch (Exception ex) {
@@ -108,7 +108,7 @@ public class SERIssues {
 	}
 
 	public JsonObject retrieveClassIds(final Context context, String filterOwned, String filterAssigned, String filterReported, String filterResponsible,
-			String filterContributed, String filterClosed, String selectedContexts) {
+			String filterContributed, String filterClosed, String defaultFilterForAll) {
 		try {
 			ContextUtil.startTransaction(context, false);
 			List<String> contextList = new ArrayList<String>();
@@ -144,19 +144,19 @@ public class SERIssues {
 		}
 	}
 	
-	public JsonObject retrieveFiltered(final Context context, String allissues, String owned, String assigned, String reported, 
-			String responsible, String contributed, String closed, String indexed, String limit, String offset, String selection, 
-			String configuredtables, JsonObject filters) {
+	public JsonObject retrieveFiltered(final Context context, String owned, String assigned, String reported, String responsible, 
+			String contributed, String closed, String defaultFilterForAll, String affectedItem, String resolvedItem, String relatedContext, String selectedContext, 
+			String onlyids, JsonObject filters) {
 		try {
 			ContextUtil.startTransaction(context, false);
 			List<String> contextList = new ArrayList<String>();
 			Issues issues = new Issues(context);
 			
-			// closed is passed on as the raw string, while the other flags are turned into
-			// booleans first.
-			Map<String, Object> param = issues.processJsonParam(Boolean.valueOf(allissues), Boolean.valueOf(owned), Boolean.valueOf(assigned), 
-					Boolean.valueOf(reported), Boolean.valueOf(responsible), Boolean.valueOf(contributed), Boolean.valueOf(configuredtables), 
-					closed, Boolean.valueOf(indexed), Boolean.valueOf(limit), Boolean.valueOf(offset), selection, filters);
+			// defaultFilterForAll and selectedContext are passed on as raw strings, while the other
+			// flags are turned into booleans first.
+			Map<String, Object> param = issues.processJsonParam(Boolean.valueOf(owned), Boolean.valueOf(assigned), Boolean.valueOf(reported), 
+					Boolean.valueOf(responsible), Boolean.valueOf(contributed), Boolean.valueOf(closed), Boolean.valueOf(onlyids), 
+					defaultFilterForAll, Boolean.valueOf(affectedItem), Boolean.valueOf(resolvedItem), Boolean.valueOf(relatedContext), selectedContext, filters);
 			JsonArrayBuilder jsonArray = issues.getAllIssues(context, param);
 			ContextUtil.commitTransaction(context);
 			context.clearClientTasks();
