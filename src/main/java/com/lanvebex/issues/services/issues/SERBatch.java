@@ -40,12 +40,12 @@ public class SERBatch {
 	 * Batch.
 	 *
 	 * @param context the context
-	 * @param language the language
+	 * @param baseServerAddress the client-side base URL of the server
 	 * @param batchRequest the batch request
 	 * @return the response
 	 */
 	public Response batch(Context context, 
-            	  		  String language, 
+            	  		  String baseServerAddress, 
             	  		  JsonObject batchRequest) { 
 
 		JsonArrayBuilder results = _builderFactory.createArrayBuilder();
@@ -146,7 +146,7 @@ public class SERBatch {
 						if (postIssueMatcher.lookingAt()) {
 							results.add(issuesService.create(context, object.getJsonObject("body")));
 						} else if (postDuplicationMatcher.lookingAt()) {
-							results.add(issuesService.duplicateFromPath(context, physicalId, language, object.getJsonObject("body")));
+							results.add(issuesService.duplicateFromPath(context, physicalId, baseServerAddress, object.getJsonObject("body")));
 						}
 						break;
 					case "PUT":
@@ -193,7 +193,7 @@ public class SERBatch {
 						} else if (putRejectMatcher.lookingAt()) {
 							JSONresponse = routesService.rejectFromPath(context, physicalId, object.getJsonObject("body"));
 						} else if (putImagesMacther.lookingAt()) {
-							JSONresponse = imagesService.updateFromPath(context, physicalId, language, object.getJsonObject("body"));
+							JSONresponse = imagesService.updateFromPath(context, physicalId, baseServerAddress, object.getJsonObject("body"));
 						}
 						if (JSONresponse != null) {
 							results.add(JSONresponse);

@@ -68,11 +68,11 @@ public class SERImages {
 	 *
 	 * @param context the context
 	 * @param physicalId the physical id
-	 * @param language the language
+	 * @param baseServerAddress the client-side base URL of the server
 	 * @param body the body
 	 * @return the json object
 	 */
-	public JsonObject updateFromPath(Context context, String physicalId, String language, JsonObject body) {
+	public JsonObject updateFromPath(Context context, String physicalId, String baseServerAddress, JsonObject body) {
 		try {
 			
 			ContextUtil.startTransaction(context, true);
@@ -109,7 +109,7 @@ public class SERImages {
 			    images.unsetPrimaryImage(context, physicalId);
 		
 				// set the primary image
-				images.setPrimaryImage(context, language, physicalId, document);
+				images.setPrimaryImage(context, baseServerAddress, physicalId, document);
 				
 				if (lock) {
 					_logger.log(Level.FINE, "Locking the image gallery");

@@ -222,7 +222,7 @@ public class SERIssues {
 		}
 	}
 
-	public JsonObject duplicateFromPath(final Context context, String id, String companyId, JsonObject issueJson) {
+	public JsonObject duplicateFromPath(final Context context, String id, String baseServerAddress, JsonObject issueJson) {
 
 		try {
 			// The duplicate is a new issue, so create's permission check runs first, before the
@@ -399,8 +399,8 @@ public class SERIssues {
 					String fileName = (String) imageDetail.get("fileName");
 					if (!fileName.equals("") || fileName.indexOf(".") >= 0) {
 						String[] split = fileName.split(".png");
-						String extension = split[split.length - 1];
-						images.setPrimaryImage(context, companyId, newID, extension);
+						String imageId = split[split.length - 1];
+						images.setPrimaryImage(context, baseServerAddress, newID, imageId);
 
 						// The copied image gets the source image's lock state.
 						if (images.getLockStatus(context, id)) {
