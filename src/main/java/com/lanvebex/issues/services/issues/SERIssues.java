@@ -75,10 +75,10 @@ public class SERIssues {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			// The framework's "creating object" message is looked up in the caller's locale. When
 			// the exception text contains it, the issue-specific hint is appended in English.
-			String emxIssueManagementmessage = EnoviaResourceBundle.getProperty(context, "emxFrameworkStringResource", context.getLocale(),
+			String creationError = EnoviaResourceBundle.getProperty(context, "emxFrameworkStringResource", context.getLocale(),
 					"emxFramework.Error.CreatingObjectType");
 			String returnMessage = ex.getMessage();
-			if (returnMessage != null && returnMessage.contains(emxIssueManagementmessage)) {
+			if (returnMessage != null && returnMessage.contains(creationError)) {
 				returnMessage += EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", new Locale("en"),
 						"issue.error.createissue");
 			}
@@ -433,11 +433,11 @@ public class SERIssues {
 			return Responses.ok(jsonReturn);
 		} catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
-			String emxIssueManagementmessage = EnoviaResourceBundle.getProperty(context, "emxFrameworkStringResource", context.getLocale(),
+			String creationError = EnoviaResourceBundle.getProperty(context, "emxFrameworkStringResource", context.getLocale(),
 					"emxFramework.Error.CreatingObjectType");
 			String returnMessage = ex.getMessage();
 			// Unlike create, the English hint is prepended to the exception text here.
-			if (returnMessage != null && returnMessage.contains(emxIssueManagementmessage)) {
+			if (returnMessage != null && returnMessage.contains(creationError)) {
 				returnMessage = EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", new Locale("en"),
 						"issue.error.duplicateissue") + returnMessage;
 			}
@@ -507,10 +507,10 @@ public class SERIssues {
 
 				JsonObjectBuilder currentHistoryItem = _builderFactory.createObjectBuilder();
 				currentHistoryItem.add("action", action);
-				JsonObjectBuilder l1 = _builderFactory.createObjectBuilder();
-				l1.add("user", author);
-				l1.add("fullName", fullName);
-				currentHistoryItem.add("author", l1);
+				JsonObjectBuilder authorItem = _builderFactory.createObjectBuilder();
+				authorItem.add("user", author);
+				authorItem.add("fullName", fullName);
+				currentHistoryItem.add("author", authorItem);
 				currentHistoryItem.add("date", time);
 				currentHistoryItem.add("description", description);
 				currentHistoryItem.add("state", from);
