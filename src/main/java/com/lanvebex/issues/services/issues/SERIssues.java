@@ -91,7 +91,6 @@ public class SERIssues {
 			String filterContributed, String filterClosed, String defaultFilterForAll, String onlyids) {
 		try {
 			ContextUtil.startTransaction(context, false);
-			List<String> contextList = new ArrayList<String>();
 			Issues issues = new Issues(context);
 			// Boolean.valueOf yields true only for "true" in any letter case, so a null or any
 			// other text turns that filter off.
@@ -111,7 +110,6 @@ public class SERIssues {
 			String filterContributed, String filterClosed, String defaultFilterForAll) {
 		try {
 			ContextUtil.startTransaction(context, false);
-			List<String> contextList = new ArrayList<String>();
 			Issues issues = new Issues(context);
 			
 			// Same filters as retrieve, but passed as a parameter map, with no selected context
@@ -149,7 +147,6 @@ public class SERIssues {
 			String onlyids, JsonObject filters) {
 		try {
 			ContextUtil.startTransaction(context, false);
-			List<String> contextList = new ArrayList<String>();
 			Issues issues = new Issues(context);
 			
 			// defaultFilterForAll and selectedContext are passed on as raw strings, while the other
@@ -168,11 +165,9 @@ public class SERIssues {
 		}
 	}
 
-	@SuppressWarnings("unused")
 	public JsonObject retrieveFromPath(final Context context, String id) {
 		try {
 			ContextUtil.startTransaction(context, false);
-			JsonObjectBuilder jsonObj = null;
 			Issues issues = new Issues(context);
 			Map<String, Object> issueMap = issues.getIssue(context, id);
 			ContextUtil.commitTransaction(context);
@@ -187,7 +182,6 @@ public class SERIssues {
 	public JsonObject retrieveFromPathV2(final Context context, String id) {
 		try {
 			ContextUtil.startTransaction(context, false);
-			JsonObjectBuilder jsonObj = null;
 			Issues issues = new Issues(context);
 			Map<String, Object> issueMap = issues.getIssue(context, id);
 			ContextUtil.commitTransaction(context);
@@ -255,8 +249,8 @@ public class SERIssues {
 			Custom custom = new Custom(context, types);
 			for (Map<String, String> attr : custom.getCustomAttributes(context).values()) {
 				if (attr.containsKey("valueType")) {
-					if (((String) attr.get("valueType")).equals("multival")) {
-						arrayAttributes.add("attribute[" + (String) attr.get("path") + "]");
+					if (attr.get("valueType").equals("multival")) {
+						arrayAttributes.add("attribute[" + attr.get("path") + "]");
 					}
 				}
 			}
@@ -266,7 +260,7 @@ public class SERIssues {
 			for (Map.Entry<String, Object> entry : srcIssueMap.entrySet()) {
 				String dbName = (String) jsonToDB.get(entry.getKey());
 				if (dbName == null) {
-					String attrName = (String) entry.getKey();
+					String attrName = entry.getKey();
 					// Empty multi-value attributes are left off the copy. Other unmapped keys go
 					// into "custom" even when empty.
 					if (arrayAttributes.contains(attrName) && entry.getValue().equals("")) {
@@ -344,7 +338,6 @@ public class SERIssues {
 
 				if (physicalIds.size() > 0) {
 					Map<String, Map<String, Object>> fetchResult = related.getFetchResult(context, "Related objects", physicalIds);
-					Map<String, List<String>> result = new HashMap<String, List<String>>();
 
 					for (Map<String, Object> contextInfo : srcContexts) {
 						String id_new = (String) contextInfo.get("physicalId");
@@ -352,7 +345,7 @@ public class SERIssues {
 						String sysType = type;
 						String envId = (String) contextInfo.get("envId");
 						String serviceId = (String) contextInfo.get("serviceId");
-						Map<String, Object> item = (Map<String, Object>) fetchResult.get(id_new);
+						Map<String, Object> item = fetchResult.get(id_new);
 						if (item != null) {
 							// A fetched item's ds6w:type takes precedence. If the item was found
 							// without that key the type becomes "", and if it wasn't found the
@@ -375,7 +368,7 @@ public class SERIssues {
 							position = (Map<String, String>) contextInfo.get("position");
 						}
 						String sysType = type;
-						Map<String, Object> item = (Map<String, Object>) fetchResult.get(id_new);
+						Map<String, Object> item = fetchResult.get(id_new);
 						if (item != null) {
 							sysType = (item.get("ds6w:type") != null) ? (String) item.get("ds6w:type") : "";
 						}
@@ -396,7 +389,7 @@ public class SERIssues {
 				// duplicate is still committed.
 				try {
 					Map<String, String> imageDetail = images.getPrimaryImage(context, id);
-					String fileName = (String) imageDetail.get("fileName");
+					String fileName = imageDetail.get("fileName");
 					if (!fileName.equals("") || fileName.indexOf(".") >= 0) {
 						String[] split = fileName.split(".png");
 						String imageId = split[split.length - 1];
@@ -422,7 +415,7 @@ public class SERIssues {
 				for (Map.Entry<String, Object> entry2 : ((Map<String, Object>) entry.getValue()).entrySet()) {
 					// Each value must be a List and is rendered with List.toString, so a list of
 					// "a" and "b" becomes "[a, b]".
-					jsonBuilder.add((String) entry2.getKey(), ((List<?>) entry2.getValue()).toString());
+					jsonBuilder.add(entry2.getKey(), ((List<?>) entry2.getValue()).toString());
 				}
 				jsonArrayBuilder.add(jsonBuilder);
 			}
@@ -471,10 +464,10 @@ public class SERIssues {
 
 			for (int i = 0; i < historyTime.size(); i++) {
 				String author = historyUser.get(i);
-				String date = (String) historyTime.get(i);
+				String date = historyTime.get(i);
 				String action = historyAction.get(i);
 				String description = historyDescription.get(i);
-				String from = (String) historyState.get(i);
+				String from = historyState.get(i);
 				// Strips the "state: " prefix, e.g. "state: Create" gives "Create". A null, "null"
 				// or empty value is kept unchanged.
 				from = ((from == null) || ("null".equals(from)) || (from.length() <= 0)) ? from
@@ -540,8 +533,8 @@ public class SERIssues {
 			JsonObjectBuilder currentIssue = Parser.getOutputJSONFromAttributes(context, fullIssue.getIssue(context, issues.getString(itr)));
 			Images images = new Images();
 			Map<String, String> detail = images.getPrimaryImage(context, issues.getString(itr));
-			currentIssue.add("url", (String) detail.get("url"));
-			currentIssue.add("fileName", (String) detail.get("fileName"));
+			currentIssue.add("url", detail.get("url"));
+			currentIssue.add("fileName", detail.get("fileName"));
 			issuesBuilder.add(currentIssue);
 		}
 		return issuesBuilder.build();
@@ -640,8 +633,6 @@ public class SERIssues {
 
         try {
             ContextUtil.startTransaction(context, false);
-            int enableResult = 0;
-            int RestrictedGroupsResult = 0;
             Issue issue = new Issue(context);
             // Both settings are read inside one read transaction and returned as booleans under
             // their own keys.
