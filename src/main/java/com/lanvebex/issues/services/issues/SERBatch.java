@@ -172,7 +172,7 @@ public class SERBatch {
 						Matcher putRelatedMatcher = putRelatedPattern.matcher(url);
 						Matcher putApproveMatcher = putApprovePattern.matcher(url);
 						Matcher putRejectMatcher = putRejectPattern.matcher(url);
-						Matcher putImagesMacther = putImagesPattern.matcher(url);
+						Matcher putImagesMatcher = putImagesPattern.matcher(url);
 						
 						if (putIssueMatcher.lookingAt()) {
 							JSONresponse = issuesService.updateFromPath(context, physicalId, object.getJsonObject("body"));
@@ -192,7 +192,7 @@ public class SERBatch {
 							JSONresponse = routesService.approveFromPath(context, physicalId, object.getJsonObject("body"));
 						} else if (putRejectMatcher.lookingAt()) {
 							JSONresponse = routesService.rejectFromPath(context, physicalId, object.getJsonObject("body"));
-						} else if (putImagesMacther.lookingAt()) {
+						} else if (putImagesMatcher.lookingAt()) {
 							JSONresponse = imagesService.updateFromPath(context, physicalId, baseServerAddress, object.getJsonObject("body"));
 						}
 						if (JSONresponse != null) {
@@ -242,8 +242,8 @@ public class SERBatch {
 			 for (int i = 0; i < resultsArray.size(); i++) {
 				 if (!resultsArray.getJsonObject(i).getBoolean("success")) {
 					 commit = false;
-					 internalErrors.add((String) resultsArray.getJsonObject(i).getJsonObject("error").getString("internal"));
-					 messages.add((String) resultsArray.getJsonObject(i).getJsonObject("error").getString("message"));
+					 internalErrors.add(resultsArray.getJsonObject(i).getJsonObject("error").getString("internal"));
+					 messages.add(resultsArray.getJsonObject(i).getJsonObject("error").getString("message"));
 				 }
 			 }
 			 
@@ -277,24 +277,23 @@ public class SERBatch {
 			 }
 		}  catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
-			ex.getMessage();
 			ContextUtil.abortTransaction(context);
 			// Messages queued on the context as client tasks take precedence over the exception
 			// text. Each is followed by ".\n", so tasks "A" and "B" give "A.\nB.\n".
 			ClientTaskList list = context.getClientTasks();
 			if (list.size() > 0) {
-				String ALL_MESSAGES = "";
+				String allMessages = "";
 				ClientTaskItr itr = new ClientTaskItr(list);
 				while (itr.next()) {
-	                ClientTask ct = (ClientTask) itr.obj();
-	                ALL_MESSAGES += ct.getTaskData() + ".\n";
+	                ClientTask ct = itr.obj();
+	                allMessages += ct.getTaskData() + ".\n";
 	            }
 				
 				// The tasks are cleared so they are not reported again by a later call on the same
 				// context.
 				context.clearClientTasks();
 				
-				return Responses.getError(new Exception(ALL_MESSAGES));
+				return Responses.getError(new Exception(allMessages));
 			} else {
 				return Responses.getError(ex);
 			}
