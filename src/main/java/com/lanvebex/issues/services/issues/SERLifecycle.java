@@ -128,16 +128,15 @@ public class SERLifecycle {
 			HashMap<String, List<String>> hmIssue = new HashMap<String, List<String>>();
 			// The "warning", "error" and "state" lists from close are copied in order into the
 			// JSON arrays below.
-			Map temp = issue.close(context, completionType, resolutionStatement);
-			hmIssue.putAll(temp);
+			hmIssue.putAll(issue.close(context, completionType, resolutionStatement));
 
 			//building the warning, error and state jsonarrays
 			JsonArrayBuilder  warningJsonArray =  Json.createArrayBuilder();
 			JsonArrayBuilder  errorJsonArray = Json.createArrayBuilder();
 			JsonArrayBuilder  stateJsonArray = Json.createArrayBuilder();
-			List<String> warning = (List) hmIssue.get("warning");		
-			List<String> error = (List) hmIssue.get("error");
-			List<String> state = (List) hmIssue.get("state");
+			List<String> warning = hmIssue.get("warning");		
+			List<String> error = hmIssue.get("error");
+			List<String> state = hmIssue.get("state");
 			
 			for(String wStr:warning){
 				warningJsonArray.add(wStr);
@@ -197,16 +196,15 @@ public class SERLifecycle {
 				resolutionRecommendation = body.getString("resolutionRecommendation");
 
 			HashMap<String, List<String>> hmIssue = new HashMap<String, List<String>>();
-			Map temp = issue.reopen(context, resolutionRecommendation);
-			hmIssue.putAll(temp);
+			hmIssue.putAll(issue.reopen(context, resolutionRecommendation));
 
 			//building the warning, error and state jsonarrays
 			JsonArrayBuilder  warningJsonArray =  Json.createArrayBuilder();
 			JsonArrayBuilder  errorJsonArray = Json.createArrayBuilder();
 			JsonArrayBuilder  stateJsonArray = Json.createArrayBuilder();
-			List<String> warning = (List) hmIssue.get("warning");		
-			List<String> error = (List) hmIssue.get("error");
-			List<String> state = (List) hmIssue.get("state");
+			List<String> warning = hmIssue.get("warning");		
+			List<String> error = hmIssue.get("error");
+			List<String> state = hmIssue.get("state");
 			
 			for(String wStr:warning){
 				warningJsonArray.add(wStr);
