@@ -272,7 +272,6 @@ public class SERRelated {
 			if(requestBody.containsKey("resolvedBy")) {
 
 				JsonArray resolvedByArray = requestBody.getJsonArray("resolvedBy");
-				List<String> physicalIdArray = new ArrayList<String>();
 
 				for(int i = 0; i < resolvedByArray.size(); i++) {
 
@@ -530,7 +529,6 @@ public class SERRelated {
 		try {
 
 			Related related = new Related(context);
-			Map obj = null;
 			JsonArrayBuilder jsonArrayBuilder = _builderFactory.createArrayBuilder();
 
 			if(requestBody != null && requestBody.containsKey("uri")) {
