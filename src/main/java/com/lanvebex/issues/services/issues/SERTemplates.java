@@ -56,10 +56,8 @@ public class SERTemplates {
 			// The localized "creating object type" error is looked up in the user's locale. If the
 			// exception message contains it, issue-specific text is appended, always taken from
 			// the English bundle.
-			String xBundle = "emxFrameworkStringResource";
-			String keyText = "emxFramework.Error.CreatingObjectType";
 			String errMessage = e.getMessage();
-			String creationError = EnoviaResourceBundle.getProperty(context, xBundle, context.getLocale(), keyText);
+			String creationError = EnoviaResourceBundle.getProperty(context, "emxFrameworkStringResource", context.getLocale(), "emxFramework.Error.CreatingObjectType");
 			if (errMessage != null && errMessage.contains(creationError)) {
 				errMessage += EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", new Locale("en"), "issue.error.createissue");
 			}
@@ -144,7 +142,6 @@ public class SERTemplates {
 	public JsonObject retrieve(Context context, String tPhysicalId) {
 		try {
 			ContextUtil.startTransaction(context, false);
-			Map<String, ?> inputMap = null;
 			Templates template = new Templates(context);
 			Map<String, Object> mTemplateAttributes = template.getTemplate(context, tPhysicalId);
 			ContextUtil.commitTransaction(context);
