@@ -60,7 +60,7 @@ public class SERPeople {
                 JsonObjectBuilder builder = _builderFactory.createObjectBuilder();
                 // Every assignee map must carry a type; a null type makes the equals call below
                 // throw, and the whole call ends as a 500 error.
-                String type = (String) values.get("type");
+                String type = values.get("type");
              
                 // JsonObjectBuilder.add throws on a null value, so every field copied here must be
                 // present in the map or the request fails.
@@ -262,7 +262,7 @@ public class SERPeople {
             if(body.containsKey("informedUsers")) {
                 JsonArray rjaInformedUsers = body.getJsonArray("informedUsers");
                  // A separate list is used here; members is filled again for each later role.
-                 List<String> members1 = new ArrayList<String>();
+                 List<String> persons = new ArrayList<String>();
                  List<String> groups = new ArrayList<String>();
                 
                 for(int userIndex=0; userIndex < rjaInformedUsers.size(); userIndex++) {
@@ -271,10 +271,10 @@ public class SERPeople {
                 		groups.add(rjaInformedUsers.getJsonObject(userIndex).getString("user"));
                 	}
                 	else {
-                		members1.add(rjaInformedUsers.getJsonObject(userIndex).getString("user"));
+                		persons.add(rjaInformedUsers.getJsonObject(userIndex).getString("user"));
                 	}                
                 }
-                people.removeInformedUsers(context, issue, members1);
+                people.removeInformedUsers(context, issue, persons);
                 people.removeInformedUsersGroup(context, issue, groups);
             }
             
