@@ -35,24 +35,21 @@ public class SERObjects {
 			
 			//building the reportedAgainst jsonarray			
 			JsonArrayBuilder  reportedAgainstJsonArray =  Json.createArrayBuilder();
-			StringList reportedAgainstList = (StringList) result.get("reportedAgainst");
+			StringList reportedAgainstList = result.get("reportedAgainst");
 			for(int i =0;i<reportedAgainstList.size();i++){
-				String stemp = (String) reportedAgainstList.get(i);
-				reportedAgainstJsonArray.add(stemp);
+				reportedAgainstJsonArray.add(reportedAgainstList.get(i));
 			}
 			//building the resolvedBy jsonarray			
 			JsonArrayBuilder  resolvedByJsonArray =  Json.createArrayBuilder();
-			StringList resolvedByList = (StringList) result.get("resolvedBy");
+			StringList resolvedByList = result.get("resolvedBy");
 			for(int i =0;i<resolvedByList.size();i++){
-				String stemp = (String) resolvedByList.get(i);
-				resolvedByJsonArray.add(stemp);
+				resolvedByJsonArray.add(resolvedByList.get(i));
 			}
 			//building the contexts jsonarray			
 			JsonArrayBuilder  contextsJsonArray =  Json.createArrayBuilder();
-			StringList contextsList = (StringList) result.get("contexts");
+			StringList contextsList = result.get("contexts");
 			for(int i =0;i<contextsList.size();i++){
-				String stemp = (String) contextsList.get(i);
-				contextsJsonArray.add(stemp);
+				contextsJsonArray.add(contextsList.get(i));
 			}
 			
 			ContextUtil.commitTransaction(context);
@@ -90,7 +87,7 @@ public class SERObjects {
 			// response carries an empty string.
 			for(int i = 0; i< mapList.size();i++) {
 				Map <String, String> map = (Map)  mapList.get(i);
-				physicalId = (String) map.get("physicalid");
+				physicalId = map.get("physicalid");
 			}
 			ContextUtil.commitTransaction(context);
 			return Responses.ok(_builderFactory.createObjectBuilder()
