@@ -36,8 +36,7 @@ public class Lifecycle {
      * Delegates with smSplive set to true.
      */
     public static void onPostPromotion(Context context, Issue issue) throws Exception {
-        boolean smSplive = true;
-        onPostPromotion(context, issue, smSplive);
+        onPostPromotion(context, issue, true);
     }
 
     public static void onPostPromotion(Context context, Issue issue, boolean smSplive) throws Exception {
@@ -47,8 +46,7 @@ public class Lifecycle {
      * Delegates with smSplive set to true.
      */
     public static void onPostDemotion(Context context, Issue issue) throws Exception {
-        boolean smSplive = true;
-        onPostDemotion(context, issue, smSplive);
+        onPostDemotion(context, issue, true);
     }
 
     public static void onPostDemotion(Context context, Issue issue, boolean smSplive) throws Exception {
@@ -62,10 +60,7 @@ public class Lifecycle {
     public static void onPreApproval(Context context, Issue issue, String approvalComment) throws Exception {
         String state = issue.getState(context);
 
-        String approvalAutomation = (String) Approvals.getRoute(context, state).get("approved.automation");
-
-        int mainIndex = 0;
-        int secondaryIndex = 1;
+        String approvalAutomation = Approvals.getRoute(context, state).get("approved.automation");
 
         if (approvalAutomation != null && !approvalAutomation.isEmpty()) {
             // Each rule has the form "<jsonKey>:<set|append|none>"
@@ -79,14 +74,14 @@ public class Lifecycle {
 
                 // The DB selectable "attribute[X]" is reduced to the bare name X that
                 // setAttributeValue takes.
-                String attribute = Constants.JSON_TO_DB.get(tokens[mainIndex])
+                String attribute = Constants.JSON_TO_DB.get(tokens[0])
                         .replace("attribute[", "")
                         .replace("]", "");
-                switch (tokens[secondaryIndex]) {
+                switch (tokens[1]) {
                     case "set": {
-                        // The write runs under the elevated context. Closing gob pops it, even
+                        // The write runs under the elevated context. Closing god pops it, even
                         // when the write throws.
-                        try (God gob = Utilities.rise(context)) {
+                        try (God god = Utilities.rise(context)) {
                             issue.setAttributeValue(context, attribute, approvalComment);
                         } catch (Exception ex) {
                             Logger.getLogger("com.lanvebex.issues.triggers").log(Level.SEVERE, ex.getMessage(), ex);
@@ -99,7 +94,7 @@ public class Lifecycle {
                         // elevation.
                         String value = issue.getAttributeValue(context, attribute);
                         value += System.lineSeparator() + approvalComment;
-                        try (God gob = Utilities.rise(context)) {
+                        try (God god = Utilities.rise(context)) {
                             issue.setAttributeValue(context, attribute, value);
                         } catch (Exception ex) {
                             Logger.getLogger("com.lanvebex.issues.triggers").log(Level.SEVERE, ex.getMessage(), ex);
