@@ -26,8 +26,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Reads, replaces and removes the primary image of one object. The path segment named physicalId
- * is bound to the parameter called path.
+ * Reads, replaces and removes the primary image of one object.
  */
 @Path("/")
 public class RESImages extends RestService {
@@ -36,14 +35,14 @@ public class RESImages extends RestService {
 	@GET
 	@Path("/{physicalId}/images/primary")
 	@Produces({ "application/json", "application/ds-json" })
-	public Response retrieveFromPath(@Context HttpServletRequest request, @HeaderParam("DS-API-Version") String version, @PathParam("physicalId") String path,
+	public Response retrieveFromPath(@Context HttpServletRequest request, @HeaderParam("DS-API-Version") String version, @PathParam("physicalId") String physicalId,
 			@QueryParam("securityContext") String role) throws Exception {
 		// Failures in authentication, the role switch, the service call or closing the context are
 		// all logged and returned as an error response.
 		try (matrix.db.Context context = getAuthenticatedContext(request, true)) {
 			if (role != null && !role.isEmpty()) 	context.resetRole(role);
 
-			return Responses.getResponse(new SERImages().retrieveFromPath(context,path));	
+			return Responses.getResponse(new SERImages().retrieveFromPath(context,physicalId));	
 		}catch(Exception ex){
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			return Responses.getError(ex);
@@ -54,7 +53,7 @@ public class RESImages extends RestService {
 	@Path("/{physicalId}/images/primary")
 	@Consumes({ "application/json", "application/ds-json" })
 	@Produces({ "application/json", "application/ds-json" })
-	public Response updateFromPath(@Context HttpServletRequest request, @HeaderParam("DS-API-Version") String version, @Context HttpServletResponse response, @PathParam("physicalId") String path,
+	public Response updateFromPath(@Context HttpServletRequest request, @HeaderParam("DS-API-Version") String version, @Context HttpServletResponse response, @PathParam("physicalId") String physicalId,
 			@QueryParam("securityContext") String role, String body) throws Exception {
 		try (matrix.db.Context context = getAuthenticatedContext(request, true)) {
 			if (role != null && !role.isEmpty()) 	context.resetRole(role);
@@ -66,7 +65,7 @@ public class RESImages extends RestService {
 			// parsed body.
 			String baseServerAddress = Framework.getFullClientSideURL(request, response, "");
 			return Responses.getResponse(new SERImages()
-					.updateFromPath(context,path, baseServerAddress, input));
+					.updateFromPath(context,physicalId, baseServerAddress, input));
 		}catch(Exception ex){
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			return Responses.getError(ex);
@@ -77,11 +76,11 @@ public class RESImages extends RestService {
 	@Path("/{physicalId}/images/primary")
 	@Consumes({ "application/json", "application/ds-json" })
 	@Produces({ "application/json", "application/ds-json" })
-	public Response deleteFromPath(@Context HttpServletRequest request, @HeaderParam("DS-API-Version") String version, @PathParam("physicalId") String path,
+	public Response deleteFromPath(@Context HttpServletRequest request, @HeaderParam("DS-API-Version") String version, @PathParam("physicalId") String physicalId,
 	@QueryParam("securityContext") String role, String body) throws Exception {
 		try (matrix.db.Context context = getAuthenticatedContext(request, true)) {
 			if (role != null && !role.isEmpty()) 	context.resetRole(role);
-			return Responses.getResponse(new SERImages().deleteFromPath(context, path)); 
+			return Responses.getResponse(new SERImages().deleteFromPath(context, physicalId)); 
 		}catch(Exception ex){
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			return Responses.getError(ex);
