@@ -69,8 +69,7 @@ public class RESComment extends RestService {
 				catch(Exception e){
 					// Wrapper failures become a status 500 response carrying the exception
 					// message. They are not logged.
-					int status = Integer.parseInt("500");
-					response = ENORest3DCommentServices.buildResponseFromOtherService(status, e.getMessage(), null);
+					response = ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage(), null);
 				}
 			}
 			else{
@@ -107,8 +106,7 @@ public class RESComment extends RestService {
 					response = wrapper.addSubComment(subjectId, commentURI, param);
 				}
 				catch(Exception e){
-					int status = Integer.parseInt("500");
-					response = ENORest3DCommentServices.buildResponseFromOtherService(status, e.getMessage(), null);
+					response = ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage(), null);
 				}
 			}
 			else{
@@ -138,8 +136,7 @@ public class RESComment extends RestService {
 					response = wrapper.editComment(subjectId, commentURI, param);
 				}
 				catch(Exception e){
-					int status = Integer.parseInt("500");
-					response = ENORest3DCommentServices.buildResponseFromOtherService(status, e.getMessage(), null);
+					response = ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage(), null);
 				}
 			}
 			else{
@@ -166,8 +163,7 @@ public class RESComment extends RestService {
           // This verb reads no body. The wrapper always receives null as its third argument.
           response = wrapper.moderateComment(subjectId, commentURI, null);
         } catch (Exception e) {
-          int status = Integer.parseInt("500");
-          response = ENORest3DCommentServices.buildResponseFromOtherService(status, e.getMessage(), null);
+          response = ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage(), null);
         }
       } else {
         throw new Exception("No comment access on this object");
@@ -194,8 +190,7 @@ public class RESComment extends RestService {
 					response = wrapper.removeComment(subjectId, commentURI);
 				}
 				catch(Exception e){
-					int status = Integer.parseInt("500");
-					response = ENORest3DCommentServices.buildResponseFromOtherService(status, e.getMessage(), null);
+					response = ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage(), null);
 				}
 			}
 			else{

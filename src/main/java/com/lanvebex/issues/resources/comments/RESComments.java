@@ -63,8 +63,7 @@ public class RESComments extends RestService {
 					response = wrapper.getComments(subjectId,page, per_page, total_pages, offset, order_by);
 				}
 				catch(Exception e){
-					int status = Integer.parseInt("500");
-					response = ENORest3DCommentServices.buildResponseFromOtherService(status, e.getMessage(), null);
+					response = ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage(), null);
 				}
 			}
 			else{
@@ -122,8 +121,7 @@ public class RESComments extends RestService {
 					}
 				}
 				catch(Exception e){
-					int status = Integer.parseInt("500");
-					response = ENORest3DCommentServices.buildResponseFromOtherService(status, e.getMessage(), null);
+					response = ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage(), null);
 				}
 			}
 			else{

@@ -53,8 +53,7 @@ public class RESContributions extends RestService {
 					response = wrapper.getContributions(subjectId,page, per_page, total_pages, order_by);
 				}
 				catch(Exception e){
-					int status = Integer.parseInt("500");
-					response = ENORest3DCommentServices.buildResponseFromOtherService(status, e.getMessage(), null);
+					response = ENORest3DCommentServices.buildResponseFromOtherService(500, e.getMessage(), null);
 				}
 			}
 			else{
