@@ -99,12 +99,12 @@ public class RESComments extends RestService {
                         // This is sent before the body is parsed, so a body without a string
                         // "richMessage" still triggers the comment notification.
                         notifications.onComment(notificationContext, issue);
-                        SERComments sERComments = new SERComments();
+                        SERComments commentsService = new SERComments();
                         // Throws if the body is not a JSON object or has no string "richMessage".
                         // That failure lands in the warning catch below.
                         String message = Json.createReader(new StringReader(param)).readObject().getString("richMessage");
 
-                        List<String> persons = sERComments.getMentionedUsers(message);
+                        List<String> persons = commentsService.getMentionedUsers(message);
                         // With no mentions, the participants are not changed and no mention
                         // notification is sent.
                         if(persons.size() > 0){
