@@ -113,10 +113,10 @@ public class SERPeople {
             ContextUtil.commitTransaction(context);
 
             return Responses.ok(aoResponse);
-        } catch(Exception ao) {
-            _logger.log(Level.SEVERE, ao.getMessage(), ao);
+        } catch(Exception e) {
+            _logger.log(Level.SEVERE, e.getMessage(), e);
             ContextUtil.abortTransaction(context);
-            return Responses.error("500", ao.getMessage(), "");
+            return Responses.error("500", e.getMessage(), "");
         }
     }
 
@@ -238,11 +238,11 @@ public class SERPeople {
             // commit.
             JsonObjectBuilder rjoPhysicalId = _builderFactory.createObjectBuilder().add("physicalId", physicalId);
             return Responses.ok(rjoPhysicalId);
-        } catch(Exception ao) {
-            _logger.log(Level.SEVERE, ao.getMessage(), ao);
+        } catch(Exception e) {
+            _logger.log(Level.SEVERE, e.getMessage(), e);
             ContextUtil.abortTransaction(context);
 
-            return Responses.error("500", ao.getMessage(), "");
+            return Responses.error("500", e.getMessage(), "");
         }
     }
 
@@ -321,11 +321,11 @@ public class SERPeople {
 
             JsonObjectBuilder rjoPhysicalId = _builderFactory.createObjectBuilder().add("physicalId", physicalId);
             return Responses.ok(rjoPhysicalId);
-        } catch(Exception ao) {
-            _logger.log(Level.SEVERE, ao.getMessage(), ao);
+        } catch(Exception e) {
+            _logger.log(Level.SEVERE, e.getMessage(), e);
             ContextUtil.abortTransaction(context);
 
-            return Responses.error("500", ao.getMessage(), "");
+            return Responses.error("500", e.getMessage(), "");
         }
     }
     
@@ -345,11 +345,11 @@ public class SERPeople {
 
             JsonObjectBuilder rjoPhysicalId = _builderFactory.createObjectBuilder().add("physicalId", physicalId);
             return Responses.ok(rjoPhysicalId);
-        } catch(Exception ao) {
-            _logger.log(Level.SEVERE, ao.getMessage(), ao);
+        } catch(Exception e) {
+            _logger.log(Level.SEVERE, e.getMessage(), e);
             ContextUtil.abortTransaction(context);
 
-            return Responses.error("500", ao.getMessage(), "");
+            return Responses.error("500", e.getMessage(), "");
         }
     }
 }
