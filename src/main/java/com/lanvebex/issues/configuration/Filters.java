@@ -13,17 +13,17 @@ public class Filters {
     public static String computeDefaultFilterForAll(Context context, String classname) throws Exception {
 
         Organizations organizations = new Organizations();
-        String project = "";
+        String filter = "";
 
         if (classname.equals("organization")) {
-            project = "organization == '" + organizations.getOrganization(context) + "'";
+            filter = "organization == '" + organizations.getOrganization(context) + "'";
         } else if (classname.equals("project")) {
-            project = "project == '" + organizations.getProject(context) + "'";
+            filter = "project == '" + organizations.getProject(context) + "'";
         } else if (classname.equals("organization-project")) {
-            project = "(organization == '" + organizations.getOrganization(context) + "' && project == '" + organizations.getProject(context) + "')";
+            filter = "(organization == '" + organizations.getOrganization(context) + "' && project == '" + organizations.getProject(context) + "')";
         }
 
-        return project;
+        return filter;
 
     }
 
