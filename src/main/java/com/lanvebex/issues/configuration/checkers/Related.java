@@ -23,8 +23,8 @@ public class Related {
         @Override
         public Permission check(Context context, Permissions.Actions actions, Issue issue, List<String> args) throws Exception {
             // The role result is returned as is unless the MYSELF fallback below grants.
-            Permission myself = Permissions.isGrantedByRoles(context, actions, issue);
-            if (myself.getAccess() == Permission.Access.DENIED) {
+            Permission byRoles = Permissions.isGrantedByRoles(context, actions, issue);
+            if (byRoles.getAccess() == Permission.Access.DENIED) {
                 // A user acting as MYSELF may remove a link only if he is its sole linker
                 if (actions.getRoles().indexOf(Permissions.Roles.MYSELF) != -1) {
                     String me = PersonUtil.getPersonObject(context).getName();
@@ -41,7 +41,7 @@ public class Related {
                     }
                 }
             }
-            return myself;
+            return byRoles;
         }
     }
 
