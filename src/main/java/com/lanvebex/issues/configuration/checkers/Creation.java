@@ -50,7 +50,7 @@ public class Creation {
             Map route = Approvals .getRoute(context,state);
             // The assignee rule applies only when the state has a route and the issue waits on
             // someone other than "Unassigned".
-            var toControlAtCreation = (boolean) (route != null && !waitingOn.equals("Unassigned") );
+            var toControlAtCreation = route != null && !waitingOn.equals("Unassigned");
             if( toControlAtCreation ){
                 // valueOf throws if "status" is not a Rules constant name, and a null status
                 // throws as well.
