@@ -54,8 +54,8 @@ public class Creation {
             if( toControlAtCreation ){
                 // valueOf throws if "status" is not a Rules constant name, and a null status
                 // throws as well.
-                var approvals = Approvals.Rules.valueOf((String) route.get("status"));
-                if( approvals == Approvals.Rules.ACTIVE ) {
+                var routeStatus = Approvals.Rules.valueOf((String) route.get("status"));
+                if( routeStatus == Approvals.Rules.ACTIVE ) {
                     var approvalCriteria = Approvals.Rules.valueOf((String) route.get("approval"));
                     String i18nReason = "issue.permissions.creation";
                     String reason = EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), i18nReason);
