@@ -35,6 +35,6 @@ public class Permission {
      * Always uses code "401", whatever the access value.
      */
     public JsonObject getError() {
-        return Responses.error("401",this.internal,this.message);
+        return Responses.error(Responses.UNAUTHORIZED,this.internal,this.message);
     }
 }
