@@ -158,9 +158,9 @@ public class Permissions {
                     }
             }
              
-            String resourceBundle = EnoviaResourceBundle.getProperty(ctx, "emxIssueManagementStringResource",ctx.getLocale(),
+            String rolesMessage = EnoviaResourceBundle.getProperty(ctx, "emxIssueManagementStringResource",ctx.getLocale(),
                                         "issue.permissions.rolesenhanced");
-            String message = resourceBundle.replace("{roles}", String.join(", ", rolesList));
+            String message = rolesMessage.replace("{roles}", String.join(", ", rolesList));
 
             return new Permission(Permission.Access.DENIED,"You do not have the permissions to perform this action",message);
         }
