@@ -62,12 +62,9 @@ public class Responses {
             .entity(error.toString()));
     }
 
-    /**
-     * Uses the numeric status directly rather than a Response.Status constant.
-     */
     public static Response tooManyRequests(JsonObject error) {
         return buildWithoutCache(Response
-            .status(429)
+            .status(Response.Status.TOO_MANY_REQUESTS)
             .entity(error.toString()));
     }
 
