@@ -145,11 +145,11 @@ public class Parameterization implements IOtbParameter {
 		if (content != null) {
 			StringTokenizer tokenizer = new StringTokenizer(content, ";");
 			while (tokenizer.hasMoreTokens()) {
-				String score = tokenizer.nextToken();
-				StringTokenizer tokenizer2 = new StringTokenizer(score, "=");
-				if (tokenizer2.countTokens() == 2) {
-					String key = tokenizer2.nextToken();
-					String val = tokenizer2.nextToken();
+				String entry = tokenizer.nextToken();
+				StringTokenizer entryTokenizer = new StringTokenizer(entry, "=");
+				if (entryTokenizer.countTokens() == 2) {
+					String key = entryTokenizer.nextToken();
+					String val = entryTokenizer.nextToken();
 					rout_status.put(key, val);
 				}
 			}
