@@ -72,7 +72,7 @@ public class Parameterization implements IOtbParameter {
 			}
 			int length = tokens.size();
 			if (length > 0)
-				returnValue = (String[]) tokens.toArray(new String[length]);
+				returnValue = tokens.toArray(new String[length]);
 		}
 		return returnValue;
 	}
