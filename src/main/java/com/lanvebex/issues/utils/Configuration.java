@@ -148,15 +148,15 @@ public class Configuration {
             Map mapRoutes = Parser.getMapFromJSONObject(context, jsConfig.getJsonObject("routes"));
             for (Object routeName : mapRoutes.keySet()) {
                 // Unknown route names are ignored rather than added.
-                if (ROUTES_CONFIGURATION.get((String) routeName) != null) {
+                if (ROUTES_CONFIGURATION.get(routeName) != null) {
                     // Each route entry must be a map; any other value makes this cast throw.
-                    Map mapRoute = (Map) mapRoutes.get((String) routeName);
+                    Map mapRoute = (Map) mapRoutes.get(routeName);
                     for (Object routeState : mapRoute.keySet()) {
                         // Only settings that already exist for the route are overwritten
-                        if (ROUTES_CONFIGURATION.get((String) routeName).get(
-                                (String) routeState) != null) {
-                            ((Map) ROUTES_CONFIGURATION.get((String) routeName)).put(
-                                    (String) routeState, mapRoute.get((String) routeState));
+                        if (ROUTES_CONFIGURATION.get(routeName).get(
+                                routeState) != null) {
+                            ((Map) ROUTES_CONFIGURATION.get(routeName)).put(
+                                    routeState, mapRoute.get(routeState));
                         }
                     }
                 }
