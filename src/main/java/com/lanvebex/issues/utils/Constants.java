@@ -486,7 +486,7 @@ public class Constants {
             // physicalid as most other entries use.
             put(CLASSIFICATION, "to[" + RELATIONSHIP_CLASSIFIED_ITEM + "].from.id");
             put(ESCALATION_REQUIRED, "attribute[" + ATTRIBUTE_ESACALATION_REQUIRED + "]");
-            put(ISSUE_TEMPLATE_JSON,"Issue Template Json Details");
+            put(ISSUE_TEMPLATE_JSON,ATTRIBUTE_ISSUE_TEMPLATE_JSON);
         }
     };
 
