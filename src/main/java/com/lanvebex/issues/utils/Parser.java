@@ -340,8 +340,8 @@ public class Parser {
         // "attribute[<path>]". Values that are neither String nor StringList, including absent
         // ones, are skipped.
         for (Entry<String, Map<String, String>> customEntry : custom.getCustomAttributes(matrix).entrySet()) {
-            Map<String, String> o = customEntry.getValue();
-            String path = (String) o.get("path");
+            Map<String, String> customAttribute = customEntry.getValue();
+            String path = customAttribute.get("path");
 
             Object obj = attributes.get("attribute[" + path + "]");
             if (obj instanceof String) {
@@ -350,16 +350,16 @@ public class Parser {
                 if (value == null) value = "";
                 else {
                     // get the range if it exists
-                    String rangeExists = (String) o.get("range");
+                    String rangeExists = customAttribute.get("range");
                     // When the attribute defines a range, the NLS range value replaces the raw
                     // value. This happens only if that lookup returns a non-empty string;
                     // otherwise the raw value is kept.
                     if (rangeExists != null && rangeExists.length() > 0) {
-                        range = custom.getNLSRangeValue(matrix, (String) o.get("name"), value);
+                        range = custom.getNLSRangeValue(matrix, customAttribute.get("name"), value);
                     }
                 }
-                if (!"".equals(range)) customBuilder.add((String) customEntry.getKey(), range);
-                else customBuilder.add((String) customEntry.getKey(), value);
+                if (!"".equals(range)) customBuilder.add(customEntry.getKey(), range);
+                else customBuilder.add(customEntry.getKey(), value);
             } else if (obj instanceof StringList) {
                 StringList sl = (StringList) attributes.get("attribute[" + path + "]");
 
@@ -371,15 +371,15 @@ public class Parser {
                     if (value == null) value = "";
                     else {
                         // get the range if it exists
-                        String rangeExists = (String) o.get("range");
+                        String rangeExists = customAttribute.get("range");
                         if (rangeExists != null && rangeExists.length() > 0) {
-                            range = custom.getNLSRangeValue(matrix, (String) o.get("name"), value);
+                            range = custom.getNLSRangeValue(matrix, customAttribute.get("name"), value);
                         }
                     }
                     if (!"".equals(range)) arrayBuilder.add(range);
                     else arrayBuilder.add(value);
                 }
-                customBuilder.add((String) customEntry.getKey(), arrayBuilder);
+                customBuilder.add(customEntry.getKey(), arrayBuilder);
             }
         }
         // add custom object to builder
