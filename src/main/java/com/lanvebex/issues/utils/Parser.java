@@ -52,11 +52,11 @@ public class Parser {
         JsonObjectBuilder builder = _builderFactory.createObjectBuilder();
 
         // For specializations info from type
-        SpecializationType t = new SpecializationType();
+        SpecializationType specializationType = new SpecializationType();
 
         // For related info
         new Issue(matrix, (String) attributes.get("physicalid"));
-        Related r = new Related(matrix);
+        Related related = new Related(matrix);
 
         // iterate over the JSON_OUTPUT_ATTRIBUTES
         for (String attribute : Constants.JSON_OUTPUT_ATTRIBUTES) {
@@ -158,7 +158,7 @@ public class Parser {
                     break;
                 case "reportedAgainst":
                     JsonArrayBuilder reportedAgainstBuilder = _builderFactory.createArrayBuilder();
-                    List<Map<String, Object>> reportedAgainstList = r.getReportedAgainstInfo(matrix,
+                    List<Map<String, Object>> reportedAgainstList = related.getReportedAgainstInfo(matrix,
                             new Issue(matrix, (String) attributes.get("physicalid")));
 
                     for (Map<String, Object> reportedAgainst : reportedAgainstList) {
@@ -199,7 +199,7 @@ public class Parser {
                     builder.add(attribute, reportedAgainstBuilder);
                     break;
                 case "resolvedBy":
-                    List<Map<String, Object>> resolvedByList = r.getResolvedByInfo(matrix,
+                    List<Map<String, Object>> resolvedByList = related.getResolvedByInfo(matrix,
                             new Issue(matrix, (String) attributes.get("physicalid")));
                     JsonArrayBuilder resolvedByBuilder = _builderFactory.createArrayBuilder();
                     for (Map<String, Object> resolvedBy : resolvedByList) {
@@ -217,7 +217,7 @@ public class Parser {
                     builder.add(attribute, resolvedByBuilder);
                     break;
                 case "resolvedItems":
-                    List<Map<String, Object>> resolvedItemsList = r.getResolvedItemInfo(matrix,
+                    List<Map<String, Object>> resolvedItemsList = related.getResolvedItemInfo(matrix,
                             new Issue(matrix, (String) attributes.get("physicalid")));
                     JsonArrayBuilder resolvedItemsBuilder = _builderFactory.createArrayBuilder();
                     for (Map<String, Object> resolvedItem : resolvedItemsList) {
@@ -235,7 +235,7 @@ public class Parser {
                     builder.add(attribute, resolvedItemsBuilder);
                     break;
                 case "contexts":
-                    List<Map<String, Object>> contextsList = r.getContextsInfo(matrix,
+                    List<Map<String, Object>> contextsList = related.getContextsInfo(matrix,
                             new Issue(matrix, (String) attributes.get("physicalid")));
                     JsonArrayBuilder contextsBuilder = _builderFactory.createArrayBuilder();
                     for (Map<String, Object> contexts : contextsList) {
@@ -395,7 +395,7 @@ public class Parser {
         // an empty object. The "type" entry must be non-null, or toString throws.
         if (!subType.equals(ISSUE_TYPE)) {
             // get all the attributes
-            List<String> subTypeAttributes = t.getSubTypeAttributesNames(subType);
+            List<String> subTypeAttributes = specializationType.getSubTypeAttributesNames(subType);
             // then populate the builder
             subTypeAttributes.forEach(attribute -> {
                 // Missing subtype attribute values are emitted as "" so every subtype attribute
