@@ -106,17 +106,17 @@ public class Parser {
                     break;
                 case "collaborativeSpaceTitle":
                     String csTitle = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpace"));
-                    String csTitle1 = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpaceTitle"));
-                    String csTitle2 = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpaceTitleSmall"));
+                    String csTitleCapital = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpaceTitle"));
+                    String csTitleSmall = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpaceTitleSmall"));
 
                     // Title precedence is collaborativeSpaceTitle, then
                     // collaborativeSpaceTitleSmall (each only when non-empty), then the raw
                     // collaborativeSpace value. At least one must be non-null, because JSON
                     // builders reject null values.
-                    if (csTitle1 != null && !csTitle1.isEmpty()) {
-                        csTitle = csTitle1;
-                    } else if (csTitle2 != null && !csTitle2.isEmpty()) {
-                        csTitle = csTitle2;
+                    if (csTitleCapital != null && !csTitleCapital.isEmpty()) {
+                        csTitle = csTitleCapital;
+                    } else if (csTitleSmall != null && !csTitleSmall.isEmpty()) {
+                        csTitle = csTitleSmall;
                     }
 
                     builder.add("collaborativeSpaceTitle", csTitle);
