@@ -279,7 +279,6 @@ public class Parser {
                     break;
                 }
                 case "classification": {
-                    String comment = "";
                     Object obj = null;
                     obj = attributes.get(JSON_TO_DB.get(attribute));
 
