@@ -181,8 +181,8 @@ public class Template extends DomainObject {
 
         // Init of classes
         Organizations organization = new Organizations();
-        SERRelated SERRelated = new SERRelated();
-        SERPeople SERPeople = new SERPeople();
+        SERRelated related = new SERRelated();
+        SERPeople people = new SERPeople();
 
         // Buidlers to handle array members
         ArrayList<JsonObjectBuilder> memberToAdd = new ArrayList();
@@ -239,8 +239,8 @@ public class Template extends DomainObject {
                         if(entry.getValue() instanceof JsonArray) {
                             JsonObjectBuilder simpleJsonObj = Json.createObjectBuilder();
                             simpleJsonObj.add(payloadData, (JsonArray) entry.getValue());
-                            SERRelated.deleteAllContent(context, physicalId, payloadData);
-                            SERRelated.updateFromPath(context, physicalId, simpleJsonObj.build());
+                            related.deleteAllContent(context, physicalId, payloadData);
+                            related.updateFromPath(context, physicalId, simpleJsonObj.build());
                         }
                         break;
 
@@ -330,10 +330,10 @@ public class Template extends DomainObject {
 
         // Delete all the members of the Template to bring the new list, when the payload gives one
         if (!memberToAdd.isEmpty())
-            SERPeople.deleteAllMembers(context, physicalId);
+            people.deleteAllMembers(context, physicalId);
         //Process & add each member from the previous flow
         for(JsonObjectBuilder member : memberToAdd) {
-            JsonObject response = SERPeople.updateFromPath(context, physicalId, member.build());
+            JsonObject response = people.updateFromPath(context, physicalId, member.build());
             if(response.containsKey("success") && response.getBoolean("success") == false) {
                 String errorMessage = "At least one of the given user cannot be found";
                 if(response.containsKey("error") && response.getJsonObject("error").containsKey("message"))
