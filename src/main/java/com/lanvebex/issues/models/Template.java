@@ -193,7 +193,7 @@ public class Template extends DomainObject {
         while (iterator.hasNext()) {
             Map.Entry<String, ?> entry = iterator.next();
             // Get first JSON Key
-            String payloadData = (String) entry.getKey();
+            String payloadData = entry.getKey();
             // Only handle keys from the allowed list
             if (allowedData.contains(payloadData)) {
                 switch (payloadData) {
@@ -251,7 +251,7 @@ public class Template extends DomainObject {
                     case "custom":
                         Map<String, ?> cMap = (Map<String, ?>) payload.get(payloadData);
                         for (Map.Entry<String, ?> customAttribute : cMap.entrySet()) {
-                            String attribute = (String) customAttribute.getKey();
+                            String attribute = customAttribute.getKey();
                             // Remove attribute[] label if present
                             if(attribute.indexOf("attribute[") > -1)
                                 attribute = attribute.replace("attribute[", "").replace("]", "");
@@ -261,7 +261,7 @@ public class Template extends DomainObject {
                                 // Get information on the attribute from the Map
                                 Map<String, String> attrInfo = customAttributesMap.get(attribute);
                                 // When resetting on clone, skip attributes that are reset on clone
-                                if (resetCustomAttributes == true && !((String) attrInfo.get("resetonclone")).toString().equalsIgnoreCase("FALSE"))
+                                if (resetCustomAttributes == true && !attrInfo.get("resetonclone").equalsIgnoreCase("FALSE"))
                                     continue;
                                 Object attributeValue = customAttribute.getValue();
                                 StringList attributeValues = null;
@@ -288,7 +288,7 @@ public class Template extends DomainObject {
 
                         Map<String, ?> sMap = (Map<String, ?>) payload.get(payloadData);
                         for (Map.Entry<String, ?> specializationAttribute : sMap.entrySet()) {
-                            String attribute = (String) specializationAttribute.getKey();
+                            String attribute = specializationAttribute.getKey();
                             if(attribute.indexOf("attribute[") > -1)
                                 attribute = attribute.replace("attribute[", "").replace("]", "");
                             if(specializationAttributes.contains(attribute)) {
