@@ -364,12 +364,12 @@ public class Issue extends DomainObject {
                 break;
             // Treats specific attributes managed by custom methods to set the value
             case "title":
-                String issueTitle = (String) jsonRequest.get(jsonAttributeName);
-                this.setAttributeValue(context, "Title", issueTitle);
+                String value = (String) jsonRequest.get(jsonAttributeName);
+                this.setAttributeValue(context, "Title", value);
                 break;
             case "reportingOrganization":
-                issueTitle = (String) jsonRequest.get(jsonAttributeName);
-                String reportingOrgPid = organizations.getOrganizationId(context, issueTitle);
+                value = (String) jsonRequest.get(jsonAttributeName);
+                String reportingOrgPid = organizations.getOrganizationId(context, value);
                 // The organization name is always resolved to an id. The id is applied to the
                 // modeler issue only when canRemoteConnection is true.
                 if (canRemoteConnection) {
@@ -377,17 +377,17 @@ public class Issue extends DomainObject {
                 }
                 break;
             case "responsibleOrganization":
-                issueTitle = (String) jsonRequest.get(jsonAttributeName);
+                value = (String) jsonRequest.get(jsonAttributeName);
 
-                String responsibleOrgPId = organizations.getOrganizationId(context, issueTitle);
+                String responsibleOrgPId = organizations.getOrganizationId(context, value);
                 if (canRemoteConnection) {
                     this.modelerIssue.setResponsibleOrganizationFromIdentifier(context, responsibleOrgPId);
                 }
                 break;
             case "description":
-                issueTitle = (String) jsonRequest.get(jsonAttributeName);
+                value = (String) jsonRequest.get(jsonAttributeName);
 
-                this.setDescription(context, issueTitle);
+                this.setDescription(context, value);
                 break;
             case "assignees":
             case "contributors":
