@@ -412,8 +412,8 @@ public class Issue extends DomainObject {
                 if (jsonRequest.get(jsonAttributeName) instanceof JsonArray) {
                     JsonObjectBuilder builder = Json.createObjectBuilder();
                     builder.add(jsonAttributeName, (JsonArray) entry.getValue());
-                    JsonObject peopleJsonObject = builder.build();
-                    related.updateFromPath(context, physicalId, peopleJsonObject);
+                    JsonObject relatedJsonObject = builder.build();
+                    related.updateFromPath(context, physicalId, relatedJsonObject);
                 }
 
                 break;
