@@ -630,7 +630,7 @@ public class Issue extends DomainObject {
                 if (!updateMethod.isEmpty()) {
                     // The write runs inside the Utilities.rise resource, which is closed when the
                     // block exits. A failure is logged and rethrown wrapped in a new Exception.
-                    try (God loop = Utilities.rise(context)) {
+                    try (God god = Utilities.rise(context)) {
                         setAttributeValues(context, updateMethod);
                     } catch (Exception e) {
                         _logger.log(Level.SEVERE, e.getMessage(), e);
@@ -681,7 +681,7 @@ public class Issue extends DomainObject {
                     updateMethod.put("Estimated End Date", startDate);
                 }
                 if (!updateMethod.isEmpty()) {
-                    try (God loop = Utilities.rise(context)) {
+                    try (God god = Utilities.rise(context)) {
                         setAttributeValues(context, updateMethod);
                     } catch (Exception e) {
                         _logger.log(Level.SEVERE, e.getMessage(), e);
