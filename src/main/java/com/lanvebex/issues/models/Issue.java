@@ -956,12 +956,12 @@ public class Issue extends DomainObject {
         this.modelerIssue.addGroupsAsFollower(context, addFollowers);
     }
 
-    public void removeUserAsFollower(Context context, List<String> addFollowers) throws Exception {
-        this.modelerIssue.removeUserAsFollower(context, addFollowers);
+    public void removeUserAsFollower(Context context, List<String> followers) throws Exception {
+        this.modelerIssue.removeUserAsFollower(context, followers);
     }
 
-    public void removeGroupsAsFollower(Context context, List<String> addFollowers) throws Exception {
-        this.modelerIssue.removeGroupsAsFollower(context, addFollowers);
+    public void removeGroupsAsFollower(Context context, List<String> followers) throws Exception {
+        this.modelerIssue.removeGroupsAsFollower(context, followers);
     }
 
     public void approveIssue(Context context, String attributeValue) throws Exception {
