@@ -299,11 +299,11 @@ public class Issue extends DomainObject {
                         Map<String, String> customAttributeDefinition = (Map<String, String>) objectAllCustomsNames
                                 .get(customAttributeName);
 
-                        String resetOnClone = (String) customAttributeDefinition.get("resetonclone");
+                        String resetOnClone = customAttributeDefinition.get("resetonclone");
                         // On a clone, a custom attribute is copied only when its definition has
                         // resetonclone equal to "FALSE" in any case. Any other value skips it, so
                         // the clone keeps that attribute's own value.
-                        if (isClone && !resetOnClone.toString().equalsIgnoreCase("FALSE")) {
+                        if (isClone && !resetOnClone.equalsIgnoreCase("FALSE")) {
                             continue;
                         }
 
