@@ -719,7 +719,6 @@ public class Issue extends DomainObject {
         Map<String, String> routeInfo = null;
         for (int i = 0; i < routes.size(); i++) {
             routeInfo = (Map<String, String>) routes.get(i);
-            String revision = routeInfo.get("revision");
             String physicalid = routeInfo.get("physicalid");
 
             Route newRoute = new Route(physicalid);
