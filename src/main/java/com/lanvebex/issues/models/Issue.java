@@ -816,8 +816,7 @@ public class Issue extends DomainObject {
     }
 
     public String getOriginator(Context context) throws Exception {
-        String attributor = this.getInfo(context, "attribute[" + Issue.ATTRIBUTE_ORIGINATOR + "]");
-        return attributor;
+        return this.getInfo(context, "attribute[" + Issue.ATTRIBUTE_ORIGINATOR + "]");
     }
 
     /**
