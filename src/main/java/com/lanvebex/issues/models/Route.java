@@ -385,7 +385,7 @@ public class Route extends DomainObject {
 
         // Filters the snapshot read before any task changes: only the current user's tasks that
         // are not Complete.
-        for (Map<String, String> task : (List<Map<String, String>>) tasks) {
+        for (Map<String, String> task : tasks) {
             if (task.get("owner").equals(user.getName()) && !task.get("state").equals(COMPLETE)) {
                 userTasks.add(new Task(task.get("physicalId")));
             }
@@ -414,7 +414,7 @@ public class Route extends DomainObject {
         Approvals.Rules suffrage = Approvals.Rules.valueOf(suffragesParameters.get("suffrage"));
         if (suffrage == Approvals.Rules.OWNER) {
             if (issue.getOwner(context).getName().equals(user.getName())) {
-                for (Map<String, String> task : (List<Map<String, String>>) tasks) {
+                for (Map<String, String> task : tasks) {
                     if (!task.get("owner").equals(user.getName()) && !task.get("state").equals(COMPLETE)) {
                         Task userTask = new Task(task.get("physicalId"));
                         // State is read again from the task rather than the snapshot, so a task
@@ -457,7 +457,7 @@ public class Route extends DomainObject {
         }
 
         if (suffrage == Approvals.Rules.ONE) {
-            for (Map<String, String> task : (List<Map<String, String>>) tasks) {
+            for (Map<String, String> task : tasks) {
                 if (!task.get("owner").equals(user.getName())) {
                     Task userTask = new Task(task.get("physicalId"));
                     if (!userTask.getState(context).equalsIgnoreCase(COMPLETE)) {
@@ -490,7 +490,7 @@ public class Route extends DomainObject {
         Task myTask = null;
 
         // If the user owns several open tasks, the last one returned is the one rejected.
-        for (Map<String, String> task : (List<Map<String, String>>) tasks) {
+        for (Map<String, String> task : tasks) {
             if (task.get("owner").equals(user.getName()) && !task.get("state").equals(COMPLETE)) {
                 myTask = new Task(task.get("physicalId"));
             }
@@ -510,7 +510,7 @@ public class Route extends DomainObject {
         Approvals.Rules suffrage = Approvals.Rules.valueOf(suffragesParameters.get("suffrage"));
         if (suffrage == Approvals.Rules.OWNER) {
             if (issue.getOwner(context).getName().equals(user.getName())) {
-                for (Map<String, String> task : (List<Map<String, String>>) tasks) {
+                for (Map<String, String> task : tasks) {
                     if (!task.get("owner").equals(user.getName()) && !task.get("state").equals(COMPLETE)) {
                         Task userTask = new Task(task.get("physicalId"));
                         userTask.abstain(context);
