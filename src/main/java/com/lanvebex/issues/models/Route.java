@@ -112,7 +112,7 @@ public class Route extends DomainObject {
         // this object.
         setId(strId);
 
-        try (God ctx = Utilities.rise(context)) {
+        try (God god = Utilities.rise(context)) {
 
             Map<String, String> attrs = new HashMap<String, String>();
             attrs.put(DomainConstants.ATTRIBUTE_ROUTE_BASE_PURPOSE, APPROVAL);
@@ -150,7 +150,7 @@ public class Route extends DomainObject {
 
         PersonUtil.getPersonObject(context);
 
-        try (God ctx = Utilities.rise(context)) {
+        try (God god = Utilities.rise(context)) {
 
             String strObjectId = issue.getPhysicalId(context);
             String strObjectCurrent = issue.getInfo(context, "current");
@@ -220,7 +220,7 @@ public class Route extends DomainObject {
      */
     public void link(Context context, Issue issue) throws Exception {
 
-        try (God ctx = Utilities.rise(context)) {
+        try (God god = Utilities.rise(context)) {
 
             DomainRelationship relationship = DomainRelationship.connect(context, issue, DomainConstants.RELATIONSHIP_OBJECT_ROUTE, this);
             String current = issue.getInfo(context, "current");
@@ -263,7 +263,7 @@ public class Route extends DomainObject {
 
         String psn = new People(context).getPhysicalIdsFromUser(context,username);
 
-        try (God ctx = Utilities.rise(context)) {
+        try (God god = Utilities.rise(context)) {
 
             String instructions = EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), "issue.automation.routes.description");
             DomainObject routeNode = DomainObject.newInstance(context, psn);
@@ -355,7 +355,7 @@ public class Route extends DomainObject {
             taskParameters.put("relationship", relid);
             t.link(context, this, taskParameters, username);
 
-            try (God ctx = Utilities.rise(context)) {
+            try (God god = Utilities.rise(context)) {
 
                 t.setOwner(context, username);
                 t.setAttributeValue(context, DomainObject.ATTRIBUTE_ORIGINATOR, username);
@@ -429,7 +429,7 @@ public class Route extends DomainObject {
                 boolean hasRejection = tasks.stream().anyMatch(task -> (task.get("status").equals(REJECT) && task.get("state").equals(COMPLETE)));
 
                 if (hasRejection) {
-                    try (God ctx = Utilities.rise(context)) {
+                    try (God god = Utilities.rise(context)) {
 
                         setAttributeValue(context, ROUTE_STATUS, "Finished");
                         promote(context);
@@ -447,7 +447,7 @@ public class Route extends DomainObject {
                     }
                 }
             } else if (!issue.getOwner(context).getName().equals(user.getName())) {
-                try (God ctx = Utilities.rise(context)) {
+                try (God god = Utilities.rise(context)) {
                     setAttributeValue(context, ROUTE_STATUS, "Started");
                 } catch (Exception e) {
                     _logger.log(Level.SEVERE, e.getMessage(), e);
@@ -518,7 +518,7 @@ public class Route extends DomainObject {
                 }
 
 
-                try (God ctx = Utilities.rise(context)) {
+                try (God god = Utilities.rise(context)) {
 
                     setAttributeValue(context, ROUTE_STATUS, "Stopped");
                     promote(context);
@@ -535,7 +535,7 @@ public class Route extends DomainObject {
                     throw new Exception(e);
                 }
             } else if (!issue.getOwner(context).getName().equals(user.getName())) {
-                try (God ctx = Utilities.rise(context)) {
+                try (God god = Utilities.rise(context)) {
                     setAttributeValue(context, ROUTE_STATUS, "Started");
                 } catch (Exception e) {
                     _logger.log(Level.SEVERE, e.getMessage(), e);
@@ -545,7 +545,7 @@ public class Route extends DomainObject {
         }
 
         if (suffrage == Approvals.Rules.ONE) {
-            try (God ctx = Utilities.rise(context)) {
+            try (God god = Utilities.rise(context)) {
 
                 promote(context);
 
@@ -563,7 +563,7 @@ public class Route extends DomainObject {
         }
 
         if (suffrage == Approvals.Rules.ALL) {
-            try (God ctx = Utilities.rise(context)) {
+            try (God god = Utilities.rise(context)) {
 
                 promote(context);
 
