@@ -698,13 +698,13 @@ public class IssueJson {
 		// The session time zone is used only to build an intermediate zoned value; moving it to
 		// GMT keeps the same instant, so the result is UTC in the form yyyy-MM-ddTHH:mm:ss.SSSZ
 		// with a literal Z.
-		ZoneId zoneId1 = TimeZone.getTimeZone(context.getSession().getTimezone()).toZoneId();
-		ZonedDateTime zonedDateTime1 = LocalDateTime.ofInstant(date.toInstant(), zoneId1).atZone(zoneId1);
+		ZoneId sessionZone = TimeZone.getTimeZone(context.getSession().getTimezone()).toZoneId();
+		ZonedDateTime sessionDateTime = LocalDateTime.ofInstant(date.toInstant(), sessionZone).atZone(sessionZone);
 		   
-		ZoneId zoneId2 = ZoneId.of("GMT");
-		ZonedDateTime zonedDateTime2 = zonedDateTime1.withZoneSameInstant(zoneId2);  
+		ZoneId gmtZone = ZoneId.of("GMT");
+		ZonedDateTime gmtDateTime = sessionDateTime.withZoneSameInstant(gmtZone);  
 		   
-		return dateTimeFormatterAsGMT.format(zonedDateTime2);
+		return dateTimeFormatterAsGMT.format(gmtDateTime);
 	}
 	  
 	/**
