@@ -766,10 +766,10 @@ public class IssueJson {
 	 */
 	private static JsonObjectBuilder relatedObject(String physicalId, String type, String elementType, Boolean index) {
 		JsonObjectBuilder relatedObj = _builderFactory.createObjectBuilder();
-		JsonArrayBuilder aJson = _builderFactory.createArrayBuilder();
+		JsonArrayBuilder pathJson = _builderFactory.createArrayBuilder();
 		relatedObj.add("physicalId",physicalId);
-		aJson.add(physicalId);
-		relatedObj.add("path",aJson);
+		pathJson.add(physicalId);
+		relatedObj.add("path",pathJson);
 		relatedObj.add("objectType",type);
 		relatedObj.add("elementType",elementType);
 		relatedObj.add("index",index);
@@ -786,16 +786,16 @@ public class IssueJson {
 		JsonObjectBuilder relatedObj = _builderFactory.createObjectBuilder();
 		
 		relatedObj.add("physicalId",ids.get(ids.size()-1));
-		JsonArrayBuilder aJson = _builderFactory.createArrayBuilder();
-		JsonObjectBuilder aJoJb = _builderFactory.createObjectBuilder();
+		JsonArrayBuilder pathJson = _builderFactory.createArrayBuilder();
+		JsonObjectBuilder positionJson = _builderFactory.createObjectBuilder();
 		for(String id : ids) {
-			aJson.add(id);
+			pathJson.add(id);
 		}
-		relatedObj.add("path",aJson);
+		relatedObj.add("path",pathJson);
 		
 		// a position at the origin is treated as "no position"
 		if(axis != null && !(axis.get("x") == 0 && axis.get("y") == 0 && axis.get("z") == 0)) {
-			relatedObj.add("position",aJoJb.add("x",axis.get("x")).add("y",axis.get("y")).add("z",axis.get("z")));
+			relatedObj.add("position",positionJson.add("x",axis.get("x")).add("y",axis.get("y")).add("z",axis.get("z")));
 		}
 		relatedObj.add("objectType",type);
 		relatedObj.add("elementType",elementType);
