@@ -79,13 +79,13 @@ public class ExportPPTX {
             	    IShape shape=(IShape) enum1.next();
 
             		if (shape instanceof AutoShape) {           	
-                    	isAutoShape(shape, currentIssue);
+                    	fillAutoShape(shape, currentIssue);
                     } else if(shape instanceof GroupShape) {
-                    	isGroupShape(shape, currentIssue);
+                    	fillGroupShape(shape, currentIssue);
                     }else if(shape instanceof Table) {
-                    	isTable(shape, currentIssue);
+                    	fillTable(shape, currentIssue);
                     }else if (shape instanceof IPictureFrame) {
-                    	isIPictureFrame(pres, shape, currentIssue);
+                    	fillPictureFrame(pres, shape, currentIssue);
                     }
                 }
             }
@@ -103,7 +103,7 @@ public class ExportPPTX {
     	}
 	}
     
-    private boolean isAutoShape(IShape shape, JsonObject currentIssue) {
+    private boolean fillAutoShape(IShape shape, JsonObject currentIssue) {
     	AutoShape autoShape = ((AutoShape) shape);
     	com.aspose.slides.TextFrame tfAutoOwner = null;
     	String key = "";
@@ -225,21 +225,21 @@ public class ExportPPTX {
     	return false;
     }
    
-    private void isGroupShape(IShape shape, JsonObject currentIssue) {
+    private void fillGroupShape(IShape shape, JsonObject currentIssue) {
     	GroupShape groupShape = ((GroupShape) shape);
     	IGenericEnumerator<IShape> enum2 = groupShape.getShapes().iterator();
     	while (enum2.hasNext()) {
     		IShape shape2 = (IShape) enum2.next();
 
     		if (shape2 instanceof AutoShape) {
-    			isAutoShape(shape2, currentIssue);
+    			fillAutoShape(shape2, currentIssue);
     		}
 
     	}
     }
     
     
-    private void isTable(IShape shape, JsonObject currentIssue) {
+    private void fillTable(IShape shape, JsonObject currentIssue) {
     	Table tblPr = ((Table) shape);
     	for (int c = 0; c < tblPr.getColumns().size(); c++) {
     		for (int r = 0; r < tblPr.getRows().size(); r++) {
@@ -286,7 +286,7 @@ public class ExportPPTX {
     	}
     }
     
-    private void isIPictureFrame(Presentation pres, IShape shape, JsonObject currentIssue) throws Exception {
+    private void fillPictureFrame(Presentation pres, IShape shape, JsonObject currentIssue) throws Exception {
     	IPPImage pImage 						= null;
     	IPictureFrame pfExistingPPt 			= null;
     	pfExistingPPt 							= ((IPictureFrame) shape);
