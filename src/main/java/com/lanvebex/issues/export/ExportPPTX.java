@@ -105,11 +105,11 @@ public class ExportPPTX {
     
     private boolean fillAutoShape(IShape shape, JsonObject currentIssue) {
     	AutoShape autoShape = ((AutoShape) shape);
-    	com.aspose.slides.TextFrame tfAutoOwner = null;
+    	com.aspose.slides.TextFrame textFrame = null;
     	String key = "";
     	if (autoShape.getTextFrame() != null) {
-        	tfAutoOwner = ((com.aspose.slides.TextFrame) autoShape.getTextFrame());
-        	key = tfAutoOwner.getText().trim();
+        	textFrame = ((com.aspose.slides.TextFrame) autoShape.getTextFrame());
+        	key = textFrame.getText().trim();
         	if( ! key.equals("") && key.charAt(0) == '<' ) {
             	key = key.substring(1, key.length()-1);
         	}
@@ -117,7 +117,7 @@ public class ExportPPTX {
     	
     	if(key.isEmpty())  return false;
     	if (key.contains(NLS)){
-			tfAutoOwner.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), key.replace(NLS,"issue.export.pptx")));
+			textFrame.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), key.replace(NLS,"issue.export.pptx")));
 			return true;
 		}
        	Object tempObject = currentIssue.get(key);
@@ -130,7 +130,7 @@ public class ExportPPTX {
 			List<String> valuesOfArray = new ArrayList<>();
 			
 			if (alArray.isEmpty()) {
-  				tfAutoOwner.setText("");
+  				textFrame.setText("");
 			} else {	
 				for(int j = 0; j < alArray.size(); j++) {
 					JsonObject element = alArray.getJsonObject(j);
@@ -153,14 +153,14 @@ public class ExportPPTX {
 					contextString.append("\n");
 				}
 			
-				tfAutoOwner.setText(contextString.toString());
+				textFrame.setText(contextString.toString());
 			}
 			break;
     	case "assignees":
     		JsonArray alAssignees = (JsonArray) tempObject;
 			List<String> valuesOfAssignees = new ArrayList<>();
 			if (alAssignees.isEmpty()) {
-  				tfAutoOwner.setText("");
+  				textFrame.setText("");
 			} else {	
 				for(int j = 0; j < alAssignees.size(); j++) {
 					JsonObject element = alAssignees.getJsonObject(j);
@@ -173,12 +173,12 @@ public class ExportPPTX {
 					assigneesString.append("\n");
 				}
 			
-				tfAutoOwner.setText(assigneesString.toString());
+				textFrame.setText(assigneesString.toString());
 			}
 			break;
     	case "owner":
     	case "originator":
-    		tfAutoOwner.setText(((JsonObject) tempObject).getString("fullName"));
+    		textFrame.setText(((JsonObject) tempObject).getString("fullName"));
             break;
     	case "estimatedStartDate":
     	case "actualStartDate":
@@ -189,36 +189,36 @@ public class ExportPPTX {
     	case "modified":
     		String propertyValue = currentIssue.getString(key);
     		try {
-				tfAutoOwner.setText(Utilities.convertGMTDateToLocale(context,propertyValue));
+				textFrame.setText(Utilities.convertGMTDateToLocale(context,propertyValue));
 			} catch (ParseException e) {
 				_logger.log(Level.WARNING, e.getMessage(), e);
-				tfAutoOwner.setText(propertyValue);
+				textFrame.setText(propertyValue);
 			}
             break;     
     	case "state":
     		String state = currentIssue.getString(key).toLowerCase();
     		if(!"".equals(state)){
-    			tfAutoOwner.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), "issue.states." + state));
+    			textFrame.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), "issue.states." + state));
     		}
             break;
     	case "priority":
     		String priority = currentIssue.getString(key).toLowerCase();
     		if(!"".equals(priority)){
-        		tfAutoOwner.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), "issue.priority." + priority));
+        		textFrame.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), "issue.priority." + priority));
     		}
             break;      
     	default:
          	try {
          		if(currentIssue.containsKey(key)) {
-         			tfAutoOwner.setText(currentIssue.getString(key));
+         			textFrame.setText(currentIssue.getString(key));
          		}else if( currentIssue.containsKey("custom") &&  currentIssue.getJsonObject("custom").containsKey(key)) {
-         			tfAutoOwner.setText(currentIssue.getJsonObject("custom").getString(key));
+         			textFrame.setText(currentIssue.getJsonObject("custom").getString(key));
          		}else {
-         			tfAutoOwner.setText(N_A);
+         			textFrame.setText(N_A);
          		}
          	} catch (Exception ex) {
          		_logger.log(Level.WARNING, ex.getMessage(), ex);
-         		tfAutoOwner.setText(N_A);
+         		textFrame.setText(N_A);
          	}   	
     	}
     	
