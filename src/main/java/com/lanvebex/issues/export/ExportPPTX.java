@@ -120,13 +120,13 @@ public class ExportPPTX {
 			textFrame.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), key.replace(NLS,"issue.export.pptx")));
 			return true;
 		}
-       	Object tempObject = currentIssue.get(key);
+       	Object value = currentIssue.get(key);
        
        	switch(key) {
     	case "contexts":
     	case "reportedAgainst":
     	case "resolvedBy":
-    		JsonArray alArray= (JsonArray) tempObject;
+    		JsonArray alArray= (JsonArray) value;
 			List<String> valuesOfArray = new ArrayList<>();
 			
 			if (alArray.isEmpty()) {
@@ -157,7 +157,7 @@ public class ExportPPTX {
 			}
 			break;
     	case "assignees":
-    		JsonArray alAssignees = (JsonArray) tempObject;
+    		JsonArray alAssignees = (JsonArray) value;
 			List<String> valuesOfAssignees = new ArrayList<>();
 			if (alAssignees.isEmpty()) {
   				textFrame.setText("");
@@ -178,7 +178,7 @@ public class ExportPPTX {
 			break;
     	case "owner":
     	case "originator":
-    		textFrame.setText(((JsonObject) tempObject).getString("fullName"));
+    		textFrame.setText(((JsonObject) value).getString("fullName"));
             break;
     	case "estimatedStartDate":
     	case "actualStartDate":
@@ -250,15 +250,15 @@ public class ExportPPTX {
     				if (key.contains(NLS)){
     					tfcTable.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), key.replace(NLS,"issue.export.pptx")));
     				}else {
-    					Object tempObject = currentIssue.get(key);
-    					if (tempObject instanceof JsonObject) {
-    						if (! ((JsonObject) tempObject).isEmpty()) {
-    							tfcTable.setText(((JsonObject) tempObject).getString("fullName"));
+    					Object value = currentIssue.get(key);
+    					if (value instanceof JsonObject) {
+    						if (! ((JsonObject) value).isEmpty()) {
+    							tfcTable.setText(((JsonObject) value).getString("fullName"));
     						} else {
     							tfcTable.setText(N_A);
     						}
-    					} else if (tempObject instanceof JsonArray) {
-    						JsonArray alArray= (JsonArray) tempObject;
+    					} else if (value instanceof JsonArray) {
+    						JsonArray alArray= (JsonArray) value;
     						List<String> al = new ArrayList<>();
     						if (alArray.isEmpty()) {
     							tfcTable.setText(N_A);
