@@ -73,10 +73,10 @@ public class ExportPPTX {
 
             for (int i = 0; i < nbIssues; i++) {
             	JsonObject currentIssue= (JsonObject) issues.get(i);
-                IGenericEnumerator<IShape> enum1 = pres.getSlides().get_Item(i).getShapes().iterator();
+                IGenericEnumerator<IShape> shapes = pres.getSlides().get_Item(i).getShapes().iterator();
                         	
-            	while (enum1.hasNext()) {
-            	    IShape shape=(IShape) enum1.next();
+            	while (shapes.hasNext()) {
+            	    IShape shape=shapes.next();
 
             		if (shape instanceof AutoShape) {           	
                     	fillAutoShape(shape, currentIssue);
@@ -227,12 +227,12 @@ public class ExportPPTX {
    
     private void fillGroupShape(IShape shape, JsonObject currentIssue) {
     	GroupShape groupShape = ((GroupShape) shape);
-    	IGenericEnumerator<IShape> enum2 = groupShape.getShapes().iterator();
-    	while (enum2.hasNext()) {
-    		IShape shape2 = (IShape) enum2.next();
+    	IGenericEnumerator<IShape> groupedShapes = groupShape.getShapes().iterator();
+    	while (groupedShapes.hasNext()) {
+    		IShape groupedShape = groupedShapes.next();
 
-    		if (shape2 instanceof AutoShape) {
-    			fillAutoShape(shape2, currentIssue);
+    		if (groupedShape instanceof AutoShape) {
+    			fillAutoShape(groupedShape, currentIssue);
     		}
 
     	}
