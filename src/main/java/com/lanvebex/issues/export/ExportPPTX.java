@@ -317,11 +317,11 @@ public class ExportPPTX {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
  
         byte[] buffer = new byte[1024];
-        int l = 0;
+        int bytesRead = 0;
  
         try {
-            while (-1 != (l = input.read(buffer))) {
-                output.write(buffer, 0, l);
+            while (-1 != (bytesRead = input.read(buffer))) {
+                output.write(buffer, 0, bytesRead);
             }
         } finally {
             input.close();
