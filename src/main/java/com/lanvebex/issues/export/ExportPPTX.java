@@ -259,16 +259,16 @@ public class ExportPPTX {
     						}
     					} else if (value instanceof JsonArray) {
     						JsonArray alArray= (JsonArray) value;
-    						List<String> al = new ArrayList<>();
+    						List<String> fullNames = new ArrayList<>();
     						if (alArray.isEmpty()) {
     							tfcTable.setText(N_A);
     						} else {	
     							for(int k = 0; k < alArray.size(); k++) {
-    								al.add(((JsonObject) alArray.get(k)).getString("fullName"));
+    								fullNames.add(((JsonObject) alArray.get(k)).getString("fullName"));
     							}
     							String concatene = "";
-    							for(int j = 0; j < al.size(); j++) {
-    								concatene = concatene + al.get(j) + "\n";
+    							for(int j = 0; j < fullNames.size(); j++) {
+    								concatene = concatene + fullNames.get(j) + "\n";
     							}
     							tfcTable.setText(concatene);
     						}
