@@ -166,12 +166,12 @@ public class Approvals {
             Map<String,Map<String,String>> data = (Map) Parser.getMapFromJSONObject(context, conf.getJsonObject("routes"));
             // Unknown route names are skipped. So are fields that are absent or currently null, so
             // an entry whose property was null stays fixed.
-            for(String k : data.keySet()) {
-                if (configuration.get(k) != null) {
-                    Map<String,String> values = data.get(k);
+            for(String routeName : data.keySet()) {
+                if (configuration.get(routeName) != null) {
+                    Map<String,String> values = data.get(routeName);
                     for (String key : values.keySet()) {
-                        if (configuration.get(k).get(key) != null) {
-                            configuration.get(k).put(key, values.get(key));
+                        if (configuration.get(routeName).get(key) != null) {
+                            configuration.get(routeName).put(key, values.get(key));
                         }                        
                     }                
                 }
