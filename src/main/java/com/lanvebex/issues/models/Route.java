@@ -350,15 +350,15 @@ public class Route extends DomainObject {
         for (String username : usernames) {
 
             String relid = assign(context, username);
-            Task t = new Task(context, "Generated task for Issue Management", username);
+            Task task = new Task(context, "Generated task for Issue Management", username);
             Map<String, String> taskParameters = new HashMap<String, String>();
             taskParameters.put("relationship", relid);
-            t.link(context, this, taskParameters, username);
+            task.link(context, this, taskParameters, username);
 
             try (God god = Utilities.rise(context)) {
 
-                t.setOwner(context, username);
-                t.setAttributeValue(context, DomainObject.ATTRIBUTE_ORIGINATOR, username);
+                task.setOwner(context, username);
+                task.setAttributeValue(context, DomainObject.ATTRIBUTE_ORIGINATOR, username);
 
             } catch (Exception e) {
                 _logger.log(Level.SEVERE, e.getMessage(), e);
