@@ -240,10 +240,10 @@ public class ExportPPTX {
     
     
     private void fillTable(IShape shape, JsonObject currentIssue) {
-    	Table tblPr = ((Table) shape);
-    	for (int c = 0; c < tblPr.getColumns().size(); c++) {
-    		for (int r = 0; r < tblPr.getRows().size(); r++) {
-    			com.aspose.slides.TextFrame tfcTable = ((com.aspose.slides.TextFrame) tblPr.get_Item(c, r).getTextFrame());
+    	Table table = ((Table) shape);
+    	for (int c = 0; c < table.getColumns().size(); c++) {
+    		for (int r = 0; r < table.getRows().size(); r++) {
+    			com.aspose.slides.TextFrame tfcTable = ((com.aspose.slides.TextFrame) table.get_Item(c, r).getTextFrame());
     			String txtCell = tfcTable.getText();
     			if( ! txtCell.equals("") && txtCell.charAt(0) == '<' ) {
     				String key = tfcTable.getText().substring(1, tfcTable.getText().length()-1);
