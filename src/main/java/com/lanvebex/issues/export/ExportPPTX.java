@@ -73,19 +73,19 @@ public class ExportPPTX {
 
             for (int i = 0; i < nbIssues; i++) {
             	JsonObject currentIssue= (JsonObject) issues.get(i);
-                IGenericEnumerator<IShape> enum1 = pres.getSlides().get_Item(i).getShapes().iterator();
+                IGenericEnumerator<IShape> shapes = pres.getSlides().get_Item(i).getShapes().iterator();
                         	
-            	while (enum1.hasNext()) {
-            	    IShape shape=(IShape) enum1.next();
+            	while (shapes.hasNext()) {
+            	    IShape shape=shapes.next();
 
             		if (shape instanceof AutoShape) {           	
-                    	isAutoShape(shape, currentIssue);
+                    	fillAutoShape(shape, currentIssue);
                     } else if(shape instanceof GroupShape) {
-                    	isGroupShape(shape, currentIssue);
+                    	fillGroupShape(shape, currentIssue);
                     }else if(shape instanceof Table) {
-                    	isTable(shape, currentIssue);
+                    	fillTable(shape, currentIssue);
                     }else if (shape instanceof IPictureFrame) {
-                    	isIPictureFrame(pres, shape, currentIssue);
+                    	fillPictureFrame(pres, shape, currentIssue);
                     }
                 }
             }
@@ -103,13 +103,13 @@ public class ExportPPTX {
     	}
 	}
     
-    private boolean isAutoShape(IShape shape, JsonObject currentIssue) {
+    private boolean fillAutoShape(IShape shape, JsonObject currentIssue) {
     	AutoShape autoShape = ((AutoShape) shape);
-    	com.aspose.slides.TextFrame tfAutoOwner = null;
+    	com.aspose.slides.TextFrame textFrame = null;
     	String key = "";
     	if (autoShape.getTextFrame() != null) {
-        	tfAutoOwner = ((com.aspose.slides.TextFrame) autoShape.getTextFrame());
-        	key = tfAutoOwner.getText().trim();
+        	textFrame = ((com.aspose.slides.TextFrame) autoShape.getTextFrame());
+        	key = textFrame.getText().trim();
         	if( ! key.equals("") && key.charAt(0) == '<' ) {
             	key = key.substring(1, key.length()-1);
         	}
@@ -117,20 +117,20 @@ public class ExportPPTX {
     	
     	if(key.isEmpty())  return false;
     	if (key.contains(NLS)){
-			tfAutoOwner.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), key.replace(NLS,"issue.export.pptx")));
+			textFrame.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), key.replace(NLS,"issue.export.pptx")));
 			return true;
 		}
-       	Object tempObject = currentIssue.get(key);
+       	Object value = currentIssue.get(key);
        
        	switch(key) {
     	case "contexts":
     	case "reportedAgainst":
     	case "resolvedBy":
-    		JsonArray alArray= (JsonArray) tempObject;
+    		JsonArray alArray= (JsonArray) value;
 			List<String> valuesOfArray = new ArrayList<>();
 			
 			if (alArray.isEmpty()) {
-  				tfAutoOwner.setText("");
+  				textFrame.setText("");
 			} else {	
 				for(int j = 0; j < alArray.size(); j++) {
 					JsonObject element = alArray.getJsonObject(j);
@@ -153,14 +153,14 @@ public class ExportPPTX {
 					contextString.append("\n");
 				}
 			
-				tfAutoOwner.setText(contextString.toString());
+				textFrame.setText(contextString.toString());
 			}
 			break;
     	case "assignees":
-    		JsonArray alAssignees = (JsonArray) tempObject;
+    		JsonArray alAssignees = (JsonArray) value;
 			List<String> valuesOfAssignees = new ArrayList<>();
 			if (alAssignees.isEmpty()) {
-  				tfAutoOwner.setText("");
+  				textFrame.setText("");
 			} else {	
 				for(int j = 0; j < alAssignees.size(); j++) {
 					JsonObject element = alAssignees.getJsonObject(j);
@@ -173,12 +173,12 @@ public class ExportPPTX {
 					assigneesString.append("\n");
 				}
 			
-				tfAutoOwner.setText(assigneesString.toString());
+				textFrame.setText(assigneesString.toString());
 			}
 			break;
     	case "owner":
     	case "originator":
-    		tfAutoOwner.setText(((JsonObject) tempObject).getString("fullName"));
+    		textFrame.setText(((JsonObject) value).getString("fullName"));
             break;
     	case "estimatedStartDate":
     	case "actualStartDate":
@@ -189,86 +189,86 @@ public class ExportPPTX {
     	case "modified":
     		String propertyValue = currentIssue.getString(key);
     		try {
-				tfAutoOwner.setText(Utilities.convertGMTDateToLocale(context,propertyValue));
+				textFrame.setText(Utilities.convertGMTDateToLocale(context,propertyValue));
 			} catch (ParseException e) {
 				_logger.log(Level.WARNING, e.getMessage(), e);
-				tfAutoOwner.setText(propertyValue);
+				textFrame.setText(propertyValue);
 			}
             break;     
     	case "state":
     		String state = currentIssue.getString(key).toLowerCase();
     		if(!"".equals(state)){
-    			tfAutoOwner.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), "issue.states." + state));
+    			textFrame.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), "issue.states." + state));
     		}
             break;
     	case "priority":
     		String priority = currentIssue.getString(key).toLowerCase();
     		if(!"".equals(priority)){
-        		tfAutoOwner.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), "issue.priority." + priority));
+        		textFrame.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), "issue.priority." + priority));
     		}
             break;      
     	default:
          	try {
          		if(currentIssue.containsKey(key)) {
-         			tfAutoOwner.setText(currentIssue.getString(key));
+         			textFrame.setText(currentIssue.getString(key));
          		}else if( currentIssue.containsKey("custom") &&  currentIssue.getJsonObject("custom").containsKey(key)) {
-         			tfAutoOwner.setText(currentIssue.getJsonObject("custom").getString(key));
+         			textFrame.setText(currentIssue.getJsonObject("custom").getString(key));
          		}else {
-         			tfAutoOwner.setText(N_A);
+         			textFrame.setText(N_A);
          		}
          	} catch (Exception ex) {
          		_logger.log(Level.WARNING, ex.getMessage(), ex);
-         		tfAutoOwner.setText(N_A);
+         		textFrame.setText(N_A);
          	}   	
     	}
     	
     	return false;
     }
    
-    private void isGroupShape(IShape shape, JsonObject currentIssue) {
+    private void fillGroupShape(IShape shape, JsonObject currentIssue) {
     	GroupShape groupShape = ((GroupShape) shape);
-    	IGenericEnumerator<IShape> enum2 = groupShape.getShapes().iterator();
-    	while (enum2.hasNext()) {
-    		IShape shape2 = (IShape) enum2.next();
+    	IGenericEnumerator<IShape> groupedShapes = groupShape.getShapes().iterator();
+    	while (groupedShapes.hasNext()) {
+    		IShape groupedShape = groupedShapes.next();
 
-    		if (shape2 instanceof AutoShape) {
-    			isAutoShape(shape2, currentIssue);
+    		if (groupedShape instanceof AutoShape) {
+    			fillAutoShape(groupedShape, currentIssue);
     		}
 
     	}
     }
     
     
-    private void isTable(IShape shape, JsonObject currentIssue) {
-    	Table tblPr = ((Table) shape);
-    	for (int c = 0; c < tblPr.getColumns().size(); c++) {
-    		for (int r = 0; r < tblPr.getRows().size(); r++) {
-    			com.aspose.slides.TextFrame tfcTable = ((com.aspose.slides.TextFrame) tblPr.get_Item(c, r).getTextFrame());
+    private void fillTable(IShape shape, JsonObject currentIssue) {
+    	Table table = ((Table) shape);
+    	for (int c = 0; c < table.getColumns().size(); c++) {
+    		for (int r = 0; r < table.getRows().size(); r++) {
+    			com.aspose.slides.TextFrame tfcTable = ((com.aspose.slides.TextFrame) table.get_Item(c, r).getTextFrame());
     			String txtCell = tfcTable.getText();
     			if( ! txtCell.equals("") && txtCell.charAt(0) == '<' ) {
     				String key = tfcTable.getText().substring(1, tfcTable.getText().length()-1);
     				if (key.contains(NLS)){
     					tfcTable.setText(EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), key.replace(NLS,"issue.export.pptx")));
     				}else {
-    					Object tempObject = currentIssue.get(key);
-    					if (tempObject instanceof JsonObject) {
-    						if (! ((JsonObject) tempObject).isEmpty()) {
-    							tfcTable.setText(((JsonObject) tempObject).getString("fullName"));
+    					Object value = currentIssue.get(key);
+    					if (value instanceof JsonObject) {
+    						if (! ((JsonObject) value).isEmpty()) {
+    							tfcTable.setText(((JsonObject) value).getString("fullName"));
     						} else {
     							tfcTable.setText(N_A);
     						}
-    					} else if (tempObject instanceof JsonArray) {
-    						JsonArray alArray= (JsonArray) tempObject;
-    						List<String> al = new ArrayList<>();
+    					} else if (value instanceof JsonArray) {
+    						JsonArray alArray= (JsonArray) value;
+    						List<String> fullNames = new ArrayList<>();
     						if (alArray.isEmpty()) {
     							tfcTable.setText(N_A);
     						} else {	
     							for(int k = 0; k < alArray.size(); k++) {
-    								al.add(((JsonObject) alArray.get(k)).getString("fullName"));
+    								fullNames.add(((JsonObject) alArray.get(k)).getString("fullName"));
     							}
     							String concatene = "";
-    							for(int j = 0; j < al.size(); j++) {
-    								concatene = concatene + al.get(j) + "\n";
+    							for(int j = 0; j < fullNames.size(); j++) {
+    								concatene = concatene + fullNames.get(j) + "\n";
     							}
     							tfcTable.setText(concatene);
     						}
@@ -286,7 +286,7 @@ public class ExportPPTX {
     	}
     }
     
-    private void isIPictureFrame(Presentation pres, IShape shape, JsonObject currentIssue) throws Exception {
+    private void fillPictureFrame(Presentation pres, IShape shape, JsonObject currentIssue) throws Exception {
     	IPPImage pImage 						= null;
     	IPictureFrame pfExistingPPt 			= null;
     	pfExistingPPt 							= ((IPictureFrame) shape);
@@ -317,11 +317,11 @@ public class ExportPPTX {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
  
         byte[] buffer = new byte[1024];
-        int l = 0;
+        int bytesRead = 0;
  
         try {
-            while (-1 != (l = input.read(buffer))) {
-                output.write(buffer, 0, l);
+            while (-1 != (bytesRead = input.read(buffer))) {
+                output.write(buffer, 0, bytesRead);
             }
         } finally {
             input.close();

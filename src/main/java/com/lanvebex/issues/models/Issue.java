@@ -299,11 +299,11 @@ public class Issue extends DomainObject {
                         Map<String, String> customAttributeDefinition = (Map<String, String>) objectAllCustomsNames
                                 .get(customAttributeName);
 
-                        String resetOnClone = (String) customAttributeDefinition.get("resetonclone");
+                        String resetOnClone = customAttributeDefinition.get("resetonclone");
                         // On a clone, a custom attribute is copied only when its definition has
                         // resetonclone equal to "FALSE" in any case. Any other value skips it, so
                         // the clone keeps that attribute's own value.
-                        if (isClone && !resetOnClone.toString().equalsIgnoreCase("FALSE")) {
+                        if (isClone && !resetOnClone.equalsIgnoreCase("FALSE")) {
                             continue;
                         }
 
@@ -364,12 +364,12 @@ public class Issue extends DomainObject {
                 break;
             // Treats specific attributes managed by custom methods to set the value
             case "title":
-                String issueTitle = (String) jsonRequest.get(jsonAttributeName);
-                this.setAttributeValue(context, "Title", issueTitle);
+                String value = (String) jsonRequest.get(jsonAttributeName);
+                this.setAttributeValue(context, "Title", value);
                 break;
             case "reportingOrganization":
-                issueTitle = (String) jsonRequest.get(jsonAttributeName);
-                String reportingOrgPid = organizations.getOrganizationId(context, issueTitle);
+                value = (String) jsonRequest.get(jsonAttributeName);
+                String reportingOrgPid = organizations.getOrganizationId(context, value);
                 // The organization name is always resolved to an id. The id is applied to the
                 // modeler issue only when canRemoteConnection is true.
                 if (canRemoteConnection) {
@@ -377,17 +377,17 @@ public class Issue extends DomainObject {
                 }
                 break;
             case "responsibleOrganization":
-                issueTitle = (String) jsonRequest.get(jsonAttributeName);
+                value = (String) jsonRequest.get(jsonAttributeName);
 
-                String responsibleOrgPId = organizations.getOrganizationId(context, issueTitle);
+                String responsibleOrgPId = organizations.getOrganizationId(context, value);
                 if (canRemoteConnection) {
                     this.modelerIssue.setResponsibleOrganizationFromIdentifier(context, responsibleOrgPId);
                 }
                 break;
             case "description":
-                issueTitle = (String) jsonRequest.get(jsonAttributeName);
+                value = (String) jsonRequest.get(jsonAttributeName);
 
-                this.setDescription(context, issueTitle);
+                this.setDescription(context, value);
                 break;
             case "assignees":
             case "contributors":
@@ -412,8 +412,8 @@ public class Issue extends DomainObject {
                 if (jsonRequest.get(jsonAttributeName) instanceof JsonArray) {
                     JsonObjectBuilder builder = Json.createObjectBuilder();
                     builder.add(jsonAttributeName, (JsonArray) entry.getValue());
-                    JsonObject peopleJsonObject = builder.build();
-                    related.updateFromPath(context, physicalId, peopleJsonObject);
+                    JsonObject relatedJsonObject = builder.build();
+                    related.updateFromPath(context, physicalId, relatedJsonObject);
                 }
 
                 break;
@@ -630,7 +630,7 @@ public class Issue extends DomainObject {
                 if (!updateMethod.isEmpty()) {
                     // The write runs inside the Utilities.rise resource, which is closed when the
                     // block exits. A failure is logged and rethrown wrapped in a new Exception.
-                    try (God loop = Utilities.rise(context)) {
+                    try (God god = Utilities.rise(context)) {
                         setAttributeValues(context, updateMethod);
                     } catch (Exception e) {
                         _logger.log(Level.SEVERE, e.getMessage(), e);
@@ -681,7 +681,7 @@ public class Issue extends DomainObject {
                     updateMethod.put("Estimated End Date", startDate);
                 }
                 if (!updateMethod.isEmpty()) {
-                    try (God loop = Utilities.rise(context)) {
+                    try (God god = Utilities.rise(context)) {
                         setAttributeValues(context, updateMethod);
                     } catch (Exception e) {
                         _logger.log(Level.SEVERE, e.getMessage(), e);
@@ -719,7 +719,6 @@ public class Issue extends DomainObject {
         Map<String, String> routeInfo = null;
         for (int i = 0; i < routes.size(); i++) {
             routeInfo = (Map<String, String>) routes.get(i);
-            String revision = routeInfo.get("revision");
             String physicalid = routeInfo.get("physicalid");
 
             Route newRoute = new Route(physicalid);
@@ -817,8 +816,7 @@ public class Issue extends DomainObject {
     }
 
     public String getOriginator(Context context) throws Exception {
-        String attributor = this.getInfo(context, "attribute[" + Issue.ATTRIBUTE_ORIGINATOR + "]");
-        return attributor;
+        return this.getInfo(context, "attribute[" + Issue.ATTRIBUTE_ORIGINATOR + "]");
     }
 
     /**
@@ -956,12 +954,12 @@ public class Issue extends DomainObject {
         this.modelerIssue.addGroupsAsFollower(context, addFollowers);
     }
 
-    public void removeUserAsFollower(Context context, List<String> addFollowers) throws Exception {
-        this.modelerIssue.removeUserAsFollower(context, addFollowers);
+    public void removeUserAsFollower(Context context, List<String> followers) throws Exception {
+        this.modelerIssue.removeUserAsFollower(context, followers);
     }
 
-    public void removeGroupsAsFollower(Context context, List<String> addFollowers) throws Exception {
-        this.modelerIssue.removeGroupsAsFollower(context, addFollowers);
+    public void removeGroupsAsFollower(Context context, List<String> followers) throws Exception {
+        this.modelerIssue.removeGroupsAsFollower(context, followers);
     }
 
     public void approveIssue(Context context, String attributeValue) throws Exception {

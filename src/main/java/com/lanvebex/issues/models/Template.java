@@ -181,8 +181,8 @@ public class Template extends DomainObject {
 
         // Init of classes
         Organizations organization = new Organizations();
-        SERRelated SERRelated = new SERRelated();
-        SERPeople SERPeople = new SERPeople();
+        SERRelated related = new SERRelated();
+        SERPeople people = new SERPeople();
 
         // Buidlers to handle array members
         ArrayList<JsonObjectBuilder> memberToAdd = new ArrayList();
@@ -193,7 +193,7 @@ public class Template extends DomainObject {
         while (iterator.hasNext()) {
             Map.Entry<String, ?> entry = iterator.next();
             // Get first JSON Key
-            String payloadData = (String) entry.getKey();
+            String payloadData = entry.getKey();
             // Only handle keys from the allowed list
             if (allowedData.contains(payloadData)) {
                 switch (payloadData) {
@@ -239,8 +239,8 @@ public class Template extends DomainObject {
                         if(entry.getValue() instanceof JsonArray) {
                             JsonObjectBuilder simpleJsonObj = Json.createObjectBuilder();
                             simpleJsonObj.add(payloadData, (JsonArray) entry.getValue());
-                            SERRelated.deleteAllContent(context, physicalId, payloadData);
-                            SERRelated.updateFromPath(context, physicalId, simpleJsonObj.build());
+                            related.deleteAllContent(context, physicalId, payloadData);
+                            related.updateFromPath(context, physicalId, simpleJsonObj.build());
                         }
                         break;
 
@@ -251,7 +251,7 @@ public class Template extends DomainObject {
                     case "custom":
                         Map<String, ?> cMap = (Map<String, ?>) payload.get(payloadData);
                         for (Map.Entry<String, ?> customAttribute : cMap.entrySet()) {
-                            String attribute = (String) customAttribute.getKey();
+                            String attribute = customAttribute.getKey();
                             // Remove attribute[] label if present
                             if(attribute.indexOf("attribute[") > -1)
                                 attribute = attribute.replace("attribute[", "").replace("]", "");
@@ -261,7 +261,7 @@ public class Template extends DomainObject {
                                 // Get information on the attribute from the Map
                                 Map<String, String> attrInfo = customAttributesMap.get(attribute);
                                 // When resetting on clone, skip attributes that are reset on clone
-                                if (resetCustomAttributes == true && !((String) attrInfo.get("resetonclone")).toString().equalsIgnoreCase("FALSE"))
+                                if (resetCustomAttributes == true && !attrInfo.get("resetonclone").equalsIgnoreCase("FALSE"))
                                     continue;
                                 Object attributeValue = customAttribute.getValue();
                                 StringList attributeValues = null;
@@ -288,7 +288,7 @@ public class Template extends DomainObject {
 
                         Map<String, ?> sMap = (Map<String, ?>) payload.get(payloadData);
                         for (Map.Entry<String, ?> specializationAttribute : sMap.entrySet()) {
-                            String attribute = (String) specializationAttribute.getKey();
+                            String attribute = specializationAttribute.getKey();
                             if(attribute.indexOf("attribute[") > -1)
                                 attribute = attribute.replace("attribute[", "").replace("]", "");
                             if(specializationAttributes.contains(attribute)) {
@@ -330,10 +330,10 @@ public class Template extends DomainObject {
 
         // Delete all the members of the Template to bring the new list, when the payload gives one
         if (!memberToAdd.isEmpty())
-            SERPeople.deleteAllMembers(context, physicalId);
+            people.deleteAllMembers(context, physicalId);
         //Process & add each member from the previous flow
         for(JsonObjectBuilder member : memberToAdd) {
-            JsonObject response = SERPeople.updateFromPath(context, physicalId, member.build());
+            JsonObject response = people.updateFromPath(context, physicalId, member.build());
             if(response.containsKey("success") && response.getBoolean("success") == false) {
                 String errorMessage = "At least one of the given user cannot be found";
                 if(response.containsKey("error") && response.getJsonObject("error").containsKey("message"))

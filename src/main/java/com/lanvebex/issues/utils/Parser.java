@@ -52,11 +52,11 @@ public class Parser {
         JsonObjectBuilder builder = _builderFactory.createObjectBuilder();
 
         // For specializations info from type
-        SpecializationType t = new SpecializationType();
+        SpecializationType specializationType = new SpecializationType();
 
         // For related info
         new Issue(matrix, (String) attributes.get("physicalid"));
-        Related r = new Related(matrix);
+        Related related = new Related(matrix);
 
         // iterate over the JSON_OUTPUT_ATTRIBUTES
         for (String attribute : Constants.JSON_OUTPUT_ATTRIBUTES) {
@@ -106,17 +106,17 @@ public class Parser {
                     break;
                 case "collaborativeSpaceTitle":
                     String csTitle = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpace"));
-                    String csTitle1 = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpaceTitle"));
-                    String csTitle2 = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpaceTitleSmall"));
+                    String csTitleCapital = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpaceTitle"));
+                    String csTitleSmall = (String) attributes.get(Constants.JSON_TO_DB.get("collaborativeSpaceTitleSmall"));
 
                     // Title precedence is collaborativeSpaceTitle, then
                     // collaborativeSpaceTitleSmall (each only when non-empty), then the raw
                     // collaborativeSpace value. At least one must be non-null, because JSON
                     // builders reject null values.
-                    if (csTitle1 != null && !csTitle1.isEmpty()) {
-                        csTitle = csTitle1;
-                    } else if (csTitle2 != null && !csTitle2.isEmpty()) {
-                        csTitle = csTitle2;
+                    if (csTitleCapital != null && !csTitleCapital.isEmpty()) {
+                        csTitle = csTitleCapital;
+                    } else if (csTitleSmall != null && !csTitleSmall.isEmpty()) {
+                        csTitle = csTitleSmall;
                     }
 
                     builder.add("collaborativeSpaceTitle", csTitle);
@@ -158,7 +158,7 @@ public class Parser {
                     break;
                 case "reportedAgainst":
                     JsonArrayBuilder reportedAgainstBuilder = _builderFactory.createArrayBuilder();
-                    List<Map<String, Object>> reportedAgainstList = r.getReportedAgainstInfo(matrix,
+                    List<Map<String, Object>> reportedAgainstList = related.getReportedAgainstInfo(matrix,
                             new Issue(matrix, (String) attributes.get("physicalid")));
 
                     for (Map<String, Object> reportedAgainst : reportedAgainstList) {
@@ -199,7 +199,7 @@ public class Parser {
                     builder.add(attribute, reportedAgainstBuilder);
                     break;
                 case "resolvedBy":
-                    List<Map<String, Object>> resolvedByList = r.getResolvedByInfo(matrix,
+                    List<Map<String, Object>> resolvedByList = related.getResolvedByInfo(matrix,
                             new Issue(matrix, (String) attributes.get("physicalid")));
                     JsonArrayBuilder resolvedByBuilder = _builderFactory.createArrayBuilder();
                     for (Map<String, Object> resolvedBy : resolvedByList) {
@@ -217,7 +217,7 @@ public class Parser {
                     builder.add(attribute, resolvedByBuilder);
                     break;
                 case "resolvedItems":
-                    List<Map<String, Object>> resolvedItemsList = r.getResolvedItemInfo(matrix,
+                    List<Map<String, Object>> resolvedItemsList = related.getResolvedItemInfo(matrix,
                             new Issue(matrix, (String) attributes.get("physicalid")));
                     JsonArrayBuilder resolvedItemsBuilder = _builderFactory.createArrayBuilder();
                     for (Map<String, Object> resolvedItem : resolvedItemsList) {
@@ -235,7 +235,7 @@ public class Parser {
                     builder.add(attribute, resolvedItemsBuilder);
                     break;
                 case "contexts":
-                    List<Map<String, Object>> contextsList = r.getContextsInfo(matrix,
+                    List<Map<String, Object>> contextsList = related.getContextsInfo(matrix,
                             new Issue(matrix, (String) attributes.get("physicalid")));
                     JsonArrayBuilder contextsBuilder = _builderFactory.createArrayBuilder();
                     for (Map<String, Object> contexts : contextsList) {
@@ -279,7 +279,6 @@ public class Parser {
                     break;
                 }
                 case "classification": {
-                    String comment = "";
                     Object obj = null;
                     obj = attributes.get(JSON_TO_DB.get(attribute));
 
@@ -340,8 +339,8 @@ public class Parser {
         // "attribute[<path>]". Values that are neither String nor StringList, including absent
         // ones, are skipped.
         for (Entry<String, Map<String, String>> customEntry : custom.getCustomAttributes(matrix).entrySet()) {
-            Map<String, String> o = customEntry.getValue();
-            String path = (String) o.get("path");
+            Map<String, String> customAttribute = customEntry.getValue();
+            String path = customAttribute.get("path");
 
             Object obj = attributes.get("attribute[" + path + "]");
             if (obj instanceof String) {
@@ -350,16 +349,16 @@ public class Parser {
                 if (value == null) value = "";
                 else {
                     // get the range if it exists
-                    String rangeExists = (String) o.get("range");
+                    String rangeExists = customAttribute.get("range");
                     // When the attribute defines a range, the NLS range value replaces the raw
                     // value. This happens only if that lookup returns a non-empty string;
                     // otherwise the raw value is kept.
                     if (rangeExists != null && rangeExists.length() > 0) {
-                        range = custom.getNLSRangeValue(matrix, (String) o.get("name"), value);
+                        range = custom.getNLSRangeValue(matrix, customAttribute.get("name"), value);
                     }
                 }
-                if (!"".equals(range)) customBuilder.add((String) customEntry.getKey(), range);
-                else customBuilder.add((String) customEntry.getKey(), value);
+                if (!"".equals(range)) customBuilder.add(customEntry.getKey(), range);
+                else customBuilder.add(customEntry.getKey(), value);
             } else if (obj instanceof StringList) {
                 StringList sl = (StringList) attributes.get("attribute[" + path + "]");
 
@@ -371,15 +370,15 @@ public class Parser {
                     if (value == null) value = "";
                     else {
                         // get the range if it exists
-                        String rangeExists = (String) o.get("range");
+                        String rangeExists = customAttribute.get("range");
                         if (rangeExists != null && rangeExists.length() > 0) {
-                            range = custom.getNLSRangeValue(matrix, (String) o.get("name"), value);
+                            range = custom.getNLSRangeValue(matrix, customAttribute.get("name"), value);
                         }
                     }
                     if (!"".equals(range)) arrayBuilder.add(range);
                     else arrayBuilder.add(value);
                 }
-                customBuilder.add((String) customEntry.getKey(), arrayBuilder);
+                customBuilder.add(customEntry.getKey(), arrayBuilder);
             }
         }
         // add custom object to builder
@@ -395,7 +394,7 @@ public class Parser {
         // an empty object. The "type" entry must be non-null, or toString throws.
         if (!subType.equals(ISSUE_TYPE)) {
             // get all the attributes
-            List<String> subTypeAttributes = t.getSubTypeAttributesNames(subType);
+            List<String> subTypeAttributes = specializationType.getSubTypeAttributesNames(subType);
             // then populate the builder
             subTypeAttributes.forEach(attribute -> {
                 // Missing subtype attribute values are emitted as "" so every subtype attribute

@@ -50,12 +50,12 @@ public class Creation {
             Map route = Approvals .getRoute(context,state);
             // The assignee rule applies only when the state has a route and the issue waits on
             // someone other than "Unassigned".
-            var toControlAtCreation = (boolean) (route != null && !waitingOn.equals("Unassigned") );
+            var toControlAtCreation = route != null && !waitingOn.equals("Unassigned");
             if( toControlAtCreation ){
                 // valueOf throws if "status" is not a Rules constant name, and a null status
                 // throws as well.
-                var approvals = Approvals.Rules.valueOf((String) route.get("status"));
-                if( approvals == Approvals.Rules.ACTIVE ) {
+                var routeStatus = Approvals.Rules.valueOf((String) route.get("status"));
+                if( routeStatus == Approvals.Rules.ACTIVE ) {
                     var approvalCriteria = Approvals.Rules.valueOf((String) route.get("approval"));
                     String i18nReason = "issue.permissions.creation";
                     String reason = EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(), i18nReason);
