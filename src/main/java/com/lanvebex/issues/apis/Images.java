@@ -75,8 +75,8 @@ public class Images {
 
       StringList imageBusSelects = new StringList();
       imageBusSelects.add("format[generic].file.name");
-      DomainObject obj1 = DomainObject.newInstance(context, image_id);
-      Map<?,?> imageInfo = obj1.getInfo(context, imageBusSelects);
+      DomainObject imageObj = DomainObject.newInstance(context, image_id);
+      Map<?,?> imageInfo = imageObj.getInfo(context, imageBusSelects);
       StringList originalFormatFiles = null;
 
       // The select yields a String for a single value and a StringList otherwise. Both cases are
@@ -98,7 +98,7 @@ public class Images {
       String url = "";
       // With no URL, url stays "" and new URL("") throws MalformedURLException.
       if(urls.length > 0) {
-          url = (String)urls[urls.length - 1];
+          url = urls[urls.length - 1];
       }
 
       // The temp path depends only on image_id, and REPLACE_EXISTING overwrites any earlier copy.
@@ -128,11 +128,11 @@ public class Images {
       @SuppressWarnings("unchecked")
       List<Map<String, String>> images = (List<Map<String, String>>) imageNames.get("images");
       if(images.size() > 0) {
-        String[] imageTables = new String[images.size()];
+        String[] imageFileNames = new String[images.size()];
         for(int i = 0; i < images.size(); ++i) {
-          imageTables[i] = images.get(i).get("fileName");
+          imageFileNames[i] = images.get(i).get("fileName");
         }
-        this.deleteImages(context, object_id, imageTables);
+        this.deleteImages(context, object_id, imageFileNames);
       }
       this.unsetPrimaryImageInternal(context, object_id);
     }
@@ -181,7 +181,7 @@ public class Images {
   /**
    * Returns the id on the from side of Image Holder. Callers read null as no holder yet.
    */
-  private String getImageHolderPhysicalId(Context context, String objectId) throws Exception {
+  private String getImageHolderId(Context context, String objectId) throws Exception {
     DomainObject obj = new DomainObject(objectId);
     return (String)obj.getInfo(context, "to[" +PropertyUtil.getSchemaProperty(context, "relationship_ImageHolder")+"].from.id");
   }
@@ -225,7 +225,7 @@ public class Images {
     DomainObject mainobj = new DomainObject(object_id);
     DomainObject obj = null;
     String id = null;
-    id = getImageHolderPhysicalId(context, object_id);
+    id = getImageHolderId(context, object_id);
     if (id == null) {
       String holderType = PropertyUtil.getSchemaProperty(context, "type_ImageHolder");
       String imageHolderRelationship = PropertyUtil.getSchemaProperty(context, "relationship_ImageHolder");
@@ -254,7 +254,7 @@ public class Images {
     return attrMap;
   }
   
-  private boolean deleteImages(Context context, String object_id, String[] imageTables) throws Exception {
+  private boolean deleteImages(Context context, String object_id, String[] imageFileNames) throws Exception {
     DomainObject obj = DomainObject.newInstance(context, object_id);
     Image img = obj.getImageObject(context);
     if(img == null)
@@ -262,7 +262,7 @@ public class Images {
     
     try  {
       try(God oGOD = Utilities.rise(context)) {
-        img.deleteImages(context, imageTables);
+        img.deleteImages(context, imageFileNames);
       }
       return true;
     } catch (Exception e) {
@@ -276,7 +276,7 @@ public class Images {
    * name and returns true.
    */
   private boolean setPrimaryImageInternal(Context context, String object_id, String primaryImage) throws Exception  {
-    if(getImageHolderPhysicalId(context, object_id) == null)
+    if(getImageHolderId(context, object_id) == null)
       return false;
     DomainObject obj = DomainObject.newInstance(context, object_id);
     Image img = obj.getImageObject(context);
@@ -296,7 +296,7 @@ public class Images {
   }
   
   private void unsetPrimaryImageInternal(Context context, String object_id) throws Exception  {
-    if(getImageHolderPhysicalId(context, object_id) == null)
+    if(getImageHolderId(context, object_id) == null)
       return;
     DomainObject obj = DomainObject.newInstance(context, object_id);
     Image img = obj.getImageObject(context);
