@@ -26,13 +26,13 @@ public class Documents {
    * object's physicalid.
    */
   public List<String> getDocuments(Context context, DomainObject obj) throws Exception {    
-    StringList typePattern = new StringList(1);
-    typePattern.add("physicalid");
+    StringList objectSelects = new StringList(1);
+    objectSelects.add("physicalid");
     MapList relateds = obj.getRelatedObjects(
         context, 
         "Reference Document", // relPattern 
         "*", // type pattern 
-        typePattern, // object selects 
+        objectSelects, // object selects 
         new StringList(), // relationship selects 
         true, // to side 
         true, // from side 
