@@ -56,7 +56,7 @@ public class Custom{
    */
   public void retrieveCustomTypesAndAttributes(Context context, String[] issueTypes) {
     try {
-      String duplicateMarker = "IPML.Deprecated";
+      String deprecatedMarker = "IPML.Deprecated";
       StringList issueTypesList = new StringList();
       issueTypesList.add("Issue");
       if(null != issueTypes) {
@@ -75,7 +75,7 @@ public class Custom{
           if(customInterfaces.startsWith("0|")) customInterfacesList = FrameworkUtil.splitString(customInterfaces.substring(2), "|");
           for(String packageName : customInterfacesList) {
            // Deprecated packages get no attributes loaded but stay in the type's list below.
-           if(packageName.contains(duplicateMarker)) continue;
+           if(packageName.contains(deprecatedMarker)) continue;
            if(!_issuePackageToCustomAttributes.containsKey(packageName)) {
              this.setCustomAttributes(context, packageName);
             }
@@ -101,12 +101,12 @@ public class Custom{
       if(_issueTypeToCustomPackages.isEmpty()) this.retrieveCustomTypesAndAttributes(context, issueTypes);
       Map<String, Map<String, String>> allAttributes = new HashMap<String, Map<String, String>>();
       for(String type : issueTypes) {
-        StringList typesList = _issueTypeToCustomPackages.get(type);
-        if(null != typesList) {
-          for(String pkg : typesList) {
+        StringList packagesList = _issueTypeToCustomPackages.get(type);
+        if(null != packagesList) {
+          for(String pkg : packagesList) {
             Map<String, Map<String, String>> customAttributesMap = _issuePackageToCustomAttributes.get(pkg);
             if(null != customAttributesMap) {
-              customAttributesMap.forEach((propName, propValue) -> allAttributes.put(propName, propValue));
+              customAttributesMap.forEach((path, row) -> allAttributes.put(path, row));
             }
           }
         }
@@ -197,7 +197,7 @@ public class Custom{
               row.put("range", val);
               row.put("NLSRange", nlsVal);
               if(null == row.get("NLSDefaults") && null != row.get("defaults")) {
-                row.put("NLSDefaults", getNLSRangeValue(context, name, (String) row.get("defaults")));
+                row.put("NLSDefaults", getNLSRangeValue(context, name, row.get("defaults")));
               }
             }
             // A non-empty owner turns the map key into "owner.name". An empty owner leaves the
@@ -287,7 +287,7 @@ public class Custom{
    * is an unresolved "emxFramework" key.
    */
   public String getNLSRangeValue(Context context, String attr, String configAttrRangeValue) {
-    Object attrRange = null;
+    String attrRange = null;
     StringList textRange = null;
     StringList range = new StringList();
     range.add(configAttrRangeValue);
@@ -300,10 +300,10 @@ public class Custom{
       attrRange = configAttrRangeValue;
     } else {
       attrRange = textRange.firstElement();
-      if (((String) attrRange).startsWith("emxFramework"))
+      if (attrRange.startsWith("emxFramework"))
         attrRange = configAttrRangeValue;
     }
-    return (String) attrRange;
+    return attrRange;
   }
   
   /**
