@@ -102,7 +102,7 @@ public class Organizations {
   		StringList orgsList = new StringList();
   		if(results != null && !results.isEmpty())
   		{
-	  		Iterator itr = ((List) results).iterator();
+	  		Iterator itr = results.iterator();
 	  		while(itr.hasNext())
 	  		{
 	  			Map record = (Map) itr.next();
