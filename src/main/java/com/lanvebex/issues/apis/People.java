@@ -84,9 +84,9 @@ public class People {
         return coOwnersDetails;
     }
 
-    public List<String> addAssignees(Context context, Issue issue, List<String> Assignees) throws Exception {
+    public List<String> addAssignees(Context context, Issue issue, List<String> assigneesToAdd) throws Exception {
         List<String> assignees = new ArrayList<>();
-        if (Assignees.isEmpty()) {
+        if (assigneesToAdd.isEmpty()) {
             _logger.info("No users to be added as assignee");
             return assignees;
         }
@@ -96,7 +96,7 @@ public class People {
         // absent.
         List<String> oldAssignees = issue.getAssignees(context);
         List<String> newAssignees = new ArrayList<>();
-        for (String assignee : Assignees) {
+        for (String assignee : assigneesToAdd) {
             if (!oldAssignees.contains(assignee)) {
                 newAssignees.add(assignee);
             }
@@ -144,9 +144,9 @@ public class People {
         return assignees;
     }
 
-    public List<String> addContributors(Context context, Issue issue, List<String> Contributors) throws Exception {
+    public List<String> addContributors(Context context, Issue issue, List<String> contributorsToAdd) throws Exception {
         List<String> contributors = new ArrayList<>();
-        if (Contributors.isEmpty()) {
+        if (contributorsToAdd.isEmpty()) {
             _logger.info("No users to be added as Contributor");
             return contributors;
         }
@@ -156,9 +156,9 @@ public class People {
         List<String> oldContributors = issue.getContributors(context);
         List<String> newContributors = new ArrayList<>();
 
-        for (String assignee : Contributors) {
-            if (!oldContributors.contains(assignee)) {
-                newContributors.add(assignee);
+        for (String contributor : contributorsToAdd) {
+            if (!oldContributors.contains(contributor)) {
+                newContributors.add(contributor);
             }
         }
 
@@ -463,14 +463,14 @@ public class People {
 
         // Ids come back in the order of the query result. They are not matched to positions in
         // userList.
-        int managerSize = persons != null ? persons.size() : 0;
-        String[] managersId = new String[managerSize];
-        for (int i = 0; i < managerSize; i++) {
-            Map<String, String> manager = (Map<String, String>) persons.get(i);
-            managersId[i] = manager.get("physicalid");
+        int personCount = persons != null ? persons.size() : 0;
+        String[] personIds = new String[personCount];
+        for (int i = 0; i < personCount; i++) {
+            Map<String, String> person = (Map<String, String>) persons.get(i);
+            personIds[i] = person.get("physicalid");
         }
 
-        return managersId;
+        return personIds;
     }
 
     public String getPhysicalIdsFromUser(Context context, String user) throws Exception {
