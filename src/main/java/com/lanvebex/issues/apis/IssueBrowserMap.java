@@ -17,10 +17,8 @@ import jakarta.json.JsonObjectBuilder;
 
 import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import matrix.db.Context;
@@ -83,7 +81,7 @@ public class IssueBrowserMap {
 		issueJsonBuilder.setIsIndexed(_isIndexed);
 
 		//process affected items
-		processaffecteditems(context, _browseIssue.getAffectedItemsList(), issueJsonBuilder);
+		processAffectedItems(context, _browseIssue.getAffectedItemsList(), issueJsonBuilder);
 		// process context
 		processContexts(context, _browseIssue.getContextList(), issueJsonBuilder);
 		//process resolution by
@@ -148,7 +146,7 @@ public class IssueBrowserMap {
 		issueJsonBuilder.setIsIndexed(_isIndexed);
 
 		//process affected items
-		processaffecteditems(context, _browseIssue.getAffectedItemsList(), issueJsonBuilder);
+		processAffectedItems(context, _browseIssue.getAffectedItemsList(), issueJsonBuilder);
 		// process context
 		processContexts(context, _browseIssue.getContextList(), issueJsonBuilder);
 		//process resolution by
@@ -173,16 +171,16 @@ public class IssueBrowserMap {
 	/**
 	 * Process  predicates.
 	 *
-	 * @param issue the issue
+	 * @param tags the tags
 	 * @param json the json
 	 */
-	private void processDs6wTags (List<Pair<String, String>> issue ,IssueJson json) {
+	private void processDs6wTags (List<Pair<String, String>> tags ,IssueJson json) {
 
 
 		// A null tag list adds no predicates. Both substrings are needed, because "libraries" does
 		// not contain "library". The match is case-sensitive and anywhere in the key.
-		if(null!=issue) {
-			for (Pair<String, String> pair : issue) {
+		if(null!=tags) {
+			for (Pair<String, String> pair : tags) {
 				if(pair.getKey().contains("libraries") || pair.getKey().contains("library")) {
 					json.addPredicates(pair.getKey(), pair.getValue());
 				}
@@ -213,13 +211,10 @@ public class IssueBrowserMap {
 				temp = new StringList();
 			}
 
-			String outkey = null;
-
 			// Known people keys go to their dedicated setters, one call per value. Any other key
 			// is emitted as a generic attribute under its output key.
 			switch (key) {
 			case "assignees":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addAssignees(t);
 				}
@@ -228,45 +223,38 @@ public class IssueBrowserMap {
 				if(null==temp) {
 					break;
 				}
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addAssigneeGroupTitles(t);
 				}
 				break;
 			case "assigneeGroups":
-				outkey =key;
 				for(String t : temp.toStringArray()) {
 					json.addAssigneeGroup(t);
 				}
 				break;
 
 			case "coOwners":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addCoOwner(t);
 				}
 				break;
 			case "contributors":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addContributors(t);
 				}
 				break;
 
 			case "informedUsers":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addInformedUsers(t);
 				}
 				break;
 			case "informedUsersGroups":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addInformedUsersGroup(t);
 				}
 				break;
 			case "informedUsersGroupTitle":
-				outkey =  key;
 				if(null==temp) {
 					break;
 				}
@@ -306,11 +294,8 @@ public class IssueBrowserMap {
 				temp = new StringList();
 			}
 
-			String outkey = null;
-
 			switch (key) {
 			case "assignees":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addAssignees(t);
 				}
@@ -319,45 +304,38 @@ public class IssueBrowserMap {
 				if(null==temp) {
 					break;
 				}
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addAssigneeGroupTitles(t);
 				}
 				break;
 			case "assigneeGroups":
-				outkey =key;
 				for(String t : temp.toStringArray()) {
 					json.addAssigneeGroup(t);
 				}
 				break;
 
 			case "coOwners":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addCoOwner(t);
 				}
 				break;
 			case "contributors":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addContributors(t);
 				}
 				break;
 
 			case "informedUsers":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addInformedUsers(t);
 				}
 				break;
 			case "informedUsersGroups":
-				outkey =  key;
 				for(String t : temp.toStringArray()) {
 					json.addInformedUsersGroup(t);
 				}
 				break;
 			case "informedUsersGroupTitle":
-				outkey =  key;
 				if(null==temp) {
 					break;
 				}
@@ -476,11 +454,9 @@ public class IssueBrowserMap {
 		for (int i = 0; i < resolvedItems.size(); i++) {
 			IXBrowseResolution bro = resolvedItems.get(i);
 			List<IResourceHandler>  resItem = bro.getResourceHandler();
-			Set<String> affectedId =new HashSet<>();
 			List<String> ResId = resItem.stream().map(IResourceHandler::getURI).collect(Collectors.toList());
 			int rSize = ResId.size()-1;
 			json.addResolvedItemsId(ResId.get(rSize));
-			affectedId.add(ResId.get(rSize));
 			json.addResolvedItemElementType(resItem.get(rSize).getPointedElementType().toString());
 			// Every resolution adds one entry to each of the id, element-type, type and index
 			// setters in the same order. Type is always empty and index always false.
@@ -498,19 +474,17 @@ public class IssueBrowserMap {
 	 * @param affecteditems the affecteditems
 	 * @param json the json
 	 */
-	private void processaffecteditems (Context context, List<IXBrowseAffectedItem> affecteditems,IssueJson json ) throws Exception {
+	private void processAffectedItems (Context context, List<IXBrowseAffectedItem> affecteditems,IssueJson json ) throws Exception {
 
 		for(int i=0;i<affecteditems.size();i++) {
 			IXBrowseAffectedItem bro = affecteditems.get(i);
 			List<IResourceHandler>  affectedItem = bro.getResourceHandler();
-			Set<String> affectedId =new HashSet<>();
 			List<String> affectedUri = affectedItem.stream().map(IResourceHandler::getURI).collect(Collectors.toList());
 			int rSize = affectedUri.size()-1;
 			// The whole URI list is added as the id, but the element type comes from the last
 			// handler. For example, with three handlers the id holds three URIs and the type is
 			// that of the third. At least one handler is needed.
 			json.addAffectedId(affectedUri);
-			affectedId.add(affectedUri.get(rSize));
 
 			// The axes are keyed "x", "y" and "z" in a HashMap, so their order is not kept.
 			Map<String, Double> xyz = new HashMap<>();
@@ -539,12 +513,10 @@ public class IssueBrowserMap {
 		// false index, in step with the other context entries.
 		for(int i=0;i<newcontexts.size();i++) {
 			IXBrowseContext bro = newcontexts.get(i);
-			IResourceHandler  context1 = bro.getResourceHandler();
-			Set<String> contextId =new HashSet<>();
+			IResourceHandler  resource = bro.getResourceHandler();
 
-			json.addContextId(context1.getURI());
-			contextId.add(context1.getURI());
-			json.addContextElementType(context1.getPointedElementType().toString());
+			json.addContextId(resource.getURI());
+			json.addContextElementType(resource.getPointedElementType().toString());
 			json.addContextType("");
 			json.addContextIndex(false);		
 
@@ -566,9 +538,7 @@ public class IssueBrowserMap {
 		for (int i = 0; i < resolveByItems.size(); i++) {
 			IXBrowseResolvedBy bro = resolveByItems.get(i);
 			IResourceHandler  resolvedItem = bro.getResourceHandler();
-			Set<String> resolveById =new HashSet<>();
 			json.addResolvedById(resolvedItem.getURI());
-			resolveById.add(resolvedItem.getURI());
 			json.addResolvedByElementType(resolvedItem.getPointedElementType().toString());
 			json.addResolvedByType("");
 			json.addResolvedByIndex(false);
