@@ -177,7 +177,7 @@ public class Routes {
 			// The "current" key holds the route's own state, because the map list was read from
 			// route ids.
 			String strRtState = (String) tmpMap.get(selAttrbRtStatus);
-			String strIssState = (String) tmpMap.get("current");
+			String strRtCurrent = (String) tmpMap.get("current");
 			String strIssModifiedDate = (String) tmpMap.get("modified");
 
 			String strRtStatus = "";
@@ -191,12 +191,12 @@ public class Routes {
 				currentRtInfo = uiMap;
 				strRtStatus = strRtStatusResponseInProgress;
 
-			} else if ("Stopped".equalsIgnoreCase(strRtState) && "Complete".equalsIgnoreCase(strIssState)) {
+			} else if ("Stopped".equalsIgnoreCase(strRtState) && "Complete".equalsIgnoreCase(strRtCurrent)) {
 				strRtStatus = strRtStatusResponseRejected;
 				strDate = strIssModifiedDate;
 				historyRtInfo.add(uiMap);
 
-			} else if ("Finished".equalsIgnoreCase(strRtState) && "Complete".equalsIgnoreCase(strIssState)) {
+			} else if ("Finished".equalsIgnoreCase(strRtState) && "Complete".equalsIgnoreCase(strRtCurrent)) {
 				strRtStatus = strRtStatusResponseApproved;
 				strDate = strIssModifiedDate;
 				historyRtInfo.add(uiMap);
@@ -255,16 +255,16 @@ public class Routes {
 			lstRtTaskActionAssignee_Types = (StringList) rtMap.get(selRtTaskAssigneeType);
 
 		StringList lstRtGrpIds = new StringList();
-		StringList lstRtGrpNames = new StringList();
+		StringList lstRtGrpTitles = new StringList();
 
 		// Names and titles are read as a pair, so a title sits at the same index as its group.
 		if (rtMap.get(selRtMembersGroup) != null) {
 			if (rtMap.get(selRtMembersGroup) instanceof String) {
 				lstRtGrpIds = Utilities.getMultiValueList((String) rtMap.get(selRtMembersGroup));
-				lstRtGrpNames = Utilities.getMultiValueList((String) rtMap.get(selRtMembersGroupTitle));
+				lstRtGrpTitles = Utilities.getMultiValueList((String) rtMap.get(selRtMembersGroupTitle));
 			} else {
 				lstRtGrpIds = (StringList) rtMap.get(selRtMembersGroup);
-				lstRtGrpNames = (StringList) rtMap.get(selRtMembersGroupTitle);
+				lstRtGrpTitles = (StringList) rtMap.get(selRtMembersGroupTitle);
 			}
 		}
 
@@ -273,10 +273,10 @@ public class Routes {
 		if (rtMap.get(selRtMembersGroupProxy) != null && !"".equals(rtMap.get(selRtMembersGroupProxy))) {
 			if (rtMap.get(selRtMembersGroupProxy) instanceof String) {
 				lstRtGrpIds = Utilities.getMultiValueList((String) rtMap.get(selRtMembersGroupProxy));
-				lstRtGrpNames = Utilities.getMultiValueList((String) rtMap.get(selRtMembersGroupProxyTitle));
+				lstRtGrpTitles = Utilities.getMultiValueList((String) rtMap.get(selRtMembersGroupProxyTitle));
 			} else {
 				lstRtGrpIds = (StringList) rtMap.get(selRtMembersGroupProxy);
-				lstRtGrpNames = (StringList) rtMap.get(selRtMembersGroupProxyTitle);
+				lstRtGrpTitles = (StringList) rtMap.get(selRtMembersGroupProxyTitle);
 			}
 
 		}
@@ -311,10 +311,10 @@ public class Routes {
 		for (int rt = 0, isize = lstRtTaskActionAssignee != null ? lstRtTaskActionAssignee.size() : 0; rt < isize; rt++) {
 
 			if (lstRtTaskAction.get(rt).equals("Approve")) {
-				String strLoggedInUser = (String) lstRtTaskActionAssignee.get(rt);
+				String strAssignee = lstRtTaskActionAssignee.get(rt);
 
-				if (((String) lstRtTaskActionAssignee_Types.get(rt)).equalsIgnoreCase("person"))
-					lstRtReviewers.add(Utilities.getPersonInfo(context, strLoggedInUser));
+				if (lstRtTaskActionAssignee_Types.get(rt).equalsIgnoreCase("person"))
+					lstRtReviewers.add(Utilities.getPersonInfo(context, strAssignee));
 			}
 		}
 
@@ -326,8 +326,8 @@ public class Routes {
 			// Each group reviewer is built from its name and title with an empty uri.
 			Map<String, String> groupInfo = new HashMap<>();
 
-			groupInfo.put("physicalId", (String) lstRtGrpIds.get(rt));
-			groupInfo.put("title", (String) lstRtGrpNames.get(rt));
+			groupInfo.put("physicalId", lstRtGrpIds.get(rt));
+			groupInfo.put("title", lstRtGrpTitles.get(rt));
 			groupInfo.put("uri", "");
 			
 			lstRtReviewers.add(Utilities.getGroupInfo(context, groupInfo));
@@ -362,15 +362,15 @@ public class Routes {
 		StringList lstRtTaskActionComment = Utilities.getMultiValueList(strRtTaskActionComment);
 		StringList lstRtTaskActionResponse = Utilities.getMultiValueList(strRtTaskActionResponse);
 		String userIdMultiVal = (String) rtMap.get(selRtTaskAssignee);
-		String constraints = (String) rtMap.get(selRtTaskAction);
+		String strRtTaskActions = (String) rtMap.get(selRtTaskAction);
 		StringList userIds = Utilities.getMultiValueList(userIdMultiVal);
-		StringList taskCloudActions = Utilities.getMultiValueList(constraints);
+		StringList taskCloudActions = Utilities.getMultiValueList(strRtTaskActions);
 
 		String strRtTaskStatus = "";
 		String strRtTaskName = "";
 		String strRtTaskComment = "";
 		String strRtTaskResponse = "";
-		String strLoggedInUser = "";
+		String strAssignee = "";
 		String strCompDate = "";
 
 		List<Map<String, Object>> lstRtDecisions = new ArrayList<>();
@@ -378,15 +378,15 @@ public class Routes {
 		StringList lstRtTaskPhysicalIds = Utilities.getMultiValueList((String) rtMap.get(selRtTaskPhysicalId));
 
 		for (int rt = 0, isize = lstRtTaskNames != null ? lstRtTaskNames.size() : 0; rt < isize; rt++) {
-			strRtTaskName = (String) lstRtTaskNames.get(rt);
-			strRtTaskStatus = (String) lstRtTaskStatus.get(rt);
+			strRtTaskName = lstRtTaskNames.get(rt);
+			strRtTaskStatus = lstRtTaskStatus.get(rt);
 
 			// These variables live outside the loop, so each one is reset here to stop the
 			// previous task's value from carrying over.
 			strCompDate = "";
 
 			if (rt < (lstRtTaskComptDate == null ? 0 : lstRtTaskComptDate.size())) {
-				strCompDate = (String) lstRtTaskComptDate.get(rt);
+				strCompDate = lstRtTaskComptDate.get(rt);
 
 			}
 			if (UIUtil.isNotNullAndNotEmpty(strCompDate)) {
@@ -397,20 +397,20 @@ public class Routes {
 
 			strRtTaskComment = "";
 			if (rt < (lstRtTaskActionComment == null ? 0 : lstRtTaskActionComment.size())) {
-				strRtTaskComment = (String) lstRtTaskActionComment.get(rt);
+				strRtTaskComment = lstRtTaskActionComment.get(rt);
 
 			}
 			strRtTaskResponse = "";
 			if (rt < (lstRtTaskActionResponse == null ? 0 : lstRtTaskActionResponse.size())) {
-				strRtTaskResponse = (String) lstRtTaskActionResponse.get(rt);
+				strRtTaskResponse = lstRtTaskActionResponse.get(rt);
 			}
-			strLoggedInUser = "";
+			strAssignee = "";
 			if (rt < (userIds == null ? 0 : userIds.size())) {
-				strLoggedInUser = (String) userIds.get(rt);
+				strAssignee = userIds.get(rt);
 			}
 			String strRtTaskCloudAction = "";
 			if (rt < (taskCloudActions == null ? 0 : taskCloudActions.size())) {
-				strRtTaskCloudAction = (String) taskCloudActions.get(rt);
+				strRtTaskCloudAction = taskCloudActions.get(rt);
 			}
 
 			// Only "Approve" tasks become decisions, and their attachments are always an empty
@@ -419,7 +419,7 @@ public class Routes {
 
 				List<Map<String, String>> lstAttachments = new ArrayList<>();
 
-				Map<String, String> reviewerDetails = Utilities.getPersonInfo(context, strLoggedInUser);
+				Map<String, String> reviewerDetails = Utilities.getPersonInfo(context, strAssignee);
 				Map<String, Object> rt_decision = new HashMap<>();
 
 				rt_decision.put(strKeyStatus, getTaskApprovalStatus(strRtTaskStatus));
@@ -429,7 +429,7 @@ public class Routes {
 				rt_decision.put(strKeyAttachments, lstAttachments);
 				rt_decision.put(strKeyReviewer, reviewerDetails);
 				rt_decision.put("name", strRtTaskName);
-				rt_decision.put("physicalId", (String) lstRtTaskPhysicalIds.get(rt));
+				rt_decision.put("physicalId", lstRtTaskPhysicalIds.get(rt));
 				lstRtDecisions.add(rt_decision);
 			}
 
@@ -453,8 +453,8 @@ public class Routes {
 		// Relationship select
 		StringList relSelect = new StringList();
 
-		// try-with-resources closes ron before the rethrow, whether the query succeeds or fails.
-		try (God ron = Utilities.rise(context)) {
+		// try-with-resources closes god before the rethrow, whether the query succeeds or fails.
+		try (God god = Utilities.rise(context)) {
 			MapList relatedObjectList = doIss.getRelatedObjects(context, DomainConstants.RELATIONSHIP_OBJECT_ROUTE, // relationship
 																																								// pattern
 					typePattern.getPattern(), // object pattern
@@ -510,7 +510,7 @@ public class Routes {
 
 		busSel.add(selRtTaskAction);
 
-		try (God ron = Utilities.rise(ctx)) {
+		try (God god = Utilities.rise(ctx)) {
 
 			rtMap = DomainObject.getInfo(ctx, sParentRts, busSel);
 
