@@ -166,7 +166,7 @@ public class Related {
 	 */
 	public HashMap<String, Map<String, List<String>>> addAffectedItem(Context ctx, DomainObject issue, String physicalId, Map<String, String> position, List<String> hop, String rep, String service,
 			String env) throws Exception {
-       IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+       IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
 	   
 	   IXAffectedItemBuilder builder = XIssueFactory.createIssuePointerFactory().createAffectedItemBuilder();
 	   List<String> newPath = new ArrayList<String>();
@@ -216,12 +216,12 @@ public class Related {
 	   // An existing item matches only if its handler URIs equal resourcesFound element for element,
 	   // in order, without intermediate objects. The size check skips building URI lists for items
 	   // of another length.
-	   List<IXAffectedItem> affectedItems = (List<IXAffectedItem>) tmpIssue.getConnectedAffectedItemList(ctx);
+	   List<IXAffectedItem> affectedItems = modelerIssue.getConnectedAffectedItemList(ctx);
 	   IXAffectedItem affectedItem = null;
 	   for(IXAffectedItem item: affectedItems) {
-		   List<IResourceHandler> resourcesTmp = item.getResourceHandler();
-		   if(resourcesTmp.size() == resourcesFound.size()) {
-			   List<String> pathUrls = resourcesTmp.stream().map(d-> d.getURI()).collect(Collectors.toList());
+		   List<IResourceHandler> itemResources = item.getResourceHandler();
+		   if(itemResources.size() == resourcesFound.size()) {
+			   List<String> pathUrls = itemResources.stream().map(d-> d.getURI()).collect(Collectors.toList());
 			   if(pathUrls.equals(resourcesFound)) {
 				   affectedItem = item;
 				   break;
@@ -242,7 +242,7 @@ public class Related {
 	   } else {
 		  // When there is no match, the builder is submitted and the modeler's warnings and errors
 		  // are copied as plain message strings.
-		  report = tmpIssue.addResourcePointer(ctx,  Arrays.asList(builder));
+		  report = modelerIssue.addResourcePointer(ctx,  Arrays.asList(builder));
 	   
 		   List<IECMError> warningList = report.getWarningList();
 		   List<IECMError> errorList = report.getErrorList();
@@ -272,7 +272,7 @@ public class Related {
 	public HashMap<String, Map<String, List<String>>> addContext(Context ctx, DomainObject issue, String physicalId, String rep, String service, String env) throws Exception {
       // No existing context item is checked here. Whatever the modeler reports on adding comes
       // back as warnings and errors, keyed by physicalId as in addAffectedItem.
-      IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+      IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
 	   
 	   IXContextItemBuilder builder = XIssueFactory.createIssuePointerFactory().createContextItemBuilder();
 	   builder.addResource(ctx, physicalId, rep, env, service);
@@ -281,7 +281,7 @@ public class Related {
 	   List<String> warningMsg = new ArrayList<String>();		
 	   List<String> errorMsg = new ArrayList<String>();	
 	   
-	   IECMReport report = tmpIssue.addResourcePointer(ctx,  Arrays.asList(builder));
+	   IECMReport report = modelerIssue.addResourcePointer(ctx,  Arrays.asList(builder));
 	   List<IECMError> warningList = report.getWarningList();
 	   List<IECMError> errorList = report.getErrorList();
 	   for ( IECMError m: warningList) { warningMsg.add(m.getMessage());}
@@ -306,14 +306,14 @@ public class Related {
 	 */
 	public HashMap<String, Map<String, List<String>>> addResolvedBy(Context ctx, DomainObject issue, String physicalId, String rep, String service, String env) throws Exception {
       // Same flow and result shape as addContext, through a resolved-by builder.
-      IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+      IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
 	   
 	   IXResolvedByBuilder builder = XIssueFactory.createIssuePointerFactory().createResolvedByBuilder();
 	   builder.addResource(ctx, physicalId, rep, env, service);
 	   
 	   List<String> warningMsg = new ArrayList<String>();		
 	   List<String> errorMsg = new ArrayList<String>();		
-	   IECMReport report = tmpIssue.addResourcePointer(ctx,  Arrays.asList(builder));
+	   IECMReport report = modelerIssue.addResourcePointer(ctx,  Arrays.asList(builder));
 	   
 	   List<IECMError> warningList = report.getWarningList();
 	   List<IECMError> errorList = report.getErrorList();
@@ -340,7 +340,7 @@ public class Related {
 	 */
 	public HashMap<String, Map<String, List<String>>> addResolvedItem(Context ctx, DomainObject issue, String physicalId, String rep, String service, String env) throws Exception {
       // Same flow and result shape as addContext, through a resolution builder.
-      IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+      IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
 	   
 	   IXResolutionBuilder builder = XIssueFactory.createIssuePointerFactory().createResolutionBuilder();
 	   builder.addResource(ctx, physicalId, rep, env, service);
@@ -349,7 +349,7 @@ public class Related {
 	   List<String> warningMsg = new ArrayList<String>();		
 	   List<String> errorMsg = new ArrayList<String>();	
 	   
-	   IECMReport report = tmpIssue.addResourcePointer(ctx,  Arrays.asList(builder));
+	   IECMReport report = modelerIssue.addResourcePointer(ctx,  Arrays.asList(builder));
 	   List<IECMError> warningList = report.getWarningList();
 	   List<IECMError> errorList = report.getErrorList();
 	   for ( IECMError m: warningList) { warningMsg.add(m.getMessage());}
@@ -374,8 +374,8 @@ public class Related {
 	 * @throws Exception
 	 */
 	public  List<String> getReportedAgainst(Context ctx, DomainObject issue) throws Exception {
-		IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
-		List <IXAffectedItem> affectedItems = tmpIssue.getConnectedAffectedItemList(ctx);
+		IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+		List <IXAffectedItem> affectedItems = modelerIssue.getConnectedAffectedItemList(ctx);
 		List<String> uris = new ArrayList<String>();
 			
 		// Only the last handler of each affected item is reported, which is the target end of its
@@ -400,10 +400,9 @@ public class Related {
 	@SuppressWarnings("unchecked")
 	public  List<Map<String, Object>> getReportedAgainstInfo(Context ctx, Issue issue) throws Exception {
 		// Items whose availability is not EXIST are skipped entirely.
-		IXIssue tmpIssue = issue.getModelerIssue();
-		List <IXAffectedItem> affectedItems = tmpIssue.getConnectedAffectedItemList(ctx);
+		IXIssue modelerIssue = issue.getModelerIssue();
+		List <IXAffectedItem> affectedItems = modelerIssue.getConnectedAffectedItemList(ctx);
 		List<Map<String, Object>>  result = new ArrayList<Map<String, Object>>();
-		Set<String> toReturn = new HashSet<String>();
 
 		if(affectedItems.size() > 0) {
 			for(IXAffectedItem affectedItem : affectedItems) {
@@ -426,11 +425,11 @@ public class Related {
 					String physicalId = paths.get(paths.size() - 1);
 					String type = resources.get(end - 1).getType(); 
 					envId = resources.get(end - 1).getEnvironment(); 
-					String dtName = resources.get(end - 1).getService(); 
+					String serviceId = resources.get(end - 1).getService(); 
 					String elementType = resources.get(end - 1).getPointedElementType().toString(); 
 					retour.put("physicalId", physicalId);
 					retour.put("envId", envId);
-					retour.put("serviceId", dtName);
+					retour.put("serviceId", serviceId);
 					retour.put("elementType", elementType);
 					// Only LEGACY_3DSPACE elements are looked up in the database, and
 					// indexedEles.get(0) requires the physical id to resolve to an object. A
@@ -507,8 +506,8 @@ public class Related {
 	 * @throws Exception
 	 */
 	public  List<String> getContexts(Context ctx, DomainObject issue) throws Exception {
-		IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
-		List <IXContextItem> contextItems = tmpIssue.getConnectedContextItemList(ctx);
+		IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+		List <IXContextItem> contextItems = modelerIssue.getConnectedContextItemList(ctx);
 		List<String> uris = new ArrayList<String>();
 			
 		for(IXContextItem contextItem : contextItems) {
@@ -528,10 +527,9 @@ public class Related {
 	 */
 	@SuppressWarnings("unchecked")
 	public  List<Map<String, Object>> getContextsInfo(Context ctx, Issue issue) throws Exception {
-		IXIssue tmpIssue = issue.getModelerIssue();
-		List <IXContextItem> contextItems = tmpIssue.getConnectedContextItemList(ctx);
+		IXIssue modelerIssue = issue.getModelerIssue();
+		List <IXContextItem> contextItems = modelerIssue.getConnectedContextItemList(ctx);
 		List<Map<String, Object>>  result = new ArrayList<Map<String, Object>>();
-		Set<String> toReturn = new HashSet<String>();
 
 		if(contextItems.size() > 0) {
 			for(IXContextItem contextItem : contextItems) {
@@ -588,8 +586,8 @@ public class Related {
 	 */
 	public  List<String> getResolvedBy(Context ctx, DomainObject issue) throws Exception {
 		// Each resolved-by item contributes one URI, in the order the modeler lists them.
-		IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
-		List <IXResolvedBy> resolvedByItems = tmpIssue.getConnectedResolvedByList(ctx);
+		IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+		List <IXResolvedBy> resolvedByItems = modelerIssue.getConnectedResolvedByList(ctx);
 		List<String> uris = new ArrayList<String>();
 			
 		for(IXResolvedBy resolvedByItem : resolvedByItems) {
@@ -609,10 +607,9 @@ public class Related {
 	 */
 	@SuppressWarnings("unchecked")
 	public  List<Map<String, Object>> getResolvedByInfo(Context ctx, Issue issue) throws Exception {
-		IXIssue tmpIssue = issue.getModelerIssue();
-		List <IXResolvedBy> resolvedByItems = tmpIssue.getConnectedResolvedByList(ctx);
+		IXIssue modelerIssue = issue.getModelerIssue();
+		List <IXResolvedBy> resolvedByItems = modelerIssue.getConnectedResolvedByList(ctx);
 		List<Map<String, Object>>  result = new ArrayList<Map<String, Object>>();
-		Set<String> toReturn = new HashSet<String>();
 
 		if(resolvedByItems.size() > 0) {
 			for(IXResolvedBy resolvedByItem : resolvedByItems) {
@@ -668,21 +665,21 @@ public class Related {
   */
 @SuppressWarnings("unchecked")
 public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) throws Exception {
-	IXIssue tmpIssue = issue.getModelerIssue();
-	List <IXResolution> resolvedItems = tmpIssue.getConnectedResolutionList(ctx);
+	IXIssue modelerIssue = issue.getModelerIssue();
+	List <IXResolution> resolvedItems = modelerIssue.getConnectedResolutionList(ctx);
 	List<Map<String, Object>>  toReturn = new ArrayList<Map<String, Object>>();
 	Set<String> uris = new HashSet<String>();
 
 	if(resolvedItems.size() > 0) {
-		for(IXResolution resolves : resolvedItems) {
-			uris.addAll((List <String>)resolves.getResourceHandler().stream().map(d-> d.getURI()).collect(Collectors.toList()));
+		for(IXResolution resolution : resolvedItems) {
+			uris.addAll(resolution.getResourceHandler().stream().map(d-> d.getURI()).collect(Collectors.toList()));
 		}
 		
-		for(IXResolution resolves : resolvedItems) {
+		for(IXResolution resolution : resolvedItems) {
 			Map<String, Object>  values = new HashMap<String, Object>();
 			// Entries use the same keys as the other info lists, filled from each resource handler
 			// of the resolution.
-			for( IResourceHandler resource : resolves.getResourceHandler()) {
+			for( IResourceHandler resource : resolution.getResourceHandler()) {
 				values.put("physicalId", resource.getURI());
 				values.put("envId", resource.getEnvironment());
 				values.put("serviceId", resource.getService());
@@ -728,13 +725,13 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
     /**
      * Call your hosted search engine CV Fetch route thanks to the FetchQueryParam
      * @param ctx Authenticated context to be used to connect to the 3dspace
-     * @param resourceID the label of the fetch query
+     * @param label the label of the fetch query
      * @param resourceIds the resource ids to fetch
      * @return a map of each fetched resource id to its attribute values
      * @throws FederatedSearchException
      * @throws IOException
      */
-	public static Map getFetchResult(Context ctx, String resourceID, Set<String> resourceIds) throws FederatedSearchException, IOException {
+	public static Map getFetchResult(Context ctx, String label, Set<String> resourceIds) throws FederatedSearchException, IOException {
 	        // The maps are raw. Callers get resource id keys mapped to attribute name/value maps.
 	        Map outputValue=new HashMap<>();
 	        List<String> predicates = new ArrayList<>();
@@ -746,7 +743,7 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 	        predicates.add("ds6w:type");
 	        CVFetch fetch = new CVFetch(ctx);
 	        FetchQueryParam fetchQueryParam = new FetchQueryParam();
-	        fetchQueryParam.setLabel(resourceID);
+	        fetchQueryParam.setLabel(label);
 	        fetchQueryParam.setResourceID(resourceIds);
 	        fetchQueryParam.setSelectPredicate(predicates);
 	        fetchQueryParam.setTenant(ctx.getTenant());
@@ -793,9 +790,9 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 			   _logger.info("No objects to be removed from reported against");  
 			   return false;
 		   }
-		   IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
-		   List <IXAffectedItem> affectedItems = tmpIssue.getConnectedAffectedItemList(ctx);
-		   int nbItemRemel = 0;
+		   IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+		   List <IXAffectedItem> affectedItems = modelerIssue.getConnectedAffectedItemList(ctx);
+		   int nbItemsRemoved = 0;
 		   for(int i=0; i<paths.size(); i++) {
 			   List<String> toRemove = (List<String>) paths.get(i).get("path");
 			   for(int j=0; j< affectedItems.size(); j++) {
@@ -810,31 +807,31 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 					} else {
 						objects = resources.stream().map(d-> d.getURI()).collect(Collectors.toList());
 					}
-				   int nbItemRem = 0;
+				   int nbMismatches = 0;
 				   // A stored item is deleted only when its expanded path has the same length and
 				   // every element equals the requested one, after quotes are stripped from the
 				   // request. For example, [A, r1, B] never matches a stored [A, r1, B, r2, C].
-				   // nbItemRem is a mismatch flag, where 0 means a full match.
+				   // nbMismatches stays 0 only on a full match.
 				   if(toRemove.size() == objects.size())  {
 					   for(int k = 0; k < toRemove.size(); k++) {
 						   String p =  toRemove.get(k);
 						   String a = objects.get(k);
 						   if(!p.replaceAll("\"", "").equals(a)) {
-							   nbItemRem += 1;
+							   nbMismatches += 1;
 							   break;
 						   }
 					   }
 				   } else {
-					   nbItemRem = 1;
+					   nbMismatches = 1;
 				   }
-				   if(nbItemRem == 0) {
+				   if(nbMismatches == 0) {
 					   affectedItem.delete(ctx);
-					   nbItemRemel++;
+					   nbItemsRemoved++;
 				   }
 			   }
 		   }
 		   // Returns true when at least one affected item was deleted across all requested paths.
-		   if(nbItemRemel == 0 ) {
+		   if(nbItemsRemoved == 0 ) {
 			   return false;
 		   } else {
 			   return true;
@@ -854,8 +851,8 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 			   _logger.info("No objects to be removed from Contexts");  
 			   return false;
 		   }
-		   IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
-		   List <IXContextItem> contexts = tmpIssue.getConnectedContextItemList(ctx);
+		   IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+		   List <IXContextItem> contexts = modelerIssue.getConnectedContextItemList(ctx);
 		   for(int i=0; i<contexts.size(); i++) {
 			   IXContextItem context = contexts.get(i);
 			   IResourceHandler resource = context.getResourceHandler();
@@ -884,8 +881,8 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 			   _logger.info("No objects to be removed from resolved by");  
 			   return false;
 		   }
-		   IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
-		   List <IXResolvedBy> resolvedBys = tmpIssue.getConnectedResolvedByList(ctx);
+		   IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+		   List <IXResolvedBy> resolvedBys = modelerIssue.getConnectedResolvedByList(ctx);
 		   for(int i=0; i<resolvedBys.size(); i++) {
 			   IXResolvedBy resolvedBy = resolvedBys.get(i);
 			   IResourceHandler resource = resolvedBy.getResourceHandler();
@@ -913,8 +910,8 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 			   _logger.info("No objects to be removed from resolved item");  
 			   return false;
 		   }
-		   IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
-		   List <IXResolution> resolutions = tmpIssue.getConnectedResolutionList(ctx);
+		   IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+		   List <IXResolution> resolutions = modelerIssue.getConnectedResolutionList(ctx);
 		   for(int i=0; i<resolutions.size(); i++) {
 			   IXResolution resolution = resolutions.get(i); 
 			   List<IResourceHandler> resourcesHandler = resolution.getResourceHandler();
@@ -937,8 +934,8 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 	    * there were none.
 	    */
 	   public boolean removeAllAffectedItems(Context ctx, DomainObject issue) throws Exception {
-		   IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
-		   List <IXAffectedItem> affectedItems = tmpIssue.getConnectedAffectedItemList(ctx);
+		   IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+		   List <IXAffectedItem> affectedItems = modelerIssue.getConnectedAffectedItemList(ctx);
 		   for(int j=0; j< affectedItems.size(); j++) {
 			   IXAffectedItem affectedItem = affectedItems.get(j);
 			   affectedItem.delete(ctx);
@@ -951,8 +948,8 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 		    * there were none.
 		    */
 		   public boolean removeAllContextItems(Context ctx, DomainObject issue) throws Exception{
-			   IXIssue tmpIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
-			   List <IXContextItem> contexts = tmpIssue.getConnectedContextItemList(ctx);
+			   IXIssue modelerIssue = XIssueFactory.createIssueFactory().retrieveIssueFromDatabase(ctx, issue);
+			   List <IXContextItem> contexts = modelerIssue.getConnectedContextItemList(ctx);
 			   for(int i=0; i<contexts.size(); i++) {
 			   IXContextItem context = contexts.get(i);
 			   context.delete(ctx);
@@ -972,10 +969,10 @@ public  List<Map<String, Object>> getResolvedItemInfo(Context ctx, Issue issue) 
 			 // Each entry replaces the four keys, so the returned map reflects a single registry
 			 // item. Null service, domain or path values become "".
 			 for (Map.Entry<i3DXDomainRegistryItem, List<String>> entry : result.entrySet()) {
-				 i3DXDomainRegistryItem tmp = entry.getKey();
-				 String service = tmp.getService() != null ? tmp.getService() : "";
-				 String domain = tmp.getDomain() != null ? tmp.getDomain() : "";
-				 String relativePath = tmp.getRelativePath() != null ? tmp.getRelativePath() : "";
+				 i3DXDomainRegistryItem registryItem = entry.getKey();
+				 String service = registryItem.getService() != null ? registryItem.getService() : "";
+				 String domain = registryItem.getDomain() != null ? registryItem.getDomain() : "";
+				 String relativePath = registryItem.getRelativePath() != null ? registryItem.getRelativePath() : "";
 				 List<String> physicalIds = entry.getValue();
 				 List<String> services =  new ArrayList<String>();
 				 services.add(service);
