@@ -244,8 +244,7 @@ public class Issues {
             where.append("(Policy == " + DomainConstants.POLICY_ISSUES + ")");
 
             if (!("".equals(strOwnerRelName))){
-                DomainObject domainObject = new DomainObject() ;
-                domainObject = PersonUtil.getPersonObject(context);
+                DomainObject domainObject = PersonUtil.getPersonObject(context);
                 // Issues sit on the from side of these relationships and the person on the to
                 // side, so the walk goes toward the person.
                 relatedOrgs = domainObject.getRelatedObjects(context, strOwnerRelName, strIssueType,
@@ -260,8 +259,7 @@ public class Issues {
 				}
 			}
             if (!("".equals(strAssigneeRelName))) {
-            	DomainObject doAssignee = new DomainObject();
-            	doAssignee = PersonUtil.getPersonObject(context);
+            	DomainObject doAssignee = PersonUtil.getPersonObject(context);
                 relatedOrgs = doAssignee.getRelatedObjects(context, strAssigneeRelName, strIssueType,
                         objectSelects, null, true, false, (short) 0, where.toString(), null, (short) 0, false, true, (short) 0, null, null, null, null);
 
@@ -351,7 +349,6 @@ public class Issues {
         }
 
         StringBuilder  where = new StringBuilder();
-        int iFirstClause = 0;
 
         StringList objectSelects = new StringList();
 
@@ -377,7 +374,6 @@ public class Issues {
             // For user u the co-owner pattern is 'u,*~u~*,*~u,u~*', split on ','. That gives four
             // patterns, matching u as the only, a middle, the last or the first entry of a
             // "~"-separated list. The != '' test skips issues with no co-owner at all.
-            iFirstClause++;
         }
 
         // append user for reported by
@@ -417,7 +413,6 @@ public class Issues {
             where.append(Filters.computeDefaultFilterForAll(context, filterId));
             // With no role flag set, the clauses built above were thrown away and replaced by the
             // default filter for filterId.
-            iFirstClause = 0;
         }
 
         // include closed or not
@@ -528,14 +523,14 @@ public class Issues {
             if(info.get(Constants.JSON_TO_DB.get("affectedItemsIds")) != null) {
                 Object stringListCheck     = info.get(Constants.JSON_TO_DB.get("affectedItemsIds"));     
                     if(stringListCheck instanceof StringList){
-                        info.put(Constants.JSON_TO_DB.get("affectedItemsIds"), (StringList)stringListCheck);
+                        info.put(Constants.JSON_TO_DB.get("affectedItemsIds"), stringListCheck);
                             }else {
                                 info.put(Constants.JSON_TO_DB.get("affectedItemsIds"), Utilities.getMultiValueList((String)info.get(Constants.JSON_TO_DB.get("affectedItemsIds"))));
                             }
                 
                     Object stringListCheck2     = info.get(Constants.JSON_TO_DB.get("affectedItemsType"));     
                     if(stringListCheck2 instanceof StringList){
-                        info.put(Constants.JSON_TO_DB.get("affectedItemsType"), (StringList)stringListCheck2);
+                        info.put(Constants.JSON_TO_DB.get("affectedItemsType"), stringListCheck2);
                             }else {
                         info.put(Constants.JSON_TO_DB.get("affectedItemsType"), Utilities.getMultiValueList((String)info.get(Constants.JSON_TO_DB.get("affectedItemsType"))));
                             }
@@ -557,7 +552,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstIds);     
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstIds, (StringList)stringListCheck);
+                info.put(keyReportedAgainstIds, stringListCheck);
             }else{
                 info.put(keyReportedAgainstIds, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -567,7 +562,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstTypes);     
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstTypes, (StringList)stringListCheck);
+                info.put(keyReportedAgainstTypes, stringListCheck);
             }else{
                 info.put(keyReportedAgainstTypes, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -577,7 +572,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstNames);     
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstNames, (StringList)stringListCheck);
+                info.put(keyReportedAgainstNames, stringListCheck);
             }else{
                 info.put(keyReportedAgainstNames, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -587,7 +582,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyReportedAgainstTitles);     
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyReportedAgainstTitles, (StringList)stringListCheck);
+                 info.put(keyReportedAgainstTitles, stringListCheck);
              }else{
                  info.put(keyReportedAgainstTitles, Utilities.getMultiValueList((String)stringListCheck));
              }
@@ -597,7 +592,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstRevisions);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstRevisions, (StringList)stringListCheck);
+                info.put(keyReportedAgainstRevisions, stringListCheck);
             }else{
                 info.put(keyReportedAgainstRevisions, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -607,7 +602,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstXPositions);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstXPositions, (StringList)stringListCheck);
+                info.put(keyReportedAgainstXPositions, stringListCheck);
             }else{
                 info.put(keyReportedAgainstXPositions, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -617,7 +612,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstYPositions);   
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstYPositions, (StringList)stringListCheck);
+                info.put(keyReportedAgainstYPositions, stringListCheck);
             }else{
                 info.put(keyReportedAgainstYPositions, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -627,7 +622,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstZPositions);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstZPositions, (StringList)stringListCheck);
+                info.put(keyReportedAgainstZPositions, stringListCheck);
             }else{
                 info.put(keyReportedAgainstZPositions, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -643,7 +638,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyResolvedByIds); 
             if(stringListCheck instanceof StringList){
 
-                info.put(keyResolvedByIds, (StringList)stringListCheck);
+                info.put(keyResolvedByIds, stringListCheck);
             }else{
 
 
@@ -654,7 +649,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyResolvedByTypes);  
             if(stringListCheck instanceof StringList){
 
-                info.put(keyResolvedByTypes, (StringList)stringListCheck);
+                info.put(keyResolvedByTypes, stringListCheck);
             }else{
 
 
@@ -665,7 +660,7 @@ public class Issues {
            Object stringListCheck     = info.get(keyResolvedByNames);
            if(stringListCheck instanceof StringList){
 
-               info.put(keyResolvedByNames, (StringList)stringListCheck);
+               info.put(keyResolvedByNames, stringListCheck);
            }else{
 
 
@@ -676,7 +671,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyResolvedByTitles);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyResolvedByTitles, (StringList)stringListCheck);
+                info.put(keyResolvedByTitles, stringListCheck);
             }else{
 
 
@@ -687,7 +682,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyResolvedByRevisions);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyResolvedByRevisions, (StringList)stringListCheck);
+                info.put(keyResolvedByRevisions, stringListCheck);
             }else{
 
 
@@ -717,7 +712,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyContextIds);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyContextIds, (StringList)stringListCheck);
+                 info.put(keyContextIds, stringListCheck);
              }else{
                  info.put(keyContextIds, Utilities.getMultiValueList((String)stringListCheck));
              }            
@@ -726,7 +721,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContextTypes);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContextTypes, (StringList)stringListCheck);
+                info.put(keyContextTypes, stringListCheck);
             }else{
                 info.put(keyContextTypes, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -735,7 +730,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContextNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContextNames, (StringList)stringListCheck);
+                info.put(keyContextNames, stringListCheck);
             }else{
                 info.put(keyContextNames, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -745,7 +740,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyContextTitles);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyContextTitles, (StringList)stringListCheck);
+                 info.put(keyContextTitles, stringListCheck);
              }else{
                  info.put(keyContextTitles, Utilities.getMultiValueList((String)stringListCheck));
              }            
@@ -755,7 +750,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyContextRevisions);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyContextRevisions, (StringList)stringListCheck);
+                 info.put(keyContextRevisions, stringListCheck);
              }else{
                  info.put(keyContextRevisions, Utilities.getMultiValueList((String)stringListCheck));
              }            
@@ -771,7 +766,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyAssigneeUsers);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyAssigneeUsers, (StringList)stringListCheck);
+                 info.put(keyAssigneeUsers, stringListCheck);
              }else{
                  info.put(keyAssigneeUsers, Utilities.getMultiValueList((String)stringListCheck));
              }            
@@ -780,7 +775,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyAssigneeLastNames);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyAssigneeLastNames, (StringList)stringListCheck);
+                 info.put(keyAssigneeLastNames, stringListCheck);
              }else{
                  info.put(keyAssigneeLastNames, Utilities.getMultiValueList((String)stringListCheck));
              }             
@@ -789,7 +784,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyAssigneeFirstNames);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyAssigneeFirstNames, (StringList)stringListCheck);
+                 info.put(keyAssigneeFirstNames, stringListCheck);
              }else{
                  info.put(keyAssigneeFirstNames, Utilities.getMultiValueList((String)stringListCheck));
              }             
@@ -870,7 +865,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContributorUsers);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContributorUsers, (StringList)stringListCheck);
+                info.put(keyContributorUsers, stringListCheck);
             }else{
                 info.put(keyContributorUsers, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -879,7 +874,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContributorFirstNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContributorFirstNames, (StringList)stringListCheck);
+                info.put(keyContributorFirstNames, stringListCheck);
             }else{
                 info.put(keyContributorFirstNames, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -888,7 +883,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContributorLastNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContributorLastNames, (StringList)stringListCheck);
+                info.put(keyContributorLastNames, stringListCheck);
             }else{
                 info.put(keyContributorLastNames, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -905,7 +900,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyInformedUsers);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyInformedUsers, (StringList)stringListCheck);
+                info.put(keyInformedUsers, stringListCheck);
             }else{
                 info.put(keyInformedUsers, Utilities.getMultiValueList((String)info.get(keyInformedUsers)));
             } 
@@ -914,7 +909,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyInformedLastNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyInformedLastNames, (StringList)stringListCheck);
+                info.put(keyInformedLastNames, stringListCheck);
             }else{
                 info.put(keyInformedLastNames, Utilities.getMultiValueList((String)info.get(keyInformedLastNames)));
             } 
@@ -923,7 +918,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyInformedFirstNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyInformedFirstNames, (StringList)stringListCheck);
+                info.put(keyInformedFirstNames, stringListCheck);
             }else{
                 info.put(keyInformedFirstNames, Utilities.getMultiValueList((String)info.get(keyInformedFirstNames)));
             } 
@@ -1000,7 +995,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyclassicification);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyclassicification, (StringList)stringListCheck);
+                info.put(keyclassicification, stringListCheck);
             }else{
                 info.put(keyclassicification,Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -1046,7 +1041,6 @@ public class Issues {
             
             if (multiVal.size()>0) {
             	for (int i =0; i< multiVal.size(); i++) {
-                	 String ab =  (String) info.get(multiVal.get(i));
                 	 info.put(multiVal.get(i), Utilities.getMultiValueList((String) info.get(multiVal.get(i))));
                 }
             }
@@ -1215,7 +1209,7 @@ public class Issues {
                 Object stringListCheck     = info.get(keyclassicification);
                 if(stringListCheck instanceof StringList){
 
-                    info.put(keyclassicification, (StringList)stringListCheck);
+                    info.put(keyclassicification, stringListCheck);
                 }else{
                     info.put(keyclassicification,Utilities.getMultiValueList((String)stringListCheck));
                 }
@@ -1235,7 +1229,6 @@ public class Issues {
 
         String languageStr = context.getSession().getLanguage();
          
-        String strIssueType = PropertyUtil.getSchemaProperty(context, "type_Issue");
         String strPolicyIssueTemplate = PropertyUtil.getSchemaProperty(context, "policy_Issue");
          
         StringList symbolicStates = new StringList();
@@ -1245,9 +1238,8 @@ public class Issues {
         symbolicStates.add("Review");
         symbolicStates.add("Closed");
         for (int i = 0; i < symbolicStates.size(); i++) {
-            String sState = (String) symbolicStates.get(i);
-            String sLabel = new String();
-            sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssueTemplate, sState, languageStr);
+            String sState = symbolicStates.get(i);
+            String sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssueTemplate, sState, languageStr);
             map.put(sState, sLabel);
              
         }
@@ -1264,16 +1256,14 @@ public class Issues {
 
         String languageStr = context.getSession().getLanguage();
          
-        String strIssueType = PropertyUtil.getSchemaProperty(context, "type_Issue");
         String strPolicyIssueTemplate = PropertyUtil.getSchemaProperty(context, "policy_IssueTemplate");
          
         StringList symbolicStates = new StringList();
         symbolicStates.add("PRIVATE");
         symbolicStates.add("RELEASED");
         for (int i = 0; i < symbolicStates.size(); i++) {
-            String sState = (String) symbolicStates.get(i);
-            String sLabel = new String();
-            sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssueTemplate, sState, languageStr);
+            String sState = symbolicStates.get(i);
+            String sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssueTemplate, sState, languageStr);
             map.put(sState, sLabel);
              
         }
