@@ -108,11 +108,11 @@ public class Issues {
             }
             
             // Get user's for owner
-            Object orgOwnerValue = issueMap.get("owner");
+            Object ownerValue = issueMap.get("owner");
             String strOwnerUsers = "";
             // owner is read only when it is a map, and its "user" entry names the owner. Any other
             // shape leaves strOwnerUsers empty and skips the ownership step.
-            if (orgOwnerValue != null && orgOwnerValue instanceof Map) {
+            if (ownerValue != null && ownerValue instanceof Map) {
             	strOwnerUsers = (String) ((Map) issueMap.get("owner")).get("user");
             }
 
@@ -120,14 +120,14 @@ public class Issues {
             if (strOwnerUsers!= null && !strOwnerUsers.isEmpty() && !strCurrentUser.equals(strOwnerUsers)) {     
 
                 //add co-owner
-                StringList lstSelects = DomainAccess.getLogicalNames(context, strIssueId);
+                StringList lstLogicalNames = DomainAccess.getLogicalNames(context, strIssueId);
                 // The last logical name is used as the access name for the new ownership entry. An
                 // empty list makes get(-1) throw, which fails the whole creation.
-                String strCurrentChangeRouteNameRev = (String) lstSelects.get(lstSelects.size()-1);
+                String strLogicalName = lstLogicalNames.get(lstLogicalNames.size()-1);
 
                 // Ownership access is granted to the requested owner before the owner attribute
                 // moves, under the comment "Multiple Ownership For Object".
-                DomainAccess.createObjectOwnership(context, strIssueId, PersonUtil.getPersonObjectID(context,strOwnerUsers),  strCurrentChangeRouteNameRev, "Multiple Ownership For Object");
+                DomainAccess.createObjectOwnership(context, strIssueId, PersonUtil.getPersonObjectID(context,strOwnerUsers),  strLogicalName, "Multiple Ownership For Object");
 
                 // The God from Utilities.rise is held only around setOwner and is closed when the
                 // block exits, including on failure.
@@ -226,7 +226,7 @@ public class Issues {
                 strResponsibleRelName = "Design Responsibility";
 
 
-            MapList relatedOrgs;
+            MapList relatedIssues;
 
 
             // The builder starts empty, so the only clauses it can hold are the open-state one and
@@ -247,12 +247,12 @@ public class Issues {
                 DomainObject domainObject = PersonUtil.getPersonObject(context);
                 // Issues sit on the from side of these relationships and the person on the to
                 // side, so the walk goes toward the person.
-                relatedOrgs = domainObject.getRelatedObjects(context, strOwnerRelName, strIssueType,
+                relatedIssues = domainObject.getRelatedObjects(context, strOwnerRelName, strIssueType,
                         objectSelects, null, true, false, (short) 0,where.toString(), null, (short) 0, false, true, (short) 0, null, null, null, null);
 
 
-				for (int i = 0; i < relatedOrgs.size(); i++) {
-					Map mapobjects = (Map) relatedOrgs.get(i);
+				for (int i = 0; i < relatedIssues.size(); i++) {
+					Map mapobjects = (Map) relatedIssues.get(i);
 					String strObjectId = (String) mapobjects.get("physicalid");
 					finalIssues.put(strObjectId, mapobjects);
 
@@ -260,13 +260,13 @@ public class Issues {
 			}
             if (!("".equals(strAssigneeRelName))) {
             	DomainObject doAssignee = PersonUtil.getPersonObject(context);
-                relatedOrgs = doAssignee.getRelatedObjects(context, strAssigneeRelName, strIssueType,
+                relatedIssues = doAssignee.getRelatedObjects(context, strAssigneeRelName, strIssueType,
                         objectSelects, null, true, false, (short) 0, where.toString(), null, (short) 0, false, true, (short) 0, null, null, null, null);
 
 
 
-				for (int i = 0; i < relatedOrgs.size(); i++) {
-					Map mapobjects = (Map) relatedOrgs.get(i);
+				for (int i = 0; i < relatedIssues.size(); i++) {
+					Map mapobjects = (Map) relatedIssues.get(i);
 					String strObjectId = (String) mapobjects.get("physicalid");
 					finalIssues.put(strObjectId, mapobjects);
 
@@ -296,13 +296,13 @@ public class Issues {
                     // Here the organization is on the from side, so the walk goes away from it
                     // toward the issues.
                     DomainObject domainObject = new DomainObject(strOrg);
-                    relatedOrgs = domainObject.getRelatedObjects(context, strResponsibleRelName, strIssueType,
+                    relatedIssues = domainObject.getRelatedObjects(context, strResponsibleRelName, strIssueType,
                             objectSelects, null, false, true, (short) 0,where.toString(), null, (short) 0, false, true, (short) 0, null, null, null, null);
 
 
 
-					for (int i = 0; i < relatedOrgs.size(); i++) {
-						Map mapobjects = (Map) relatedOrgs.get(i);
+					for (int i = 0; i < relatedIssues.size(); i++) {
+						Map mapobjects = (Map) relatedIssues.get(i);
 						String strObjectId = (String) mapobjects.get("physicalid");
 						finalIssues.put(strObjectId, mapobjects);
 
@@ -314,12 +314,12 @@ public class Issues {
                 while (orgIterator.hasNext()) {
                     String strOrg = (String) orgIterator.next();
                     DomainObject domainObject = new DomainObject(strOrg);
-                    relatedOrgs = domainObject.getRelatedObjects(context, strReportingRelName, strIssueType,
+                    relatedIssues = domainObject.getRelatedObjects(context, strReportingRelName, strIssueType,
                             objectSelects, null, false, true, (short) 0, where.toString(), null, (short) 0, false, true, (short) 0, null, null, null, null);
 
 
-					for (int i = 0; i < relatedOrgs.size(); i++) {
-						Map mapobjects = (Map) relatedOrgs.get(i);
+					for (int i = 0; i < relatedIssues.size(); i++) {
+						Map mapobjects = (Map) relatedIssues.get(i);
 						String strObjectId = (String) mapobjects.get("physicalid");
 						finalIssues.put(strObjectId, mapobjects);
 
@@ -437,9 +437,9 @@ public class Issues {
         }
         Map<String, Map<String, String>> customMap = new Custom(context).getCustomAttributes(context);
 
-        for (Map<String, String> outSideCustom : customMap.values()) {
+        for (Map<String, String> customAttribute : customMap.values()) {
 
-            objectSelects.add((String) outSideCustom.get("attribute"));
+            objectSelects.add(customAttribute.get("attribute"));
 
         }
 
@@ -479,25 +479,25 @@ public class Issues {
             List<String> attributeList = specializationTypeObj.setSpecializationType(context, strIssueType);
             attributeList.forEach(item -> {objectSelects.add("attribute["+item+"]");});
             Map<String, Map<String, String>> customMap= new Custom(context, new String[] {strIssueType}).getCustomAttributes(context);
-            for (Map<String, String> outSideCustom : customMap.values()) {
+            for (Map<String, String> customAttribute : customMap.values()) {
 
-                objectSelects.add((String) outSideCustom.get("attribute"));
+                objectSelects.add(customAttribute.get("attribute"));
 
                 // Every custom entry must carry valuetype, or equals fails on null. The split key
                 // is built from path while the select uses the attribute entry, so both must name
                 // the same key for the value to be split.
-                if (((String)outSideCustom.get("valuetype")).equals("multival")) {
-                    multiVal.add("attribute["+(String)outSideCustom.get("path")+"]");
+                if (customAttribute.get("valuetype").equals("multival")) {
+                    multiVal.add("attribute["+customAttribute.get("path")+"]");
                 }
             }
         }else {
             Map<String, Map<String, String>> customMap = new Custom(context).getCustomAttributes(context);
-            for (Map<String, String> outSideCustom : customMap.values()) {
+            for (Map<String, String> customAttribute : customMap.values()) {
 
-                objectSelects.add((String) outSideCustom.get("attribute"));
+                objectSelects.add(customAttribute.get("attribute"));
 
-                if (((String)outSideCustom.get("valuetype")).equals("multival")) {
-                    multiVal.add("attribute["+(String)outSideCustom.get("path")+"]");
+                if (customAttribute.get("valuetype").equals("multival")) {
+                    multiVal.add("attribute["+customAttribute.get("path")+"]");
                 }
             }
         }
@@ -990,14 +990,14 @@ public class Issues {
         }    
         info.put("informedUsersGroupUri", lstInformedUserGroupUri);
         
-        String keyclassicification = Constants.JSON_TO_DB.get("classification");
-        if (!"".equals(keyclassicification) || keyclassicification != null) {
-            Object stringListCheck     = info.get(keyclassicification);
+        String keyClassification = Constants.JSON_TO_DB.get("classification");
+        if (!"".equals(keyClassification) || keyClassification != null) {
+            Object stringListCheck     = info.get(keyClassification);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyclassicification, stringListCheck);
+                info.put(keyClassification, stringListCheck);
             }else{
-                info.put(keyclassicification,Utilities.getMultiValueList((String)stringListCheck));
+                info.put(keyClassification,Utilities.getMultiValueList((String)stringListCheck));
             }
         }      
     }
@@ -1008,11 +1008,11 @@ public class Issues {
      * multi-value attributes and the fixed multi-value fields into StringLists. The list is
      * changed in place and returned as is; a null list comes back as null.
      */
-    private List<Map<String, Object>> extractMultiValueList(Context context, MapList mlIsues,  StringList multiVal) {
+    private List<Map<String, Object>> extractMultiValueList(Context context, MapList mlIssues,  StringList multiVal) {
 
-        int size = mlIsues != null ? mlIsues.size() : 0;
+        int size = mlIssues != null ? mlIssues.size() : 0;
         for (int iLoop = 0; iLoop < size; iLoop++) {
-            Map<String, Object> info = (Map<String, Object>) mlIsues.get(iLoop);
+            Map<String, Object> info = (Map<String, Object>) mlIssues.get(iLoop);
             String strIssueId = (String) info.get(Constants.JSON_TO_DB.get("physicalId"));
             StringList slAllowedClosure = new StringList();
             
@@ -1204,18 +1204,18 @@ public class Issues {
             
             
             
-            String keyclassicification = Constants.JSON_TO_DB.get("classification");
-            if (!"".equals(keyclassicification) || keyclassicification != null) {
-                Object stringListCheck     = info.get(keyclassicification);
+            String keyClassification = Constants.JSON_TO_DB.get("classification");
+            if (!"".equals(keyClassification) || keyClassification != null) {
+                Object stringListCheck     = info.get(keyClassification);
                 if(stringListCheck instanceof StringList){
 
-                    info.put(keyclassicification, stringListCheck);
+                    info.put(keyClassification, stringListCheck);
                 }else{
-                    info.put(keyclassicification,Utilities.getMultiValueList((String)stringListCheck));
+                    info.put(keyClassification,Utilities.getMultiValueList((String)stringListCheck));
                 }
             }
         }
-        return mlIsues;
+        return mlIssues;
 
     }
 
@@ -1229,7 +1229,7 @@ public class Issues {
 
         String languageStr = context.getSession().getLanguage();
          
-        String strPolicyIssueTemplate = PropertyUtil.getSchemaProperty(context, "policy_Issue");
+        String strPolicyIssue = PropertyUtil.getSchemaProperty(context, "policy_Issue");
          
         StringList symbolicStates = new StringList();
         symbolicStates.add("Create");
@@ -1239,7 +1239,7 @@ public class Issues {
         symbolicStates.add("Closed");
         for (int i = 0; i < symbolicStates.size(); i++) {
             String sState = symbolicStates.get(i);
-            String sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssueTemplate, sState, languageStr);
+            String sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssue, sState, languageStr);
             map.put(sState, sLabel);
              
         }
@@ -1409,8 +1409,8 @@ public class Issues {
             if(jsonParam.containsKey("physicalIds")) {
                 ArrayList<String> physicalIds = new ArrayList();
                 JsonArray jsonArray = jsonParam.getJsonArray("physicalIds");
-                for(int objects=0;objects <jsonArray.size(); objects++) {
-                    physicalIds.add(jsonArray.getString(objects));
+                for(int i=0;i <jsonArray.size(); i++) {
+                    physicalIds.add(jsonArray.getString(i));
                 }
                 returnMap.put("physicalIds", physicalIds);
             }
@@ -1435,8 +1435,8 @@ public class Issues {
                 JsonArray jsonArray = jsonParam.getJsonArray("attribute");
                 // Predicates are kept raw for the index query. Selectables are wrapped for the
                 // realtime query, so "Weight" becomes "attribute[Weight]".
-                for(int attributes=0;attributes <jsonArray.size(); attributes++) {
-                    JsonObject attributeDetails = jsonArray.getJsonObject(attributes);
+                for(int i=0;i <jsonArray.size(); i++) {
+                    JsonObject attributeDetails = jsonArray.getJsonObject(i);
                     if(attributeDetails.containsKey("predicate")) {
                         predicate.add(attributeDetails.getString("predicate"));
                     }
