@@ -73,7 +73,7 @@ public class Templates {
 			}
 			if ( (owner != null) && !(owner.isEmpty()) && !(currentUser.equals(owner))) {
 				StringList slName = com.matrixone.apps.domain.DomainAccess.getLogicalNames(context, physicalId);
-				String sLogicalNameofObject = (String) slName.get(slName.size() - 1);
+				String sLogicalNameofObject = slName.get(slName.size() - 1);
 				com.matrixone.apps.domain.DomainAccess.createObjectOwnership(context,
 						physicalId,
 						com.matrixone.apps.domain.util.PersonUtil.getPersonObjectID(context, owner),
@@ -209,20 +209,19 @@ public class Templates {
 			if (multiAttributesList.size() > 0) {
 				int j = 0;
 				while (j < multiAttributesList.size()) {
-					String multiAttlue = (String) map.get(multiAttributesList.get(j));
-					map.put((String) multiAttributesList.get(j),
+					map.put(multiAttributesList.get(j),
 							Utilities.getMultiValueList((String) map.get(multiAttributesList.get(j))));
 					j++;
 				}
 			}
-			String KEY = (String) Constants.JSON_TO_DB.get("reportedAgainstIds");
-			String KEY1 = (String) Constants.JSON_TO_DB.get("reportedAgainstTypes");
-			String KEY2 = (String) Constants.JSON_TO_DB.get("reportedAgainstNames");
-			String KEY3 = (String) Constants.JSON_TO_DB.get("reportedAgainstTitles");
-			String KEY4 = (String) Constants.JSON_TO_DB.get("reportedAgainstRevisions");
-			String KEY5 = (String) Constants.JSON_TO_DB.get("reportedAgainstXPositions");
-			String KEY6 = (String) Constants.JSON_TO_DB.get("reportedAgainstYPositions");
-			String KEY7 = (String) Constants.JSON_TO_DB.get("reportedAgainstZPositions");
+			String KEY = Constants.JSON_TO_DB.get("reportedAgainstIds");
+			String KEY1 = Constants.JSON_TO_DB.get("reportedAgainstTypes");
+			String KEY2 = Constants.JSON_TO_DB.get("reportedAgainstNames");
+			String KEY3 = Constants.JSON_TO_DB.get("reportedAgainstTitles");
+			String KEY4 = Constants.JSON_TO_DB.get("reportedAgainstRevisions");
+			String KEY5 = Constants.JSON_TO_DB.get("reportedAgainstXPositions");
+			String KEY6 = Constants.JSON_TO_DB.get("reportedAgainstYPositions");
+			String KEY7 = Constants.JSON_TO_DB.get("reportedAgainstZPositions");
 
 			map.put(KEY, Utilities.getMultiValueList((String) map.get(KEY)));
 			map.put(KEY1, Utilities.getMultiValueList((String) map.get(KEY1)));
@@ -233,11 +232,11 @@ public class Templates {
 			map.put(KEY6, Utilities.getMultiValueList((String) map.get(KEY6)));
 			map.put(KEY7, Utilities.getMultiValueList((String) map.get(KEY7)));
 
-			String KEY8 = (String) Constants.JSON_TO_DB.get("resolvedByIds");
-			String KEY9 = (String) Constants.JSON_TO_DB.get("resolvedByTypes");
-			String KEY10 = (String) Constants.JSON_TO_DB.get("resolvedByNames");
-			String KEY11 = (String) Constants.JSON_TO_DB.get("resolvedByTitles");
-			String KEY12 = (String) Constants.JSON_TO_DB.get("resolvedByRevisions");
+			String KEY8 = Constants.JSON_TO_DB.get("resolvedByIds");
+			String KEY9 = Constants.JSON_TO_DB.get("resolvedByTypes");
+			String KEY10 = Constants.JSON_TO_DB.get("resolvedByNames");
+			String KEY11 = Constants.JSON_TO_DB.get("resolvedByTitles");
+			String KEY12 = Constants.JSON_TO_DB.get("resolvedByRevisions");
 
 			map.put(KEY8, Utilities.getMultiValueList((String) map.get(KEY8)));
 			map.put(KEY9, Utilities.getMultiValueList((String) map.get(KEY9)));
@@ -245,11 +244,11 @@ public class Templates {
 			map.put(KEY11, Utilities.getMultiValueList((String) map.get(KEY11)));
 			map.put(KEY12, Utilities.getMultiValueList((String) map.get(KEY12)));
 
-			String KEY13 = (String) Constants.JSON_TO_DB.get("contextIds");
-			String KEY14 = (String) Constants.JSON_TO_DB.get("contextTypes");
-			String KEY15 = (String) Constants.JSON_TO_DB.get("contextNames");
-			String KEY16 = (String) Constants.JSON_TO_DB.get("contextTitles");
-			String KEY17 = (String) Constants.JSON_TO_DB.get("contextRevisions");
+			String KEY13 = Constants.JSON_TO_DB.get("contextIds");
+			String KEY14 = Constants.JSON_TO_DB.get("contextTypes");
+			String KEY15 = Constants.JSON_TO_DB.get("contextNames");
+			String KEY16 = Constants.JSON_TO_DB.get("contextTitles");
+			String KEY17 = Constants.JSON_TO_DB.get("contextRevisions");
 
 			map.put(KEY13, Utilities.getMultiValueList((String) map.get(KEY13)));
 			map.put(KEY14, Utilities.getMultiValueList((String) map.get(KEY14)));
@@ -259,127 +258,127 @@ public class Templates {
 
 	        StringList co_ownerList = new StringList();
 
-	        if(map.get((String) Constants.JSON_TO_DB.get("coOwners")) != null) {
-	        	Object obj = map.get((String) Constants.JSON_TO_DB.get("coOwners"));
+	        if(map.get(Constants.JSON_TO_DB.get("coOwners")) != null) {
+	        	Object obj = map.get(Constants.JSON_TO_DB.get("coOwners"));
 	        	if(obj instanceof StringList) {
 	        		co_ownerList.addAll((StringList)obj);
 	        	}
 	        	else {
-	        		co_ownerList.addAll(Utilities.getMultiValueList((String) map.get((String) Constants.JSON_TO_DB.get("coOwners"))));
+	        		co_ownerList.addAll(Utilities.getMultiValueList((String) map.get(Constants.JSON_TO_DB.get("coOwners"))));
 	        	}
 	        }
 
-	        map.put("coOwners", (StringList)co_ownerList);
+	        map.put("coOwners", co_ownerList);
 
-			String KEY30 = (String) Constants.JSON_TO_DB.get("assigneeUsers");
-			String KEY31 = (String) Constants.JSON_TO_DB.get("assigneeLastNames");
-			String KEY32 = (String) Constants.JSON_TO_DB.get("assigneeFirstNames");
+			String KEY30 = Constants.JSON_TO_DB.get("assigneeUsers");
+			String KEY31 = Constants.JSON_TO_DB.get("assigneeLastNames");
+			String KEY32 = Constants.JSON_TO_DB.get("assigneeFirstNames");
 			map.put(KEY30, Utilities.getMultiValueList((String) map.get(KEY30)));
 			map.put(KEY31, Utilities.getMultiValueList((String) map.get(KEY31)));
 			map.put(KEY32, Utilities.getMultiValueList((String) map.get(KEY32)));
 
 	        StringList assigneeUsersGroupList = new StringList();
 
-	        if(map.get((String) Constants.JSON_TO_DB.get("assigneeUsersGroup")) != null) {
-	        	assigneeUsersGroupList.addAll(Utilities.getMultiValueList((String) map.get((String) Constants.JSON_TO_DB.get("assigneeUsersGroup"))));
+	        if(map.get(Constants.JSON_TO_DB.get("assigneeUsersGroup")) != null) {
+	        	assigneeUsersGroupList.addAll(Utilities.getMultiValueList((String) map.get(Constants.JSON_TO_DB.get("assigneeUsersGroup"))));
 	        }
 
 	        if(map.get(Constants.ASSIGNEE_USERS_GROUP_S) != null) {
 	        	assigneeUsersGroupList.addAll(Utilities.getMultiValueList((String) map.get(Constants.ASSIGNEE_USERS_GROUP_S)));
 	        }
 
-			map.put("assigneeUsersGroup", (StringList)assigneeUsersGroupList);
+			map.put("assigneeUsersGroup", assigneeUsersGroupList);
 
 	        StringList assigneeFromUsersGroupList = new StringList();
 
-	        if(map.get((String) Constants.JSON_TO_DB.get("assigneeFromUsersGroup")) != null) {
-	            assigneeFromUsersGroupList.addAll(Utilities.getMultiValueList((String) map.get((String) Constants.JSON_TO_DB.get("assigneeFromUsersGroup"))));
+	        if(map.get(Constants.JSON_TO_DB.get("assigneeFromUsersGroup")) != null) {
+	            assigneeFromUsersGroupList.addAll(Utilities.getMultiValueList((String) map.get(Constants.JSON_TO_DB.get("assigneeFromUsersGroup"))));
 	        }
 
 	        if(map.get("from[Technical Assignee].to[Group].from[Group Member].to[Person].name") != null) {
 	            assigneeFromUsersGroupList.addAll(Utilities.getMultiValueList((String) map.get("from[Technical Assignee].to[Group].from[Group Member].to[Person].name")));
 	        }
 
-	        map.put("assigneeFromUsersGroup", (StringList)assigneeFromUsersGroupList);
+	        map.put("assigneeFromUsersGroup", assigneeFromUsersGroupList);
 
 	        StringList assigneeUsersGroupTitleList = new StringList();
 
-	        if(map.get((String) Constants.JSON_TO_DB.get("assigneeUsersGroupTitle")) != null) {
-	        	assigneeUsersGroupTitleList.addAll(Utilities.getMultiValueList((String) map.get((String) Constants.JSON_TO_DB.get("assigneeUsersGroupTitle"))));
+	        if(map.get(Constants.JSON_TO_DB.get("assigneeUsersGroupTitle")) != null) {
+	        	assigneeUsersGroupTitleList.addAll(Utilities.getMultiValueList((String) map.get(Constants.JSON_TO_DB.get("assigneeUsersGroupTitle"))));
 	        }
 
 	        if(map.get(Constants.ASSIGNEE_USERS_GROUP_TITLE_S) != null) {
 	        	assigneeUsersGroupTitleList.addAll(Utilities.getMultiValueList((String) map.get(Constants.ASSIGNEE_USERS_GROUP_TITLE_S)));
 	        }
 
-			map.put("assigneeUsersGroupTitle", (StringList)assigneeUsersGroupTitleList);
+			map.put("assigneeUsersGroupTitle", assigneeUsersGroupTitleList);
 
 	        StringList assigneeUsersGroupUriList = new StringList();
 
-	        if(map.get((String) Constants.JSON_TO_DB.get("assigneeUsersGroupUri")) != null) {
-	        	assigneeUsersGroupUriList.addAll(Utilities.getMultiValueList((String) map.get((String) Constants.JSON_TO_DB.get("assigneeUsersGroupUri"))));
+	        if(map.get(Constants.JSON_TO_DB.get("assigneeUsersGroupUri")) != null) {
+	        	assigneeUsersGroupUriList.addAll(Utilities.getMultiValueList((String) map.get(Constants.JSON_TO_DB.get("assigneeUsersGroupUri"))));
 	        }
 
 	        if(map.get(Constants.ASSIGNEE_USERS_GROUP_URI_S) != null) {
 	        	assigneeUsersGroupUriList.addAll(Utilities.getMultiValueList((String) map.get(Constants.ASSIGNEE_USERS_GROUP_URI_S)));
 	        }
 
-		    map.put("assigneeUsersGroupUri", (StringList)assigneeUsersGroupUriList);
+		    map.put("assigneeUsersGroupUri", assigneeUsersGroupUriList);
 
-			String KEY33 = (String) Constants.JSON_TO_DB.get("informedUsers");
-			String KEY34 = (String) Constants.JSON_TO_DB.get("informedLastNames");
-			String KEY35 = (String) Constants.JSON_TO_DB.get("informedFirstNames");
+			String KEY33 = Constants.JSON_TO_DB.get("informedUsers");
+			String KEY34 = Constants.JSON_TO_DB.get("informedLastNames");
+			String KEY35 = Constants.JSON_TO_DB.get("informedFirstNames");
 			map.put(KEY33, Utilities.getMultiValueList((String) map.get(KEY33)));
 			map.put(KEY34, Utilities.getMultiValueList((String) map.get(KEY34)));
 			map.put(KEY35, Utilities.getMultiValueList((String) map.get(KEY35)));
 
 	        StringList informedUsersGroupList = new StringList();
 
-	        if(map.get((String) Constants.JSON_TO_DB.get("informedUsersGroup")) != null) {
-	        	informedUsersGroupList.addAll(Utilities.getMultiValueList((String) map.get((String) Constants.JSON_TO_DB.get("informedUsersGroup"))));
+	        if(map.get(Constants.JSON_TO_DB.get("informedUsersGroup")) != null) {
+	        	informedUsersGroupList.addAll(Utilities.getMultiValueList((String) map.get(Constants.JSON_TO_DB.get("informedUsersGroup"))));
 	        }
 
 	        if(map.get(Constants.INFORMED_USERS_GROUP_S) != null) {
 	        	informedUsersGroupList.addAll(Utilities.getMultiValueList((String) map.get(Constants.INFORMED_USERS_GROUP_S)));
 	        }
 
-			map.put("informedUsersGroup", (StringList)informedUsersGroupList);
+			map.put("informedUsersGroup", informedUsersGroupList);
 
 	        StringList informedUsersGroupTitleList = new StringList();
 
-	        if(map.get((String) Constants.JSON_TO_DB.get("informedUsersGroupTitle")) != null) {
-	        	informedUsersGroupTitleList.addAll(Utilities.getMultiValueList((String) map.get((String) Constants.JSON_TO_DB.get("informedUsersGroupTitle"))));
+	        if(map.get(Constants.JSON_TO_DB.get("informedUsersGroupTitle")) != null) {
+	        	informedUsersGroupTitleList.addAll(Utilities.getMultiValueList((String) map.get(Constants.JSON_TO_DB.get("informedUsersGroupTitle"))));
 	        }
 
 	        if(map.get(Constants.INFORMED_USERS_GROUP_TITLE_S) != null) {
 	        	informedUsersGroupTitleList.addAll(Utilities.getMultiValueList((String) map.get(Constants.INFORMED_USERS_GROUP_TITLE_S)));
 	        }
 
-			map.put("informedUsersGroupTitle", (StringList)informedUsersGroupTitleList);
+			map.put("informedUsersGroupTitle", informedUsersGroupTitleList);
 
 	        StringList informedUsersGroupUriList = new StringList();
 
-	        if(map.get((String) Constants.JSON_TO_DB.get("informedUsersGroupUri")) != null) {
-	        	informedUsersGroupUriList.addAll(Utilities.getMultiValueList((String) map.get((String) Constants.JSON_TO_DB.get("informedUsersGroupUri"))));
+	        if(map.get(Constants.JSON_TO_DB.get("informedUsersGroupUri")) != null) {
+	        	informedUsersGroupUriList.addAll(Utilities.getMultiValueList((String) map.get(Constants.JSON_TO_DB.get("informedUsersGroupUri"))));
 	        }
 
 	        if(map.get(Constants.INFORMED_USERS_GROUP_URI_S) != null) {
 	        	informedUsersGroupUriList.addAll(Utilities.getMultiValueList((String) map.get(Constants.INFORMED_USERS_GROUP_URI_S)));
 	        }
 
-			map.put("informedUsersGroupUri", (StringList)informedUsersGroupUriList);
+			map.put("informedUsersGroupUri", informedUsersGroupUriList);
 
-			String KEY36 = (String) Constants.JSON_TO_DB.get("contributorUsers");
-			String KEY37 = (String) Constants.JSON_TO_DB.get("contributorLastNames");
-			String KEY38 = (String) Constants.JSON_TO_DB.get("contributorFirstNames");
+			String KEY36 = Constants.JSON_TO_DB.get("contributorUsers");
+			String KEY37 = Constants.JSON_TO_DB.get("contributorLastNames");
+			String KEY38 = Constants.JSON_TO_DB.get("contributorFirstNames");
 			map.put(KEY36, Utilities.getMultiValueList((String) map.get(KEY36)));
 			map.put(KEY37, Utilities.getMultiValueList((String) map.get(KEY37)));
 			map.put(KEY38, Utilities.getMultiValueList((String) map.get(KEY38)));
-			String classKEY = (String) Constants.JSON_TO_DB.get("classification");
+			String classKEY = Constants.JSON_TO_DB.get("classification");
 			if (!"".equals(classKEY) || !classKEY.equals(null)) {
 				Object classKEYObj = map.get(classKEY);
 				if (classKEYObj instanceof StringList) {
-					map.put(classKEY, (StringList) classKEYObj);
+					map.put(classKEY, classKEYObj);
 				} else {
 					map.put(classKEY, Utilities.getMultiValueList((String) map.get(classKEY)));
 				}
