@@ -160,7 +160,7 @@ public class Templates {
 		String[] oids = new String[1];
 		oids[0] = physicalId;
 		StringList slBusSelect = new StringList();
-		StringList okayMultiAttr = new StringList();
+		StringList multiValueAttrs = new StringList();
 
 		for (String str : Constants.JSON_TO_DB.values()) {
 			slBusSelect.add(str);
@@ -179,7 +179,7 @@ public class Templates {
 			for (Map p : parsed.values()) {
 				slBusSelect.add((String) p.get("attribute"));
 				if (((String) p.get("valuetype")).equals("multival")) {
-					okayMultiAttr.add("attribute[" + (String) p.get("path") + "]");
+					multiValueAttrs.add("attribute[" + (String) p.get("path") + "]");
 				}
 			}
 		} else {
@@ -188,7 +188,7 @@ public class Templates {
 			for (Map p : parsed.values()) {
 				slBusSelect.add((String) p.get("attribute"));
 				if (((String) p.get("valuetype")).equals("multival")) {
-					okayMultiAttr.add("attribute[" + (String) p.get("path") + "]");
+					multiValueAttrs.add("attribute[" + (String) p.get("path") + "]");
 				}
 
 			}
@@ -196,7 +196,7 @@ public class Templates {
 
 		slBusSelect.add("attribute[Issue Template Json Details]");
 
-		actualValuesList = extractMultiValueList(context, DomainObject.getInfo(context, oids, slBusSelect), okayMultiAttr);
+		actualValuesList = extractMultiValueList(context, DomainObject.getInfo(context, oids, slBusSelect), multiValueAttrs);
 		return actualValuesList.size() > 0 ? actualValuesList.get(0) : new HashMap<String, Object>();
 	}
 
@@ -214,47 +214,47 @@ public class Templates {
 					j++;
 				}
 			}
-			String KEY = Constants.JSON_TO_DB.get("reportedAgainstIds");
-			String KEY1 = Constants.JSON_TO_DB.get("reportedAgainstTypes");
-			String KEY2 = Constants.JSON_TO_DB.get("reportedAgainstNames");
-			String KEY3 = Constants.JSON_TO_DB.get("reportedAgainstTitles");
-			String KEY4 = Constants.JSON_TO_DB.get("reportedAgainstRevisions");
-			String KEY5 = Constants.JSON_TO_DB.get("reportedAgainstXPositions");
-			String KEY6 = Constants.JSON_TO_DB.get("reportedAgainstYPositions");
-			String KEY7 = Constants.JSON_TO_DB.get("reportedAgainstZPositions");
+			String keyReportedAgainstIds = Constants.JSON_TO_DB.get("reportedAgainstIds");
+			String keyReportedAgainstTypes = Constants.JSON_TO_DB.get("reportedAgainstTypes");
+			String keyReportedAgainstNames = Constants.JSON_TO_DB.get("reportedAgainstNames");
+			String keyReportedAgainstTitles = Constants.JSON_TO_DB.get("reportedAgainstTitles");
+			String keyReportedAgainstRevisions = Constants.JSON_TO_DB.get("reportedAgainstRevisions");
+			String keyReportedAgainstXPositions = Constants.JSON_TO_DB.get("reportedAgainstXPositions");
+			String keyReportedAgainstYPositions = Constants.JSON_TO_DB.get("reportedAgainstYPositions");
+			String keyReportedAgainstZPositions = Constants.JSON_TO_DB.get("reportedAgainstZPositions");
 
-			map.put(KEY, Utilities.getMultiValueList((String) map.get(KEY)));
-			map.put(KEY1, Utilities.getMultiValueList((String) map.get(KEY1)));
-			map.put(KEY2, Utilities.getMultiValueList((String) map.get(KEY2)));
-			map.put(KEY3, Utilities.getMultiValueList((String) map.get(KEY3)));
-			map.put(KEY4, Utilities.getMultiValueList((String) map.get(KEY4)));
-			map.put(KEY5, Utilities.getMultiValueList((String) map.get(KEY5)));
-			map.put(KEY6, Utilities.getMultiValueList((String) map.get(KEY6)));
-			map.put(KEY7, Utilities.getMultiValueList((String) map.get(KEY7)));
+			map.put(keyReportedAgainstIds, Utilities.getMultiValueList((String) map.get(keyReportedAgainstIds)));
+			map.put(keyReportedAgainstTypes, Utilities.getMultiValueList((String) map.get(keyReportedAgainstTypes)));
+			map.put(keyReportedAgainstNames, Utilities.getMultiValueList((String) map.get(keyReportedAgainstNames)));
+			map.put(keyReportedAgainstTitles, Utilities.getMultiValueList((String) map.get(keyReportedAgainstTitles)));
+			map.put(keyReportedAgainstRevisions, Utilities.getMultiValueList((String) map.get(keyReportedAgainstRevisions)));
+			map.put(keyReportedAgainstXPositions, Utilities.getMultiValueList((String) map.get(keyReportedAgainstXPositions)));
+			map.put(keyReportedAgainstYPositions, Utilities.getMultiValueList((String) map.get(keyReportedAgainstYPositions)));
+			map.put(keyReportedAgainstZPositions, Utilities.getMultiValueList((String) map.get(keyReportedAgainstZPositions)));
 
-			String KEY8 = Constants.JSON_TO_DB.get("resolvedByIds");
-			String KEY9 = Constants.JSON_TO_DB.get("resolvedByTypes");
-			String KEY10 = Constants.JSON_TO_DB.get("resolvedByNames");
-			String KEY11 = Constants.JSON_TO_DB.get("resolvedByTitles");
-			String KEY12 = Constants.JSON_TO_DB.get("resolvedByRevisions");
+			String keyResolvedByIds = Constants.JSON_TO_DB.get("resolvedByIds");
+			String keyResolvedByTypes = Constants.JSON_TO_DB.get("resolvedByTypes");
+			String keyResolvedByNames = Constants.JSON_TO_DB.get("resolvedByNames");
+			String keyResolvedByTitles = Constants.JSON_TO_DB.get("resolvedByTitles");
+			String keyResolvedByRevisions = Constants.JSON_TO_DB.get("resolvedByRevisions");
 
-			map.put(KEY8, Utilities.getMultiValueList((String) map.get(KEY8)));
-			map.put(KEY9, Utilities.getMultiValueList((String) map.get(KEY9)));
-			map.put(KEY10, Utilities.getMultiValueList((String) map.get(KEY10)));
-			map.put(KEY11, Utilities.getMultiValueList((String) map.get(KEY11)));
-			map.put(KEY12, Utilities.getMultiValueList((String) map.get(KEY12)));
+			map.put(keyResolvedByIds, Utilities.getMultiValueList((String) map.get(keyResolvedByIds)));
+			map.put(keyResolvedByTypes, Utilities.getMultiValueList((String) map.get(keyResolvedByTypes)));
+			map.put(keyResolvedByNames, Utilities.getMultiValueList((String) map.get(keyResolvedByNames)));
+			map.put(keyResolvedByTitles, Utilities.getMultiValueList((String) map.get(keyResolvedByTitles)));
+			map.put(keyResolvedByRevisions, Utilities.getMultiValueList((String) map.get(keyResolvedByRevisions)));
 
-			String KEY13 = Constants.JSON_TO_DB.get("contextIds");
-			String KEY14 = Constants.JSON_TO_DB.get("contextTypes");
-			String KEY15 = Constants.JSON_TO_DB.get("contextNames");
-			String KEY16 = Constants.JSON_TO_DB.get("contextTitles");
-			String KEY17 = Constants.JSON_TO_DB.get("contextRevisions");
+			String keyContextIds = Constants.JSON_TO_DB.get("contextIds");
+			String keyContextTypes = Constants.JSON_TO_DB.get("contextTypes");
+			String keyContextNames = Constants.JSON_TO_DB.get("contextNames");
+			String keyContextTitles = Constants.JSON_TO_DB.get("contextTitles");
+			String keyContextRevisions = Constants.JSON_TO_DB.get("contextRevisions");
 
-			map.put(KEY13, Utilities.getMultiValueList((String) map.get(KEY13)));
-			map.put(KEY14, Utilities.getMultiValueList((String) map.get(KEY14)));
-			map.put(KEY15, Utilities.getMultiValueList((String) map.get(KEY15)));
-			map.put(KEY16, Utilities.getMultiValueList((String) map.get(KEY16)));
-			map.put(KEY17, Utilities.getMultiValueList((String) map.get(KEY17)));
+			map.put(keyContextIds, Utilities.getMultiValueList((String) map.get(keyContextIds)));
+			map.put(keyContextTypes, Utilities.getMultiValueList((String) map.get(keyContextTypes)));
+			map.put(keyContextNames, Utilities.getMultiValueList((String) map.get(keyContextNames)));
+			map.put(keyContextTitles, Utilities.getMultiValueList((String) map.get(keyContextTitles)));
+			map.put(keyContextRevisions, Utilities.getMultiValueList((String) map.get(keyContextRevisions)));
 
 	        StringList co_ownerList = new StringList();
 
@@ -270,12 +270,12 @@ public class Templates {
 
 	        map.put("coOwners", co_ownerList);
 
-			String KEY30 = Constants.JSON_TO_DB.get("assigneeUsers");
-			String KEY31 = Constants.JSON_TO_DB.get("assigneeLastNames");
-			String KEY32 = Constants.JSON_TO_DB.get("assigneeFirstNames");
-			map.put(KEY30, Utilities.getMultiValueList((String) map.get(KEY30)));
-			map.put(KEY31, Utilities.getMultiValueList((String) map.get(KEY31)));
-			map.put(KEY32, Utilities.getMultiValueList((String) map.get(KEY32)));
+			String keyAssigneeUsers = Constants.JSON_TO_DB.get("assigneeUsers");
+			String keyAssigneeLastNames = Constants.JSON_TO_DB.get("assigneeLastNames");
+			String keyAssigneeFirstNames = Constants.JSON_TO_DB.get("assigneeFirstNames");
+			map.put(keyAssigneeUsers, Utilities.getMultiValueList((String) map.get(keyAssigneeUsers)));
+			map.put(keyAssigneeLastNames, Utilities.getMultiValueList((String) map.get(keyAssigneeLastNames)));
+			map.put(keyAssigneeFirstNames, Utilities.getMultiValueList((String) map.get(keyAssigneeFirstNames)));
 
 	        StringList assigneeUsersGroupList = new StringList();
 
@@ -325,12 +325,12 @@ public class Templates {
 
 		    map.put("assigneeUsersGroupUri", assigneeUsersGroupUriList);
 
-			String KEY33 = Constants.JSON_TO_DB.get("informedUsers");
-			String KEY34 = Constants.JSON_TO_DB.get("informedLastNames");
-			String KEY35 = Constants.JSON_TO_DB.get("informedFirstNames");
-			map.put(KEY33, Utilities.getMultiValueList((String) map.get(KEY33)));
-			map.put(KEY34, Utilities.getMultiValueList((String) map.get(KEY34)));
-			map.put(KEY35, Utilities.getMultiValueList((String) map.get(KEY35)));
+			String keyInformedUsers = Constants.JSON_TO_DB.get("informedUsers");
+			String keyInformedLastNames = Constants.JSON_TO_DB.get("informedLastNames");
+			String keyInformedFirstNames = Constants.JSON_TO_DB.get("informedFirstNames");
+			map.put(keyInformedUsers, Utilities.getMultiValueList((String) map.get(keyInformedUsers)));
+			map.put(keyInformedLastNames, Utilities.getMultiValueList((String) map.get(keyInformedLastNames)));
+			map.put(keyInformedFirstNames, Utilities.getMultiValueList((String) map.get(keyInformedFirstNames)));
 
 	        StringList informedUsersGroupList = new StringList();
 
@@ -368,19 +368,19 @@ public class Templates {
 
 			map.put("informedUsersGroupUri", informedUsersGroupUriList);
 
-			String KEY36 = Constants.JSON_TO_DB.get("contributorUsers");
-			String KEY37 = Constants.JSON_TO_DB.get("contributorLastNames");
-			String KEY38 = Constants.JSON_TO_DB.get("contributorFirstNames");
-			map.put(KEY36, Utilities.getMultiValueList((String) map.get(KEY36)));
-			map.put(KEY37, Utilities.getMultiValueList((String) map.get(KEY37)));
-			map.put(KEY38, Utilities.getMultiValueList((String) map.get(KEY38)));
-			String classKEY = Constants.JSON_TO_DB.get("classification");
-			if (!"".equals(classKEY) || !classKEY.equals(null)) {
-				Object classKEYObj = map.get(classKEY);
-				if (classKEYObj instanceof StringList) {
-					map.put(classKEY, classKEYObj);
+			String keyContributorUsers = Constants.JSON_TO_DB.get("contributorUsers");
+			String keyContributorLastNames = Constants.JSON_TO_DB.get("contributorLastNames");
+			String keyContributorFirstNames = Constants.JSON_TO_DB.get("contributorFirstNames");
+			map.put(keyContributorUsers, Utilities.getMultiValueList((String) map.get(keyContributorUsers)));
+			map.put(keyContributorLastNames, Utilities.getMultiValueList((String) map.get(keyContributorLastNames)));
+			map.put(keyContributorFirstNames, Utilities.getMultiValueList((String) map.get(keyContributorFirstNames)));
+			String keyClassification = Constants.JSON_TO_DB.get("classification");
+			if (!"".equals(keyClassification) || !keyClassification.equals(null)) {
+				Object classificationValue = map.get(keyClassification);
+				if (classificationValue instanceof StringList) {
+					map.put(keyClassification, classificationValue);
 				} else {
-					map.put(classKEY, Utilities.getMultiValueList((String) map.get(classKEY)));
+					map.put(keyClassification, Utilities.getMultiValueList((String) map.get(keyClassification)));
 				}
 			}
 			i++;
