@@ -108,11 +108,11 @@ public class Issues {
             }
             
             // Get user's for owner
-            Object orgOwnerValue = issueMap.get("owner");
+            Object ownerValue = issueMap.get("owner");
             String strOwnerUsers = "";
             // owner is read only when it is a map, and its "user" entry names the owner. Any other
             // shape leaves strOwnerUsers empty and skips the ownership step.
-            if (orgOwnerValue != null && orgOwnerValue instanceof Map) {
+            if (ownerValue != null && ownerValue instanceof Map) {
             	strOwnerUsers = (String) ((Map) issueMap.get("owner")).get("user");
             }
 
@@ -120,14 +120,14 @@ public class Issues {
             if (strOwnerUsers!= null && !strOwnerUsers.isEmpty() && !strCurrentUser.equals(strOwnerUsers)) {     
 
                 //add co-owner
-                StringList lstSelects = DomainAccess.getLogicalNames(context, strIssueId);
+                StringList lstLogicalNames = DomainAccess.getLogicalNames(context, strIssueId);
                 // The last logical name is used as the access name for the new ownership entry. An
                 // empty list makes get(-1) throw, which fails the whole creation.
-                String strCurrentChangeRouteNameRev = (String) lstSelects.get(lstSelects.size()-1);
+                String strLogicalName = lstLogicalNames.get(lstLogicalNames.size()-1);
 
                 // Ownership access is granted to the requested owner before the owner attribute
                 // moves, under the comment "Multiple Ownership For Object".
-                DomainAccess.createObjectOwnership(context, strIssueId, PersonUtil.getPersonObjectID(context,strOwnerUsers),  strCurrentChangeRouteNameRev, "Multiple Ownership For Object");
+                DomainAccess.createObjectOwnership(context, strIssueId, PersonUtil.getPersonObjectID(context,strOwnerUsers),  strLogicalName, "Multiple Ownership For Object");
 
                 // The God from Utilities.rise is held only around setOwner and is closed when the
                 // block exits, including on failure.
@@ -226,7 +226,7 @@ public class Issues {
                 strResponsibleRelName = "Design Responsibility";
 
 
-            MapList relatedOrgs;
+            MapList relatedIssues;
 
 
             // The builder starts empty, so the only clauses it can hold are the open-state one and
@@ -244,31 +244,29 @@ public class Issues {
             where.append("(Policy == " + DomainConstants.POLICY_ISSUES + ")");
 
             if (!("".equals(strOwnerRelName))){
-                DomainObject domainObject = new DomainObject() ;
-                domainObject = PersonUtil.getPersonObject(context);
+                DomainObject domainObject = PersonUtil.getPersonObject(context);
                 // Issues sit on the from side of these relationships and the person on the to
                 // side, so the walk goes toward the person.
-                relatedOrgs = domainObject.getRelatedObjects(context, strOwnerRelName, strIssueType,
+                relatedIssues = domainObject.getRelatedObjects(context, strOwnerRelName, strIssueType,
                         objectSelects, null, true, false, (short) 0,where.toString(), null, (short) 0, false, true, (short) 0, null, null, null, null);
 
 
-				for (int i = 0; i < relatedOrgs.size(); i++) {
-					Map mapobjects = (Map) relatedOrgs.get(i);
+				for (int i = 0; i < relatedIssues.size(); i++) {
+					Map mapobjects = (Map) relatedIssues.get(i);
 					String strObjectId = (String) mapobjects.get("physicalid");
 					finalIssues.put(strObjectId, mapobjects);
 
 				}
 			}
             if (!("".equals(strAssigneeRelName))) {
-            	DomainObject doAssignee = new DomainObject();
-            	doAssignee = PersonUtil.getPersonObject(context);
-                relatedOrgs = doAssignee.getRelatedObjects(context, strAssigneeRelName, strIssueType,
+            	DomainObject doAssignee = PersonUtil.getPersonObject(context);
+                relatedIssues = doAssignee.getRelatedObjects(context, strAssigneeRelName, strIssueType,
                         objectSelects, null, true, false, (short) 0, where.toString(), null, (short) 0, false, true, (short) 0, null, null, null, null);
 
 
 
-				for (int i = 0; i < relatedOrgs.size(); i++) {
-					Map mapobjects = (Map) relatedOrgs.get(i);
+				for (int i = 0; i < relatedIssues.size(); i++) {
+					Map mapobjects = (Map) relatedIssues.get(i);
 					String strObjectId = (String) mapobjects.get("physicalid");
 					finalIssues.put(strObjectId, mapobjects);
 
@@ -298,13 +296,13 @@ public class Issues {
                     // Here the organization is on the from side, so the walk goes away from it
                     // toward the issues.
                     DomainObject domainObject = new DomainObject(strOrg);
-                    relatedOrgs = domainObject.getRelatedObjects(context, strResponsibleRelName, strIssueType,
+                    relatedIssues = domainObject.getRelatedObjects(context, strResponsibleRelName, strIssueType,
                             objectSelects, null, false, true, (short) 0,where.toString(), null, (short) 0, false, true, (short) 0, null, null, null, null);
 
 
 
-					for (int i = 0; i < relatedOrgs.size(); i++) {
-						Map mapobjects = (Map) relatedOrgs.get(i);
+					for (int i = 0; i < relatedIssues.size(); i++) {
+						Map mapobjects = (Map) relatedIssues.get(i);
 						String strObjectId = (String) mapobjects.get("physicalid");
 						finalIssues.put(strObjectId, mapobjects);
 
@@ -316,12 +314,12 @@ public class Issues {
                 while (orgIterator.hasNext()) {
                     String strOrg = (String) orgIterator.next();
                     DomainObject domainObject = new DomainObject(strOrg);
-                    relatedOrgs = domainObject.getRelatedObjects(context, strReportingRelName, strIssueType,
+                    relatedIssues = domainObject.getRelatedObjects(context, strReportingRelName, strIssueType,
                             objectSelects, null, false, true, (short) 0, where.toString(), null, (short) 0, false, true, (short) 0, null, null, null, null);
 
 
-					for (int i = 0; i < relatedOrgs.size(); i++) {
-						Map mapobjects = (Map) relatedOrgs.get(i);
+					for (int i = 0; i < relatedIssues.size(); i++) {
+						Map mapobjects = (Map) relatedIssues.get(i);
 						String strObjectId = (String) mapobjects.get("physicalid");
 						finalIssues.put(strObjectId, mapobjects);
 
@@ -351,7 +349,6 @@ public class Issues {
         }
 
         StringBuilder  where = new StringBuilder();
-        int iFirstClause = 0;
 
         StringList objectSelects = new StringList();
 
@@ -377,7 +374,6 @@ public class Issues {
             // For user u the co-owner pattern is 'u,*~u~*,*~u,u~*', split on ','. That gives four
             // patterns, matching u as the only, a middle, the last or the first entry of a
             // "~"-separated list. The != '' test skips issues with no co-owner at all.
-            iFirstClause++;
         }
 
         // append user for reported by
@@ -417,7 +413,6 @@ public class Issues {
             where.append(Filters.computeDefaultFilterForAll(context, filterId));
             // With no role flag set, the clauses built above were thrown away and replaced by the
             // default filter for filterId.
-            iFirstClause = 0;
         }
 
         // include closed or not
@@ -442,9 +437,9 @@ public class Issues {
         }
         Map<String, Map<String, String>> customMap = new Custom(context).getCustomAttributes(context);
 
-        for (Map<String, String> outSideCustom : customMap.values()) {
+        for (Map<String, String> customAttribute : customMap.values()) {
 
-            objectSelects.add((String) outSideCustom.get("attribute"));
+            objectSelects.add(customAttribute.get("attribute"));
 
         }
 
@@ -484,25 +479,25 @@ public class Issues {
             List<String> attributeList = specializationTypeObj.setSpecializationType(context, strIssueType);
             attributeList.forEach(item -> {objectSelects.add("attribute["+item+"]");});
             Map<String, Map<String, String>> customMap= new Custom(context, new String[] {strIssueType}).getCustomAttributes(context);
-            for (Map<String, String> outSideCustom : customMap.values()) {
+            for (Map<String, String> customAttribute : customMap.values()) {
 
-                objectSelects.add((String) outSideCustom.get("attribute"));
+                objectSelects.add(customAttribute.get("attribute"));
 
                 // Every custom entry must carry valuetype, or equals fails on null. The split key
                 // is built from path while the select uses the attribute entry, so both must name
                 // the same key for the value to be split.
-                if (((String)outSideCustom.get("valuetype")).equals("multival")) {
-                    multiVal.add("attribute["+(String)outSideCustom.get("path")+"]");
+                if (customAttribute.get("valuetype").equals("multival")) {
+                    multiVal.add("attribute["+customAttribute.get("path")+"]");
                 }
             }
         }else {
             Map<String, Map<String, String>> customMap = new Custom(context).getCustomAttributes(context);
-            for (Map<String, String> outSideCustom : customMap.values()) {
+            for (Map<String, String> customAttribute : customMap.values()) {
 
-                objectSelects.add((String) outSideCustom.get("attribute"));
+                objectSelects.add(customAttribute.get("attribute"));
 
-                if (((String)outSideCustom.get("valuetype")).equals("multival")) {
-                    multiVal.add("attribute["+(String)outSideCustom.get("path")+"]");
+                if (customAttribute.get("valuetype").equals("multival")) {
+                    multiVal.add("attribute["+customAttribute.get("path")+"]");
                 }
             }
         }
@@ -528,14 +523,14 @@ public class Issues {
             if(info.get(Constants.JSON_TO_DB.get("affectedItemsIds")) != null) {
                 Object stringListCheck     = info.get(Constants.JSON_TO_DB.get("affectedItemsIds"));     
                     if(stringListCheck instanceof StringList){
-                        info.put(Constants.JSON_TO_DB.get("affectedItemsIds"), (StringList)stringListCheck);
+                        info.put(Constants.JSON_TO_DB.get("affectedItemsIds"), stringListCheck);
                             }else {
                                 info.put(Constants.JSON_TO_DB.get("affectedItemsIds"), Utilities.getMultiValueList((String)info.get(Constants.JSON_TO_DB.get("affectedItemsIds"))));
                             }
                 
                     Object stringListCheck2     = info.get(Constants.JSON_TO_DB.get("affectedItemsType"));     
                     if(stringListCheck2 instanceof StringList){
-                        info.put(Constants.JSON_TO_DB.get("affectedItemsType"), (StringList)stringListCheck2);
+                        info.put(Constants.JSON_TO_DB.get("affectedItemsType"), stringListCheck2);
                             }else {
                         info.put(Constants.JSON_TO_DB.get("affectedItemsType"), Utilities.getMultiValueList((String)info.get(Constants.JSON_TO_DB.get("affectedItemsType"))));
                             }
@@ -557,7 +552,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstIds);     
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstIds, (StringList)stringListCheck);
+                info.put(keyReportedAgainstIds, stringListCheck);
             }else{
                 info.put(keyReportedAgainstIds, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -567,7 +562,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstTypes);     
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstTypes, (StringList)stringListCheck);
+                info.put(keyReportedAgainstTypes, stringListCheck);
             }else{
                 info.put(keyReportedAgainstTypes, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -577,7 +572,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstNames);     
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstNames, (StringList)stringListCheck);
+                info.put(keyReportedAgainstNames, stringListCheck);
             }else{
                 info.put(keyReportedAgainstNames, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -587,7 +582,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyReportedAgainstTitles);     
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyReportedAgainstTitles, (StringList)stringListCheck);
+                 info.put(keyReportedAgainstTitles, stringListCheck);
              }else{
                  info.put(keyReportedAgainstTitles, Utilities.getMultiValueList((String)stringListCheck));
              }
@@ -597,7 +592,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstRevisions);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstRevisions, (StringList)stringListCheck);
+                info.put(keyReportedAgainstRevisions, stringListCheck);
             }else{
                 info.put(keyReportedAgainstRevisions, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -607,7 +602,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstXPositions);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstXPositions, (StringList)stringListCheck);
+                info.put(keyReportedAgainstXPositions, stringListCheck);
             }else{
                 info.put(keyReportedAgainstXPositions, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -617,7 +612,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstYPositions);   
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstYPositions, (StringList)stringListCheck);
+                info.put(keyReportedAgainstYPositions, stringListCheck);
             }else{
                 info.put(keyReportedAgainstYPositions, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -627,7 +622,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyReportedAgainstZPositions);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyReportedAgainstZPositions, (StringList)stringListCheck);
+                info.put(keyReportedAgainstZPositions, stringListCheck);
             }else{
                 info.put(keyReportedAgainstZPositions, Utilities.getMultiValueList((String)stringListCheck));
             }
@@ -643,7 +638,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyResolvedByIds); 
             if(stringListCheck instanceof StringList){
 
-                info.put(keyResolvedByIds, (StringList)stringListCheck);
+                info.put(keyResolvedByIds, stringListCheck);
             }else{
 
 
@@ -654,7 +649,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyResolvedByTypes);  
             if(stringListCheck instanceof StringList){
 
-                info.put(keyResolvedByTypes, (StringList)stringListCheck);
+                info.put(keyResolvedByTypes, stringListCheck);
             }else{
 
 
@@ -665,7 +660,7 @@ public class Issues {
            Object stringListCheck     = info.get(keyResolvedByNames);
            if(stringListCheck instanceof StringList){
 
-               info.put(keyResolvedByNames, (StringList)stringListCheck);
+               info.put(keyResolvedByNames, stringListCheck);
            }else{
 
 
@@ -676,7 +671,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyResolvedByTitles);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyResolvedByTitles, (StringList)stringListCheck);
+                info.put(keyResolvedByTitles, stringListCheck);
             }else{
 
 
@@ -687,7 +682,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyResolvedByRevisions);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyResolvedByRevisions, (StringList)stringListCheck);
+                info.put(keyResolvedByRevisions, stringListCheck);
             }else{
 
 
@@ -717,7 +712,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyContextIds);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyContextIds, (StringList)stringListCheck);
+                 info.put(keyContextIds, stringListCheck);
              }else{
                  info.put(keyContextIds, Utilities.getMultiValueList((String)stringListCheck));
              }            
@@ -726,7 +721,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContextTypes);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContextTypes, (StringList)stringListCheck);
+                info.put(keyContextTypes, stringListCheck);
             }else{
                 info.put(keyContextTypes, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -735,7 +730,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContextNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContextNames, (StringList)stringListCheck);
+                info.put(keyContextNames, stringListCheck);
             }else{
                 info.put(keyContextNames, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -745,7 +740,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyContextTitles);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyContextTitles, (StringList)stringListCheck);
+                 info.put(keyContextTitles, stringListCheck);
              }else{
                  info.put(keyContextTitles, Utilities.getMultiValueList((String)stringListCheck));
              }            
@@ -755,7 +750,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyContextRevisions);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyContextRevisions, (StringList)stringListCheck);
+                 info.put(keyContextRevisions, stringListCheck);
              }else{
                  info.put(keyContextRevisions, Utilities.getMultiValueList((String)stringListCheck));
              }            
@@ -771,7 +766,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyAssigneeUsers);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyAssigneeUsers, (StringList)stringListCheck);
+                 info.put(keyAssigneeUsers, stringListCheck);
              }else{
                  info.put(keyAssigneeUsers, Utilities.getMultiValueList((String)stringListCheck));
              }            
@@ -780,7 +775,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyAssigneeLastNames);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyAssigneeLastNames, (StringList)stringListCheck);
+                 info.put(keyAssigneeLastNames, stringListCheck);
              }else{
                  info.put(keyAssigneeLastNames, Utilities.getMultiValueList((String)stringListCheck));
              }             
@@ -789,7 +784,7 @@ public class Issues {
              Object stringListCheck     = info.get(keyAssigneeFirstNames);    
              if(stringListCheck instanceof StringList){
 
-                 info.put(keyAssigneeFirstNames, (StringList)stringListCheck);
+                 info.put(keyAssigneeFirstNames, stringListCheck);
              }else{
                  info.put(keyAssigneeFirstNames, Utilities.getMultiValueList((String)stringListCheck));
              }             
@@ -870,7 +865,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContributorUsers);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContributorUsers, (StringList)stringListCheck);
+                info.put(keyContributorUsers, stringListCheck);
             }else{
                 info.put(keyContributorUsers, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -879,7 +874,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContributorFirstNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContributorFirstNames, (StringList)stringListCheck);
+                info.put(keyContributorFirstNames, stringListCheck);
             }else{
                 info.put(keyContributorFirstNames, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -888,7 +883,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyContributorLastNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyContributorLastNames, (StringList)stringListCheck);
+                info.put(keyContributorLastNames, stringListCheck);
             }else{
                 info.put(keyContributorLastNames, Utilities.getMultiValueList((String)stringListCheck));
             }            
@@ -905,7 +900,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyInformedUsers);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyInformedUsers, (StringList)stringListCheck);
+                info.put(keyInformedUsers, stringListCheck);
             }else{
                 info.put(keyInformedUsers, Utilities.getMultiValueList((String)info.get(keyInformedUsers)));
             } 
@@ -914,7 +909,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyInformedLastNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyInformedLastNames, (StringList)stringListCheck);
+                info.put(keyInformedLastNames, stringListCheck);
             }else{
                 info.put(keyInformedLastNames, Utilities.getMultiValueList((String)info.get(keyInformedLastNames)));
             } 
@@ -923,7 +918,7 @@ public class Issues {
             Object stringListCheck     = info.get(keyInformedFirstNames);    
             if(stringListCheck instanceof StringList){
 
-                info.put(keyInformedFirstNames, (StringList)stringListCheck);
+                info.put(keyInformedFirstNames, stringListCheck);
             }else{
                 info.put(keyInformedFirstNames, Utilities.getMultiValueList((String)info.get(keyInformedFirstNames)));
             } 
@@ -995,14 +990,14 @@ public class Issues {
         }    
         info.put("informedUsersGroupUri", lstInformedUserGroupUri);
         
-        String keyclassicification = Constants.JSON_TO_DB.get("classification");
-        if (!"".equals(keyclassicification) || keyclassicification != null) {
-            Object stringListCheck     = info.get(keyclassicification);
+        String keyClassification = Constants.JSON_TO_DB.get("classification");
+        if (!"".equals(keyClassification) || keyClassification != null) {
+            Object stringListCheck     = info.get(keyClassification);
             if(stringListCheck instanceof StringList){
 
-                info.put(keyclassicification, (StringList)stringListCheck);
+                info.put(keyClassification, stringListCheck);
             }else{
-                info.put(keyclassicification,Utilities.getMultiValueList((String)stringListCheck));
+                info.put(keyClassification,Utilities.getMultiValueList((String)stringListCheck));
             }
         }      
     }
@@ -1013,11 +1008,11 @@ public class Issues {
      * multi-value attributes and the fixed multi-value fields into StringLists. The list is
      * changed in place and returned as is; a null list comes back as null.
      */
-    private List<Map<String, Object>> extractMultiValueList(Context context, MapList mlIsues,  StringList multiVal) {
+    private List<Map<String, Object>> extractMultiValueList(Context context, MapList mlIssues,  StringList multiVal) {
 
-        int size = mlIsues != null ? mlIsues.size() : 0;
+        int size = mlIssues != null ? mlIssues.size() : 0;
         for (int iLoop = 0; iLoop < size; iLoop++) {
-            Map<String, Object> info = (Map<String, Object>) mlIsues.get(iLoop);
+            Map<String, Object> info = (Map<String, Object>) mlIssues.get(iLoop);
             String strIssueId = (String) info.get(Constants.JSON_TO_DB.get("physicalId"));
             StringList slAllowedClosure = new StringList();
             
@@ -1046,7 +1041,6 @@ public class Issues {
             
             if (multiVal.size()>0) {
             	for (int i =0; i< multiVal.size(); i++) {
-                	 String ab =  (String) info.get(multiVal.get(i));
                 	 info.put(multiVal.get(i), Utilities.getMultiValueList((String) info.get(multiVal.get(i))));
                 }
             }
@@ -1210,18 +1204,18 @@ public class Issues {
             
             
             
-            String keyclassicification = Constants.JSON_TO_DB.get("classification");
-            if (!"".equals(keyclassicification) || keyclassicification != null) {
-                Object stringListCheck     = info.get(keyclassicification);
+            String keyClassification = Constants.JSON_TO_DB.get("classification");
+            if (!"".equals(keyClassification) || keyClassification != null) {
+                Object stringListCheck     = info.get(keyClassification);
                 if(stringListCheck instanceof StringList){
 
-                    info.put(keyclassicification, (StringList)stringListCheck);
+                    info.put(keyClassification, stringListCheck);
                 }else{
-                    info.put(keyclassicification,Utilities.getMultiValueList((String)stringListCheck));
+                    info.put(keyClassification,Utilities.getMultiValueList((String)stringListCheck));
                 }
             }
         }
-        return mlIsues;
+        return mlIssues;
 
     }
 
@@ -1235,8 +1229,7 @@ public class Issues {
 
         String languageStr = context.getSession().getLanguage();
          
-        String strIssueType = PropertyUtil.getSchemaProperty(context, "type_Issue");
-        String strPolicyIssueTemplate = PropertyUtil.getSchemaProperty(context, "policy_Issue");
+        String strPolicyIssue = PropertyUtil.getSchemaProperty(context, "policy_Issue");
          
         StringList symbolicStates = new StringList();
         symbolicStates.add("Create");
@@ -1245,9 +1238,8 @@ public class Issues {
         symbolicStates.add("Review");
         symbolicStates.add("Closed");
         for (int i = 0; i < symbolicStates.size(); i++) {
-            String sState = (String) symbolicStates.get(i);
-            String sLabel = new String();
-            sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssueTemplate, sState, languageStr);
+            String sState = symbolicStates.get(i);
+            String sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssue, sState, languageStr);
             map.put(sState, sLabel);
              
         }
@@ -1264,16 +1256,14 @@ public class Issues {
 
         String languageStr = context.getSession().getLanguage();
          
-        String strIssueType = PropertyUtil.getSchemaProperty(context, "type_Issue");
         String strPolicyIssueTemplate = PropertyUtil.getSchemaProperty(context, "policy_IssueTemplate");
          
         StringList symbolicStates = new StringList();
         symbolicStates.add("PRIVATE");
         symbolicStates.add("RELEASED");
         for (int i = 0; i < symbolicStates.size(); i++) {
-            String sState = (String) symbolicStates.get(i);
-            String sLabel = new String();
-            sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssueTemplate, sState, languageStr);
+            String sState = symbolicStates.get(i);
+            String sLabel = EnoviaResourceBundle.getStateI18NString(context, strPolicyIssueTemplate, sState, languageStr);
             map.put(sState, sLabel);
              
         }
@@ -1419,8 +1409,8 @@ public class Issues {
             if(jsonParam.containsKey("physicalIds")) {
                 ArrayList<String> physicalIds = new ArrayList();
                 JsonArray jsonArray = jsonParam.getJsonArray("physicalIds");
-                for(int objects=0;objects <jsonArray.size(); objects++) {
-                    physicalIds.add(jsonArray.getString(objects));
+                for(int i=0;i <jsonArray.size(); i++) {
+                    physicalIds.add(jsonArray.getString(i));
                 }
                 returnMap.put("physicalIds", physicalIds);
             }
@@ -1445,8 +1435,8 @@ public class Issues {
                 JsonArray jsonArray = jsonParam.getJsonArray("attribute");
                 // Predicates are kept raw for the index query. Selectables are wrapped for the
                 // realtime query, so "Weight" becomes "attribute[Weight]".
-                for(int attributes=0;attributes <jsonArray.size(); attributes++) {
-                    JsonObject attributeDetails = jsonArray.getJsonObject(attributes);
+                for(int i=0;i <jsonArray.size(); i++) {
+                    JsonObject attributeDetails = jsonArray.getJsonObject(i);
                     if(attributeDetails.containsKey("predicate")) {
                         predicate.add(attributeDetails.getString("predicate"));
                     }
