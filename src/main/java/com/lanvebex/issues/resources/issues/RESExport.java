@@ -114,7 +114,7 @@ public class RESExport extends RestService {
 			if (issues.size() > LIMIT_ISSUES) {
 				// "429" is the code handed to the error builder, and the last argument is the
 				// message localized for the context's locale.
-				return Responses.error("429",
+				return Responses.error(Responses.TOO_MANY_REQUESTS,
 						"You cannot export more than 100 issues in one PPTX",
 						EnoviaResourceBundle.getProperty(context, "emxIssueManagementStringResource", context.getLocale(),"issue.access.export.pptx"));
 			}

@@ -231,7 +231,7 @@ public class SERBatch {
 			 JsonObjectBuilder response = _builderFactory.createObjectBuilder();
 			 JsonArray resultsArray = results.build();
 			 boolean commit = true;
-			 String code = "500";
+			 String code = Responses.INTERNAL_SERVER_ERROR;
 			 // Sets drop repeated messages when several sub-requests fail the same way. Their join
 			 // order is not the order of the requests.
 			 HashSet internalErrors = new HashSet();

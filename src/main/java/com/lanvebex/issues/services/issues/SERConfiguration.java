@@ -27,7 +27,7 @@ public class SERConfiguration {
 			return Responses.ok(Approvals.getConfiguration(context));
 		}catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 	
@@ -45,7 +45,7 @@ public class SERConfiguration {
 			return Responses.ok(Approvals.getConfiguration(context));
 		}catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 	

@@ -152,7 +152,7 @@ public class SERCustom {
 		
 		} catch (Exception e) {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 }

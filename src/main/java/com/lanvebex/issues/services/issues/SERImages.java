@@ -59,7 +59,7 @@ public class SERImages {
 		} catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ContextUtil.abortTransaction(context);	
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 	
@@ -134,7 +134,7 @@ public class SERImages {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			// Any failure rolls back the unlock, unset and set together.
 			ContextUtil.abortTransaction(context);	
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 	
@@ -164,7 +164,7 @@ public class SERImages {
 		} catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ContextUtil.abortTransaction(context);	
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 }

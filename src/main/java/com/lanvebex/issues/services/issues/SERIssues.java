@@ -45,7 +45,7 @@ import matrix.util.StringList;
 
 /**
  * Service layer over the issue APIs. Every public method except getIssuesWithPrimaryImage catches
- * its own exceptions, logs them, aborts the transaction and returns Responses.error("500",
+ * its own exceptions, logs them, aborts the transaction and returns Responses.error(Responses.INTERNAL_SERVER_ERROR,
  * message, "") instead of throwing. Success results are wrapped with Responses.ok.
  */
 public class SERIssues {
@@ -83,7 +83,7 @@ public class SERIssues {
 						"issue.error.createissue");
 			}
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", returnMessage, "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, returnMessage, "");
 		}
 	}
 
@@ -102,7 +102,7 @@ public class SERIssues {
 		} catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 
@@ -138,7 +138,7 @@ public class SERIssues {
 		} catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 	
@@ -161,7 +161,7 @@ public class SERIssues {
 		} catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 
@@ -175,7 +175,7 @@ public class SERIssues {
 		} catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 
@@ -192,7 +192,7 @@ public class SERIssues {
 		} catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 
@@ -212,7 +212,7 @@ public class SERIssues {
 		} catch (Exception e) {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -435,7 +435,7 @@ public class SERIssues {
 						"issue.error.duplicateissue") + returnMessage;
 			}
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", returnMessage, "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, returnMessage, "");
 		}
 	}
 
@@ -515,7 +515,7 @@ public class SERIssues {
 		} catch (Exception ex) {
 			_logger.log(Level.SEVERE, ex.getMessage(), ex);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", ex.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, ex.getMessage(), "");
 		}
 	}
 
@@ -569,7 +569,7 @@ public class SERIssues {
 		} catch (Exception e) {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 		
 	}
@@ -590,7 +590,7 @@ public class SERIssues {
 		} catch (Exception e) {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -608,7 +608,7 @@ public class SERIssues {
 		} catch (Exception e) {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -625,7 +625,7 @@ public class SERIssues {
 		} catch (Exception e) {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -643,7 +643,7 @@ public class SERIssues {
         } catch (Exception e) {
             _logger.log(Level.SEVERE, e.getMessage(), e);
             ContextUtil.abortTransaction(context);
-            return Responses.error("500", e.getMessage(), "");
+            return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
         }
 
     }

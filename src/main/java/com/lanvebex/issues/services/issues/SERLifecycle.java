@@ -66,7 +66,7 @@ public class SERLifecycle {
             // not report them again.
             context.clearClientTasks();
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500",errTxt,"");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR,errTxt,"");
 		}
 	}
 
@@ -97,7 +97,7 @@ public class SERLifecycle {
             }
             context.clearClientTasks();
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500",errTxt,"");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR,errTxt,"");
 		}
 	}
 	
@@ -174,7 +174,7 @@ public class SERLifecycle {
             }
             context.clearClientTasks();
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500",errTxt,"");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR,errTxt,"");
 		}
 	}
 	
@@ -241,7 +241,7 @@ public class SERLifecycle {
             }
             context.clearClientTasks();
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500",errTxt,"");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR,errTxt,"");
 		}
 	}
 	
@@ -291,7 +291,7 @@ public class SERLifecycle {
             }
             context.clearClientTasks();
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500",errTxt,"");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR,errTxt,"");
 		}
 	}
 

@@ -53,7 +53,7 @@ public class SERNotify {
 			return Responses.ok(Json.createBuilderFactory(null).createObjectBuilder().add("Notify","ok"));
 		} catch (Exception e) {
 			_logger.log(Level.SEVERE,e.getMessage(),e);
-			return Responses.error("500", e.getMessage(),"");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(),"");
 		}
 	}
 }

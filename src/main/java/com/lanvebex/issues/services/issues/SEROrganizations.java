@@ -38,7 +38,7 @@ public class SEROrganizations {
 		} catch (Exception e) {
 			_logger.log(Level.SEVERE,e.getMessage(),e);
 	    	ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(),"");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(),"");
 		}
 		
 	}

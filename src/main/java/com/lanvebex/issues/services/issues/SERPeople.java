@@ -116,7 +116,7 @@ public class SERPeople {
         } catch(Exception e) {
             _logger.log(Level.SEVERE, e.getMessage(), e);
             ContextUtil.abortTransaction(context);
-            return Responses.error("500", e.getMessage(), "");
+            return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
         }
     }
 
@@ -242,7 +242,7 @@ public class SERPeople {
             _logger.log(Level.SEVERE, e.getMessage(), e);
             ContextUtil.abortTransaction(context);
 
-            return Responses.error("500", e.getMessage(), "");
+            return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
         }
     }
 
@@ -325,7 +325,7 @@ public class SERPeople {
             _logger.log(Level.SEVERE, e.getMessage(), e);
             ContextUtil.abortTransaction(context);
 
-            return Responses.error("500", e.getMessage(), "");
+            return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
         }
     }
     
@@ -349,7 +349,7 @@ public class SERPeople {
             _logger.log(Level.SEVERE, e.getMessage(), e);
             ContextUtil.abortTransaction(context);
 
-            return Responses.error("500", e.getMessage(), "");
+            return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
         }
     }
 }

@@ -169,7 +169,7 @@ public class SERRelated {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			System.out.println("SERRelated.retrieveFromPath ex "+ e.getMessage());
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 
 		}
 	}
@@ -326,7 +326,7 @@ public class SERRelated {
 			}
 
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", msg, "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, msg, "");
 		}
 	}
 
@@ -460,7 +460,7 @@ public class SERRelated {
 			}
 
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", msg, "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, msg, "");
 
 		}
 	}
@@ -514,7 +514,7 @@ public class SERRelated {
 			}
 
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", msg, "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, msg, "");
 
 		}
 	}
@@ -575,7 +575,7 @@ public class SERRelated {
 		}catch(Exception e) {
 			
 			_logger.log(Level.SEVERE, e.getMessage(), e);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 }

@@ -72,7 +72,7 @@ public class SERRoutes {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 
 		}
 	}
@@ -107,7 +107,7 @@ public class SERRoutes {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -162,7 +162,7 @@ public class SERRoutes {
 			System.out.println("SERRoutes.approveFromPath exception"+e.getMessage());
 
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 
 		}
 	}
@@ -209,7 +209,7 @@ public class SERRoutes {
 			System.out.println("SERRoutes.rejectFromPath exception"+e.getMessage());
 
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 
 		}
 	}
@@ -296,7 +296,7 @@ public class SERRoutes {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 
 			ContextUtil.abortTransaction(context);			
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 

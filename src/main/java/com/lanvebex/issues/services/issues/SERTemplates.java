@@ -63,7 +63,7 @@ public class SERTemplates {
 			}
 			// The abort runs after the message lookup.
 			ContextUtil.abortTransaction(context);
-			return Responses.error("500", errMessage, "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, errMessage, "");
 		}
 	}
 
@@ -91,7 +91,7 @@ public class SERTemplates {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			ContextUtil.abortTransaction(context);
 			
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -135,7 +135,7 @@ public class SERTemplates {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			ContextUtil.abortTransaction(context);
 			
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -154,7 +154,7 @@ public class SERTemplates {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			ContextUtil.abortTransaction(context);
 			
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 
@@ -178,7 +178,7 @@ public class SERTemplates {
 			_logger.log(Level.SEVERE, e.getMessage(), e);
 			ContextUtil.abortTransaction(context);
 			
-			return Responses.error("500", e.getMessage(), "");
+			return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 	
@@ -202,7 +202,7 @@ public class SERTemplates {
 		_logger.log(Level.SEVERE, e.getMessage(), e);
 		ContextUtil.abortTransaction(context);
 		
-		return Responses.error("500", e.getMessage(), "");
+		return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 	}
 	}
 
@@ -220,7 +220,7 @@ public class SERTemplates {
 		_logger.log(Level.SEVERE, e.getMessage(), e);
 		ContextUtil.abortTransaction(context);
 		
-		return Responses.error("500", e.getMessage(), "");
+		return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 	    }
     }
 
@@ -237,7 +237,7 @@ public class SERTemplates {
 		} catch (Exception e) {
 		_logger.log(Level.SEVERE, e.getMessage(), e);
 		ContextUtil.abortTransaction(context);
-		return Responses.error("500", e.getMessage(), "");
+		return Responses.error(Responses.INTERNAL_SERVER_ERROR, e.getMessage(), "");
 		}
 	}
 }
